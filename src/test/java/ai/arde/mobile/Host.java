@@ -1,0 +1,96 @@
+/*
+ * The phone's part for the tests and the launcher: Robolectric runs MainActivity's main looper,
+ * while this class draws the window as a screen would (Robolectric draws nothing by itself, and the
+ * launch animation advances on its frames), lets real time pass for the network threads, and finds,
+ * taps and types into views by what they show.
+ */
+package ai.arde.mobile;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+final class Host {
+    private static Bitmap frame;
+
+    /** Runs the looper for about ms of clock and real time, drawing a frame every 100 ms. */
+    static void run(Activity activity, long ms) {
+        for (long spent = 0; spent < ms; spent += 100) step(activity);
+    }
+
+    /** Runs until the condition holds; fails after timeoutMs of real time. */
+    static void until(Activity activity, long timeoutMs, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out after " + timeoutMs + " ms");
+            step(activity);
+        }
+    }
+
+    private static void step(Activity activity) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        draw(activity.getWindow().getDecorView());
+        try {
+            Thread.sleep(20);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void draw(View window) {
+        int w = Math.max(1, window.getWidth()), h = Math.max(1, window.getHeight());
+        if (frame == null || frame.getWidth() != w || frame.getHeight() != h) frame = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        window.draw(new Canvas(frame));
+    }
+
+    static void screenshot(Activity activity, File file) throws Exception {
+        draw(activity.getWindow().getDecorView());
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            frame.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+
+    /** The first shown view of that type whose text equals text (any text when null). */
+    static <T extends View> T find(View view, Class<T> type, String text) {
+        if (type.isInstance(view) && view.isShown()
+                && (text == null || text.equals(((TextView) view).getText().toString()))) return type.cast(view);
+        if (view instanceof ViewGroup group) {
+            for (int i = 0; i < group.getChildCount(); i++) {
+                T found = find(group.getChildAt(i), type, text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    static boolean shows(Activity activity, String text) {
+        return find(activity.getWindow().getDecorView(), TextView.class, text) != null;
+    }
+
+    /** Taps the view showing text, or its nearest clickable parent. */
+    static boolean tap(Activity activity, String text) {
+        View view = find(activity.getWindow().getDecorView(), TextView.class, text);
+        while (view != null && !view.isClickable()) view = view.getParent() instanceof View parent ? parent : null;
+        if (view == null) return false;
+        view.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return true;
+    }
+
+    static void type(Activity activity, String text) {
+        find(activity.getWindow().getDecorView(), EditText.class, null).setText(text);
+    }
+}
