@@ -9,6 +9,7 @@ package ai.arde.mobile;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -21,6 +22,9 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 
 final class Host {
     private static Bitmap frame;
@@ -76,13 +80,29 @@ final class Host {
         return null;
     }
 
+    /** The shown dialog's window, else the activity's: what a person sees on top. */
+    static View top(Activity activity) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : activity.getWindow().getDecorView();
+    }
+
     static boolean shows(Activity activity, String text) {
-        return find(activity.getWindow().getDecorView(), TextView.class, text) != null;
+        return find(top(activity), TextView.class, text) != null;
+    }
+
+    /** Starts the app, waits out the launch animation and pairs it with the stand-in's pairing text. */
+    static MainActivity paired(CoreStandIn core) {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        run(activity, 3500);
+        type(activity, core.pairingJson());
+        tap(activity, "연결");
+        until(activity, 20_000, () -> activity.getWindow().getDecorView().findViewWithTag("pairing") == null);
+        return activity;
     }
 
     /** Taps the view showing text, or its nearest clickable parent. */
     static boolean tap(Activity activity, String text) {
-        View view = find(activity.getWindow().getDecorView(), TextView.class, text);
+        View view = find(top(activity), TextView.class, text);
         while (view != null && !view.isClickable()) view = view.getParent() instanceof View parent ? parent : null;
         if (view == null) return false;
         view.performClick();
@@ -91,6 +111,6 @@ final class Host {
     }
 
     static void type(Activity activity, String text) {
-        find(activity.getWindow().getDecorView(), EditText.class, null).setText(text);
+        find(top(activity), EditText.class, null).setText(text);
     }
 }
