@@ -8,6 +8,9 @@ package ai.arde.mobile;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInstaller;
@@ -24,24 +27,40 @@ import android.os.Looper;
 import android.os.PowerManager;
 import android.os.SystemClock;
 import android.provider.Settings;
+import android.text.Editable;
 import android.text.InputType;
+import android.text.TextUtils;
+import android.text.TextWatcher;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.FrameLayout;
+import android.widget.HorizontalScrollView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
+import android.widget.Spinner;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Locale;
+import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.function.Consumer;
 
+import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public class MainActivity extends Activity {
@@ -63,12 +82,64 @@ public class MainActivity extends Activity {
     /** The text on the pairing screen: a problem, a progress line or the approval deadline. */
     private String pairingNotice = "";
     private boolean busy;
+    /** Composer and outbox state: the journal, drafts and staged files share this one file. */
+    private SharedPreferences composer;
+    private PendingCommandJournal journal;
+    private BriefingReads reads;
+    private boolean resumed;
+
+    // The session screen. threads holds the synced list by id in the order Core gave it; seq is
+    // the sync cursor, null before the first full sync.
+    private final Map<String, JSONObject> threads = new LinkedHashMap<>();
+    private Long seq;
+    private JSONObject catalog;
+    private final RefreshGate listGate = new RefreshGate();
+    private final Set<String> expandedLanes = new HashSet<>();
+    private int segment;
+    private String selected;
+    private String notice = "";
+    private SessionTabs tabs;
+    private FrameLayout listHost;
+    private BriefingScreen briefing;
+    private LinearLayout briefingContent;
+    private final Runnable poll = new Runnable() {
+        @Override public void run() {
+            refreshSessions(false);
+            if (selected != null) loadSnapshot();
+            main.postDelayed(this, selected != null ? 1000 : 3000);
+        }
+    };
+
+    // The session view: the shown snapshot, its presentation, and the send state.
+    private final RecentConversations recent = new RecentConversations();
+    private final ReceiptOverlay receipts = new ReceiptOverlay();
+    private final MessageOutbox outbox = new MessageOutbox();
+    private final CompletionCue cue = new CompletionCue();
+    private final RefreshGate snapshotGate = new RefreshGate();
+    private final Map<String, Boolean> folds = new HashMap<>();
+    private JSONObject snapshot;
+    private ConversationPresentation presentation;
+    private int selectionVersion;
+    private String shownStamp;
+    private LinearLayout conversation;
+    private LinearLayout workers;
+    private ScrollView conversationScroll;
+    private AccentMotionView motion;
+    private TextView jobsLine;
+    private EditText draft;
+    private SendButton sendButton;
+    private int sending;
+    private boolean interrupting;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         live = this;
         settings = getSharedPreferences("settings", MODE_PRIVATE);
+        composer = getSharedPreferences("composer", MODE_PRIVATE);
+        journal = new PendingCommandJournal(new AndroidPendingStore(composer));
+        reads = new BriefingReads(getSharedPreferences("briefing_reads", MODE_PRIVATE), System.currentTimeMillis());
+        segment = BriefingModel.restore(settings.getInt("segment", BriefingModel.BRIEF));
         applyTheme();
         connection = new MobileConnection(this);
         if (connection.profileProblem() != null) pairingNotice = connection.profileProblem();
@@ -97,13 +168,32 @@ public class MainActivity extends Activity {
     @Override
     protected void onResume() {
         super.onResume();
+        resumed = true;
         if (launchLogo != null) launchLogo.resume();
+        else if (connection.client() != null) poll.run();
     }
 
     @Override
     protected void onPause() {
+        resumed = false;
+        main.removeCallbacks(poll);
         if (launchLogo != null) launchLogo.pause();
         super.onPause();
+    }
+
+    @Override
+    public void onBackPressed() {
+        if (selected != null) {
+            selected = null;
+            selectionVersion++;
+            snapshot = null;
+            conversation = null;
+            draft = null;
+            sendButton = null;
+            render();
+            return;
+        }
+        super.onBackPressed();
     }
 
     @Override
@@ -159,7 +249,10 @@ public class MainActivity extends Activity {
         if (launchLogo != null) return;
         root.removeAllViews();
         root.setBackgroundColor(Ui.PAGE);
-        root.addView(connection.client() == null ? pairingScreen() : sessionScreen(), new FrameLayout.LayoutParams(-1, -1));
+        boolean connected = connection.client() != null;
+        root.addView(!connected ? pairingScreen() : selected != null ? threadScreen() : sessionScreen(), new FrameLayout.LayoutParams(-1, -1));
+        main.removeCallbacks(poll);
+        if (connected && resumed) poll.run();
     }
 
     private LinearLayout column() {
@@ -212,10 +305,954 @@ public class MainActivity extends Activity {
         return scroll;
     }
 
+    // ---- J7, J6: the session screen with its tabs, lists and briefing
+
     private View sessionScreen() {
         LinearLayout column = column();
-        column.addView(header("세션"));
+        column.setPadding(0, Ui.dp(this, 20), 0, 0);
+        LinearLayout top = header("세션");
+        top.setPadding(Ui.dp(this, 20), 0, Ui.dp(this, 8), 0);
+        top.addView(Ui.textButton(this, "새 세션", this::newSession), 1);
+        column.addView(top);
+        if (!notice.isEmpty()) {
+            TextView line = Ui.supporting(this, notice);
+            line.setPadding(Ui.dp(this, 20), 0, Ui.dp(this, 20), 0);
+            line.setTag("notice");
+            column.addView(line);
+        }
+        tabs = new SessionTabs(this);
+        for (int i = 0; i < BriefingScreen.LABELS.length; i++) {
+            int index = i;
+            Button tab = new Button(this);
+            tab.setOnClickListener(v -> showSegment(BriefingModel.ORDER[index]));
+            tabs.addView(tab, new LinearLayout.LayoutParams(-2, -2));
+        }
+        column.addView(tabs, new LinearLayout.LayoutParams(-1, -2));
+        listHost = new FrameLayout(this);
+        briefing = new BriefingScreen(this);
+        briefingContent = new LinearLayout(this);
+        briefingContent.setOrientation(LinearLayout.VERTICAL);
+        briefing.addView(briefingContent);
+        column.addView(new SessionPager(this, listHost, new SessionPager.Tabs() {
+            @Override public boolean has(int step) { return position() + step >= 0 && position() + step < BriefingModel.ORDER.length; }
+            @Override public void go(int step) { showSegment(BriefingModel.ORDER[position() + step]); }
+        }), new LinearLayout.LayoutParams(-1, 0, 1));
+        showList();
         return column;
+    }
+
+    private int position() {
+        for (int i = 0; i < BriefingModel.ORDER.length; i++) if (BriefingModel.ORDER[i] == segment) return i;
+        return 0;
+    }
+
+    private void showSegment(int next) {
+        if (next == segment) return;
+        if (segment == BriefingModel.BRIEF) briefing.leave();
+        segment = next;
+        settings.edit().putInt("segment", segment).apply();
+        showList();
+    }
+
+    /** Threads of a tab: 전체 all, 현재 those not archived, 대기 those that wait for the person. */
+    private List<JSONObject> sessions(int of) {
+        List<JSONObject> list = new ArrayList<>();
+        for (JSONObject thread : threads.values()) {
+            boolean archived = SessionClosure.archived(thread.optString("status"));
+            if (of == 0 || of == 1 && !archived || of == 3 && !archived && waiting(thread)) list.add(thread);
+        }
+        return list;
+    }
+
+    private boolean waiting(JSONObject thread) {
+        JSONObject summary = thread.optJSONObject("summary");
+        String status = thread.optString("status");
+        int approvals = summary == null ? 0 : summary.optInt("pendingApprovals");
+        int questions = summary == null ? 0 : summary.optInt("pendingQuestions");
+        return questions > 0 || approvals > 0 || "failed".equals(status) || "error".equals(status)
+                || UiFormat.needsAttention(status, journal.get("pending_" + thread.optString("id")) != null, approvals);
+    }
+
+    private JSONArray threadArray() { return new JSONArray(threads.values()); }
+
+    private Set<String> pendingThreads() {
+        Set<String> pending = new HashSet<>();
+        for (String id : threads.keySet()) if (journal.get("pending_" + id) != null) pending.add(id);
+        return pending;
+    }
+
+    /** Re-renders the shown tab and the tab counts from the synced threads. */
+    private void showList() {
+        if (listHost == null || selected != null) return;
+        BriefingModel model = briefing.model(threadArray(), pendingThreads(), reads, 0);
+        for (int i = 0; i < tabs.getChildCount(); i++) {
+            Button tab = (Button) tabs.getChildAt(i);
+            tab.setTag(i == 0 ? model.count : sessions(BriefingModel.ORDER[i]).size());
+            BriefingScreen.styleFilter(this, tab, i, segment);
+        }
+        tabs.requestLayout();
+        tabs.invalidate();
+        if (segment == BriefingModel.BRIEF) {
+            if (briefing.getParent() == null) {
+                listHost.removeAllViews();
+                listHost.addView(briefing, new FrameLayout.LayoutParams(-1, -1));
+            }
+            briefing.show(briefingContent, model, catalog, null, 0, () -> {}, this::openThread, this::showLimits, "", line -> {});
+            return;
+        }
+        LinearLayout list = new LinearLayout(this);
+        list.setOrientation(LinearLayout.VERTICAL);
+        List<JSONObject> shown = sessions(segment);
+        YunaLanes.render(shown, expandedLanes, selected, new YunaLanes.Rows() {
+            @Override public void header(YunaLanes.Group group, boolean expanded) {
+                LinearLayout row = Ui.listRow(MainActivity.this);
+                row.addView(Ui.text(MainActivity.this, (expanded ? "▾ " : "▸ ") + "YUNA · " + group.name, 15, Ui.INK, 600), new LinearLayout.LayoutParams(0, -2, 1));
+                row.addView(Ui.text(MainActivity.this, group.status(), 12, Ui.MUTED, 400));
+                Ui.onTap(row, () -> {
+                    if (!expandedLanes.remove(group.key)) expandedLanes.add(group.key);
+                    showList();
+                });
+                list.addView(row);
+            }
+            @Override public void session(JSONObject thread, boolean lane) {
+                list.addView(sessionRow(thread, lane));
+            }
+        });
+        if (shown.isEmpty()) list.addView(Ui.emptyState(this, "세션 없음", "", null));
+        listHost.removeAllViews();
+        listHost.addView(Ui.scroll(wrap(list)), new FrameLayout.LayoutParams(-1, -1));
+    }
+
+    private View sessionRow(JSONObject thread, boolean lane) {
+        String id = thread.optString("id");
+        LinearLayout row = Ui.listRow(this);
+        row.setPadding(Ui.dp(this, lane ? 24 : 0), Ui.dp(this, 8), 0, Ui.dp(this, 8));
+        JSONObject binding = thread.optJSONObject("binding");
+        row.addView(providerLogo(providerOf(thread), binding == null ? null : binding.optString("accountId")),
+                new LinearLayout.LayoutParams(Ui.dp(this, 20), Ui.dp(this, 20)));
+        LinearLayout text = new LinearLayout(this);
+        text.setOrientation(LinearLayout.VERTICAL);
+        text.setPadding(Ui.dp(this, 12), 0, 0, 0);
+        text.addView(Ui.single(Ui.text(this, displayName(thread), 15, Ui.INK, 500)));
+        JSONObject summary = thread.optJSONObject("summary");
+        String preview = summary == null ? "" : BriefingModel.preview(summary.optString("lastMessagePreview"));
+        text.addView(Ui.single(Ui.text(this, sessionIdentity(thread) + " · " + thread.optString("status")
+                + (preview.isEmpty() ? "" : " · " + preview), 12, Ui.MUTED, 400)));
+        row.addView(text, new LinearLayout.LayoutParams(0, -2, 1));
+        Ui.onTap(row, () -> openThread(id));
+        row.setOnLongClickListener(v -> {
+            sessionMenu(id);
+            return true;
+        });
+        return row;
+    }
+
+    /** Applies a sync answer: a full list replaces, a later one merges changes and drops deletions. */
+    private void applySync(JSONObject body, boolean full) {
+        if (full) threads.clear();
+        JSONArray changed = body.optJSONArray("threads");
+        for (int i = 0; changed != null && i < changed.length(); i++) {
+            JSONObject thread = changed.optJSONObject(i);
+            if (thread != null) threads.put(thread.optString("id"), thread);
+        }
+        JSONArray deleted = body.optJSONArray("deleted");
+        for (int i = 0; deleted != null && i < deleted.length(); i++) threads.remove(deleted.optString(i));
+        if (body.has("seq")) seq = body.optLong("seq");
+        reads.prune(threadArray());
+    }
+
+    /** One sync at a time through listGate; the catalog comes along until it is loaded. */
+    private void refreshSessions(boolean forced) {
+        CoreClient client = connection.client();
+        if (client == null) return;
+        long id = listGate.begin(forced);
+        if (id == 0) return;
+        long ticket = connection.ticket();
+        Long after = seq;
+        boolean needCatalog = catalog == null;
+        io.execute(() -> {
+            JSONObject body = null, loaded = null;
+            Exception failure = null;
+            try {
+                body = client.get(ProtocolRules.syncPath(after, null)).body;
+                if (needCatalog) loaded = client.get("/v1/catalog").body;
+            } catch (Exception error) {
+                failure = error;
+            }
+            JSONObject synced = body, fresh = loaded;
+            Exception problem = failure;
+            main.post(() -> {
+                boolean current = listGate.current(id) && connection.current(client, ticket);
+                boolean again = listGate.finish(id);
+                if (!current || isDestroyed()) return;
+                if (problem != null) {
+                    failed(problem);
+                    return;
+                }
+                applySync(synced, after == null);
+                if (fresh != null) catalog = fresh;
+                if (!briefing.defer(this::showList)) showList();
+                if (again) refreshSessions(false);
+            });
+        });
+    }
+
+    private void loadCatalog(String path, Runnable done) {
+        CoreClient client = connection.client();
+        if (client == null) return;
+        long ticket = connection.ticket();
+        io.execute(() -> {
+            JSONObject loaded = null;
+            Exception failure = null;
+            try {
+                loaded = client.get(path).body;
+            } catch (Exception error) {
+                failure = error;
+            }
+            JSONObject fresh = loaded;
+            Exception problem = failure;
+            main.post(() -> {
+                if (!connection.current(client, ticket) || isDestroyed()) return;
+                if (problem != null) failed(problem);
+                else catalog = fresh;
+                done.run();
+            });
+        });
+    }
+
+    // ---- J8, J9, J11, J12, J26: the session view
+
+    private View threadScreen() {
+        JSONObject thread = threads.getOrDefault(selected, new JSONObject());
+        LinearLayout column = column();
+        column.setPadding(0, Ui.dp(this, 12), 0, 0);
+        LinearLayout top = new LinearLayout(this);
+        top.setGravity(Gravity.CENTER_VERTICAL);
+        top.addView(Ui.iconButton(this, icon("arrow_left", Ui.INK, 20), "뒤로", false, this::onBackPressed),
+                new LinearLayout.LayoutParams(Ui.dp(this, 48), Ui.dp(this, 48)));
+        TextView title = Ui.single(Ui.text(this, displayName(thread), 18, Ui.INK, 600));
+        Ui.heading(title);
+        top.addView(title, new LinearLayout.LayoutParams(0, -2, 1));
+        String id = selected;
+        top.addView(Ui.textButton(this, "⋯", () -> sessionMenu(id)));
+        column.addView(top);
+        workers = new LinearLayout(this);
+        workers.setPadding(Ui.dp(this, 16), 0, Ui.dp(this, 16), 0);
+        column.addView(Ui.scroll(horizontal(workers)));
+        FrameLayout stage = new FrameLayout(this);
+        stage.addView(new ChatBrandBackground(this), new FrameLayout.LayoutParams(-1, -1));
+        conversation = new LinearLayout(this);
+        conversation.setOrientation(LinearLayout.VERTICAL);
+        conversation.setPadding(Ui.dp(this, 16), 0, Ui.dp(this, 16), Ui.dp(this, 16));
+        conversationScroll = Ui.scroll(new ScrollView(this));
+        conversationScroll.addView(conversation);
+        stage.addView(conversationScroll, new FrameLayout.LayoutParams(-1, -1));
+        motion = new AccentMotionView(this);
+        stage.addView(motion, new FrameLayout.LayoutParams(-1, -1));
+        column.addView(stage, new LinearLayout.LayoutParams(-1, 0, 1));
+        jobsLine = Ui.supporting(this, "");
+        jobsLine.setPadding(Ui.dp(this, 16), 0, Ui.dp(this, 16), 0);
+        column.addView(jobsLine);
+        column.addView(composer());
+        shownStamp = null;
+        showConversation();
+        return column;
+    }
+
+    private HorizontalScrollView horizontal(View content) {
+        HorizontalScrollView scroll = new HorizontalScrollView(this);
+        scroll.addView(content);
+        return scroll;
+    }
+
+    private View composer() {
+        String thread = selected;
+        LinearLayout row = new LinearLayout(this);
+        row.setGravity(Gravity.CENTER_VERTICAL);
+        row.setPadding(Ui.dp(this, 12), Ui.dp(this, 4), Ui.dp(this, 4), Ui.dp(this, 8));
+        draft = new EditText(this);
+        draft.setHint("메시지");
+        draft.setTag("composer");
+        draft.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
+        draft.setMaxLines(6);
+        Ui.field(this, draft);
+        String stored = composer.getString("draft_" + thread, "");
+        draft.setText(stored == null ? "" : stored);
+        draft.addTextChangedListener(new TextWatcher() {
+            @Override public void beforeTextChanged(CharSequence text, int start, int count, int after) {}
+            @Override public void onTextChanged(CharSequence text, int start, int before, int count) {}
+            @Override public void afterTextChanged(Editable text) {
+                // The draft is kept per session, so it survives a restart.
+                composer.edit().putString("draft_" + thread, text.toString()).commit();
+                updateSendButton();
+            }
+        });
+        row.addView(draft, new LinearLayout.LayoutParams(0, -2, 1));
+        sendButton = new SendButton(this);
+        sendButton.setOnClickListener(v -> {
+            if (stopOffered()) interrupt();
+            else send();
+        });
+        row.addView(sendButton, new LinearLayout.LayoutParams(Ui.dp(this, 48), Ui.dp(this, 48)));
+        updateSendButton();
+        return row;
+    }
+
+    private JSONObject shownThread() {
+        JSONObject thread = snapshot == null ? null : snapshot.optJSONObject("thread");
+        return thread != null ? thread : threads.getOrDefault(selected, new JSONObject());
+    }
+
+    private boolean running() {
+        String status = shownThread().optString("status");
+        return "running".equals(status) || "queued".equals(status) || "cancel_requested".equals(status);
+    }
+
+    /** Whether any job of the shown snapshot can still be stopped. */
+    private boolean cancellable() {
+        JSONArray jobs = snapshot == null ? null : snapshot.optJSONArray("jobs");
+        for (int i = 0; jobs != null && i < jobs.length(); i++) {
+            if (UiPolicy.canCancel(jobs.optJSONObject(i).optString("status"))) return true;
+        }
+        return false;
+    }
+
+    /** A running session with an empty composer offers stop instead of send. */
+    private boolean stopOffered() {
+        return running() && draft.getText().toString().trim().isEmpty();
+    }
+
+    private void updateSendButton() {
+        if (sendButton == null) return;
+        boolean empty = draft.getText().toString().trim().isEmpty();
+        boolean stop = stopOffered();
+        sendButton.state(!empty, stop, sending > 0 || interrupting, stop ? cancellable() && !interrupting : !empty);
+    }
+
+    private void openThread(String id) {
+        reads.mark(id, System.currentTimeMillis());
+        if (segment == BriefingModel.BRIEF && briefing != null) briefing.leave();
+        if (!id.equals(selected)) selectionVersion++;
+        selected = id;
+        RecentConversations.Entry entry = recent.get(connection.ticket(), id);
+        snapshot = entry == null ? null : entry.snapshot;
+        presentation = entry == null ? null : entry.presentation;
+        render();
+        if (RecentConversations.needsRead(entry, threads.getOrDefault(id, new JSONObject()).optString("updatedAt"), false, System.currentTimeMillis())) {
+            loadSnapshot();
+        }
+    }
+
+    /** Reads the shown session's snapshot; one read at a time, applied only to the same selection. */
+    private void loadSnapshot() {
+        CoreClient client = connection.client();
+        String thread = selected;
+        if (client == null || thread == null) return;
+        long id = snapshotGate.begin(false);
+        if (id == 0) return;
+        long ticket = connection.ticket();
+        int version = selectionVersion;
+        io.execute(() -> {
+            CoreClient.Response response = null;
+            Exception failure = null;
+            try {
+                response = client.get("/v1/threads/" + thread);
+            } catch (Exception error) {
+                failure = error;
+            }
+            CoreClient.Response answer = response;
+            Exception problem = failure;
+            main.post(() -> {
+                boolean current = snapshotGate.current(id);
+                snapshotGate.finish(id);
+                if (!current || !connection.current(client, ticket) || isDestroyed()
+                        || !WorkerHeaderPolicy.sameSelection(thread, version, selected, selectionVersion)) return;
+                if (problem != null) {
+                    if (SessionClosure.unavailable(RequestFailure.authenticatedStatus(problem), code(problem))) {
+                        selected = null;
+                        threads.remove(thread);
+                        say("세션을 더 이상 열 수 없습니다.");
+                    } else failed(problem);
+                    return;
+                }
+                accept(thread, answer.body, ticket);
+            });
+        });
+    }
+
+    private void accept(String thread, JSONObject incoming, long ticket) {
+        JSONObject fresh = incoming.optJSONObject("thread");
+        if (fresh == null) return;
+        if (snapshot != null && !BindingChange.acceptProjection(snapshot.optJSONObject("thread"), fresh)) return;
+        snapshot = incoming;
+        presentation = ConversationPresentation.prepare(incoming);
+        recent.put(ticket, thread, incoming, presentation, System.currentTimeMillis());
+        threads.put(thread, fresh);
+        JSONArray jobs = incoming.optJSONArray("jobs");
+        JSONObject last = jobs == null || jobs.length() == 0 ? new JSONObject() : jobs.optJSONObject(jobs.length() - 1);
+        if (cue.observe(thread, last.optString("id"), last.optString("status"), fresh.optString("status"), settings.getBoolean("completion_cue", false))) {
+            motion.playComplete();
+            notifyCompletion(displayName(fresh));
+        }
+        showConversation();
+    }
+
+    private void notifyCompletion(String title) {
+        NotificationManager manager = getSystemService(NotificationManager.class);
+        manager.createNotificationChannel(new NotificationChannel("completion", "응답 완료", NotificationManager.IMPORTANCE_DEFAULT));
+        manager.notify(1, new Notification.Builder(this, "completion").setSmallIcon(android.R.drawable.stat_notify_chat)
+                .setContentTitle("응답이 끝났습니다").setContentText(title).setAutoCancel(true).build());
+    }
+
+    /** Builds the messages, tool history, pending sends and approvals of the shown snapshot. */
+    private void showConversation() {
+        if (conversation == null || selected == null) return;
+        String stamp = (presentation == null ? "" : presentation.contentStamp) + "|" + composer.getString("pending_" + selected, "")
+                + "|" + sending + "|" + interrupting;
+        updateSendButton();
+        showWorkers();
+        if (stamp.equals(shownStamp)) return;
+        shownStamp = stamp;
+        boolean bottom = !conversationScroll.canScrollVertically(1);
+        conversation.removeAllViews();
+        String thread = selected;
+        Set<String> ids = new HashSet<>();
+        JSONArray messages = snapshot == null ? null : snapshot.optJSONArray("messages");
+        for (int i = 0; messages != null && i < messages.length(); i++) {
+            JSONObject message = messages.optJSONObject(i);
+            ids.add(message.optString("id"));
+            conversation.addView(bubble(thread, message, null));
+        }
+        for (String receipt : receipts.missing(connection.ticket(), thread, ids, true)) {
+            try {
+                conversation.addView(bubble(thread, new JSONObject(receipt), "전송됨"));
+            } catch (JSONException ignored) {
+                // A receipt is stored from an answer that parsed; nothing to show otherwise.
+            }
+        }
+        String pending = composer.getString("pending_" + thread, null);
+        if (pending != null) {
+            try {
+                JSONObject local = new JSONObject(pending);
+                MessageOutbox.State state = outbox.state(thread, local.optString("id"), local.optString("status"));
+                conversation.addView(bubble(thread, new JSONObject().put("role", "user").put("text", local.optString("text")),
+                        state == MessageOutbox.State.SENDING ? "전송 중" : state == MessageOutbox.State.QUEUED ? "대기 중"
+                                : state == MessageOutbox.State.FAILED ? "실패" : "전송 확인 필요"));
+            } catch (JSONException ignored) {
+                // A malformed record shows nothing; recovery handles it.
+            }
+        }
+        JSONArray approvals = snapshot == null ? null : snapshot.optJSONArray("approvals");
+        for (int i = 0; approvals != null && i < approvals.length(); i++) {
+            JSONObject approval = approvals.optJSONObject(i);
+            if ("pending".equals(approval.optString("status"))) conversation.addView(approvalCard(thread, approval));
+        }
+        StringBuilder jobs = new StringBuilder();
+        JSONArray list = snapshot == null ? null : snapshot.optJSONArray("jobs");
+        for (int i = 0; list != null && i < list.length(); i++) {
+            String status = list.optJSONObject(i).optString("status");
+            if (UiPolicy.canCancel(status) || "cancel_requested".equals(status)) jobs.append(jobs.length() == 0 ? "작업 · " : ", ").append(status);
+        }
+        jobsLine.setText(jobs);
+        if (bottom) conversationScroll.post(() -> conversationScroll.fullScroll(View.FOCUS_DOWN));
+    }
+
+    private View bubble(String thread, JSONObject message, String state) {
+        boolean user = "user".equals(message.optString("role"));
+        LinearLayout box = new LinearLayout(this);
+        box.setOrientation(LinearLayout.VERTICAL);
+        int pad = Ui.dp(this, 12);
+        box.setPadding(pad, Ui.dp(this, 8), pad, Ui.dp(this, 8));
+        if (user) box.setBackground(Ui.shape(this, Ui.SELECTED, 0, 12));
+        String text = message.optString("text");
+        List<Markup.Block> blocks = Markup.readingBlocks(text);
+        String key = MessageDensity.key(thread, message.optString("id"), message.optString("role"), text);
+        boolean fold = user ? MessageDensity.shouldFoldUser(text) : MessageDensity.shouldFold(message.optString("status"), text);
+        if (fold) {
+            int visible = Markup.visibleBlocks(blocks, MessageDensity.PREVIEW_BLOCKS, MessageDensity.PREVIEW_CHARS);
+            box.addView(new Fold(blocks(blocks.subList(0, visible)), blocks(blocks.subList(visible, blocks.size())), "메시지 전체",
+                    folds.getOrDefault(key, false), open -> folds.put(key, open)));
+        } else {
+            box.addView(blocks(blocks));
+        }
+        if (state != null) box.addView(Ui.text(this, state, 12, Ui.MUTED, 400));
+        if (!user && presentation != null && presentation.owns(message)) {
+            View tools = toolHistory(presentation.tools(message.optString("turnId")));
+            if (tools != null) box.addView(tools);
+        }
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        params.topMargin = Ui.dp(this, 8);
+        box.setLayoutParams(params);
+        return box;
+    }
+
+    /** Markdown blocks as text views, inline marks through RichText. */
+    private LinearLayout blocks(List<Markup.Block> blocks) {
+        LinearLayout column = new LinearLayout(this);
+        column.setOrientation(LinearLayout.VERTICAL);
+        for (Markup.Block block : blocks) {
+            String prefix = block.type == Markup.BULLET ? "• " : block.type == Markup.NUMBERED ? block.info + ". " : "";
+            boolean heading = block.type == Markup.HEADING || block.type == Markup.SUBHEADING;
+            TextView view = Ui.text(this, block.type == Markup.CODE ? block.text : TextUtils.concat(prefix, RichText.spans(block.text)),
+                    heading ? 16 : 15, block.type == Markup.QUOTE ? Ui.MUTED : Ui.INK, heading ? 600 : 400);
+            if (block.type == Markup.CODE) {
+                view.setTypeface(Ui.mono());
+                view.setBackground(Ui.shape(this, Ui.CODE_BG, 0, 4));
+            }
+            view.setTextIsSelectable(true);
+            view.setPadding(Ui.dp(this, block.type == Markup.QUOTE || block.type == Markup.BULLET ? 12 : 0), Ui.dp(this, 2), 0, Ui.dp(this, 2));
+            column.addView(view);
+        }
+        return column;
+    }
+
+    /** A turn's tool events: a started row and its completed row of the same run show as one. */
+    private View toolHistory(List<JSONObject> events) {
+        if (events.isEmpty()) return null;
+        LinearLayout body = new LinearLayout(this);
+        body.setOrientation(LinearLayout.VERTICAL);
+        List<JSONObject> shown = new ArrayList<>();
+        for (JSONObject event : events) {
+            JSONObject paired = null;
+            for (JSONObject earlier : shown) {
+                if (ToolHistoryPolicy.sameRun(earlier.optString("capability"), earlier.optString("action"), earlier.optString("key"),
+                        earlier.optString("runId"), event.optString("capability"), event.optString("action"),
+                        event.optString("key"), event.optString("runId"))) paired = earlier;
+            }
+            if (paired != null) shown.set(shown.indexOf(paired), event);
+            else shown.add(event);
+        }
+        for (JSONObject event : shown) {
+            TextView row = Ui.text(this, ("completed".equals(event.optString("kind")) ? "✓ " : "… ") + event.optString("title")
+                    + (event.optString("detail").isEmpty() ? "" : " · " + event.optString("detail")), 13, Ui.MUTED, 400);
+            body.addView(row);
+        }
+        return new Fold(Ui.text(this, "도구 " + shown.size(), 13, Ui.MUTED, 500), body, "도구 기록", false, open -> {});
+    }
+
+    /** The worker header: the parent and the sibling or child sessions of an orchestrated session. */
+    private void showWorkers() {
+        if (workers == null) return;
+        workers.removeAllViews();
+        JSONObject thread = shownThread();
+        String parent = thread.isNull("parentThreadId") ? "" : thread.optString("parentThreadId");
+        String rootId = parent.isEmpty() ? selected : parent;
+        for (JSONObject other : threads.values()) {
+            String id = other.optString("id");
+            String otherParent = other.isNull("parentThreadId") ? "" : other.optString("parentThreadId");
+            boolean member = id.equals(rootId) && !parent.isEmpty() || rootId.equals(otherParent)
+                    || WorkerHeaderPolicy.directChild(selected, parent, otherParent);
+            if (!member || id.equals(selected)) continue;
+            JSONObject summary = other.optJSONObject("summary");
+            String status = other.optString("status");
+            boolean active = WorkerHeaderPolicy.active(status, summary == null ? 0 : summary.optInt("activeJobs"));
+            boolean attention = WorkerHeaderPolicy.attention(status, summary == null ? 0 : summary.optInt("pendingApprovals"));
+            Button chip = Ui.chip(this, (attention ? "! " : active ? "● " : "") + displayName(other), () -> openThread(id));
+            workers.addView(chip);
+        }
+    }
+
+    // ---- J11: approvals
+
+    private View approvalCard(String thread, JSONObject approval) {
+        LinearLayout card = new LinearLayout(this);
+        card.setOrientation(LinearLayout.VERTICAL);
+        int pad = Ui.dp(this, 12);
+        card.setPadding(pad, pad, pad, pad);
+        card.setBackground(Ui.shape(this, Ui.SHEET, Ui.WARN, 12));
+        TextView title = Ui.text(this, CoreApproval.title(approval), 15, Ui.INK, 600);
+        Ui.heading(title);
+        card.addView(title);
+        card.addView(RequestContent.render(this, CoreApproval.detail(approval)));
+        JSONObject binding = BindingChange.effective(shownThread());
+        String notice = binding == null ? "" : ModelDataNotice.forModel(binding.optString("accountId"), binding.optString("modelId"));
+        if (!notice.isEmpty()) card.addView(Ui.supporting(this, notice));
+        LinearLayout actions = new LinearLayout(this);
+        actions.addView(Ui.textButton(this, CoreApproval.approveLabel(approval), () -> decide(thread, approval, "approve")));
+        actions.addView(Ui.textButton(this, "거부", () -> decide(thread, approval, "deny")));
+        card.addView(actions);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        params.topMargin = Ui.dp(this, 8);
+        card.setLayoutParams(params);
+        return card;
+    }
+
+    /** Sends a decision only while the fresh snapshot still holds the same pending approval. */
+    private void decide(String thread, JSONObject approval, String decision) {
+        CoreClient client = connection.client();
+        if (client == null) return;
+        long ticket = connection.ticket();
+        String key = CoreClient.actionKey();
+        io.execute(() -> {
+            String problem = null;
+            try {
+                JSONArray fresh = client.get("/v1/threads/" + thread).body.optJSONArray("approvals");
+                JSONObject still = null;
+                for (int i = 0; fresh != null && i < fresh.length(); i++) {
+                    if (approval.optString("id").equals(fresh.optJSONObject(i).optString("id"))) still = fresh.optJSONObject(i);
+                }
+                if (!CoreApproval.samePending(approval, still, thread)) problem = "승인 요청이 바뀌었습니다. 다시 확인해 주세요.";
+                else client.mutate("POST", "/v1/threads/" + thread + "/approvals/" + approval.optString("id"), new JSONObject()
+                        .put("decision", decision).put("requestId", approval.optString("requestId"))
+                        .put("bindingRevision", approval.opt("bindingRevision")), key);
+            } catch (Exception error) {
+                problem = "결정을 보내지 못했습니다.";
+            }
+            String text = problem;
+            main.post(() -> {
+                if (!connection.current(client, ticket) || isDestroyed()) return;
+                if (text != null) Toast.makeText(this, text, Toast.LENGTH_SHORT).show();
+                loadSnapshot();
+            });
+        });
+    }
+
+    // ---- J12: stop
+
+    private void interrupt() {
+        String thread = selected;
+        interrupting = true;
+        updateSendButton();
+        call("POST", "/v1/threads/" + thread + "/interrupt", new JSONObject(), CoreClient.actionKey(), response -> {
+            interrupting = false;
+            loadSnapshot();
+        }, error -> {
+            interrupting = false;
+            updateSendButton();
+            Toast.makeText(this, "중단 요청을 보내지 못했습니다.", Toast.LENGTH_SHORT).show();
+        });
+    }
+
+    // ---- J9: send
+
+    private void send() {
+        String thread = selected;
+        String text = draft.getText().toString().trim();
+        if (thread == null || text.isEmpty()) return;
+        String localId = UUID.randomUUID().toString();
+        JSONObject binding = BindingChange.effective(shownThread());
+        String[] identity = PermissionSwitch.identity(binding);
+        String pending;
+        try {
+            pending = new JSONObject().put("id", localId).put("text", text).put("scope", connection.messageScope())
+                    .put("binding", identity == null ? new JSONArray() : new JSONArray(identity))
+                    .put("attachments", new JSONArray()).put("started", false).toString();
+        } catch (JSONException impossible) {
+            throw new IllegalStateException(impossible);
+        }
+        String storedDraft = composer.getString("draft_" + thread, null);
+        String storedFiles = composer.getString("files_" + thread, null);
+        if (!journal.enqueueMessage(thread, localId, pending, storedDraft, storedFiles)) {
+            Toast.makeText(this, "메시지를 저장하지 못했습니다.", Toast.LENGTH_SHORT).show();
+            return;
+        }
+        draft.setText("");
+        motion.playSend();
+        if (pending.equals(composer.getString("pending_" + thread, null))) post(thread, pending);
+        else showConversation();
+    }
+
+    /** Posts the journal's current message of a thread; its outcome settles the journal. */
+    private void post(String thread, String pending) {
+        CoreClient client = connection.client();
+        if (client == null) return;
+        long ticket = connection.ticket();
+        JSONObject record;
+        String started;
+        try {
+            record = new JSONObject(pending);
+            started = new JSONObject(pending).put("started", true).toString();
+        } catch (JSONException malformed) {
+            return;
+        }
+        String localId = record.optString("id");
+        if (!journal.replace("pending_" + thread, pending, started)) return;
+        outbox.start(thread, localId);
+        sending++;
+        SendSessionService.begin(this, resumed);
+        showConversation();
+        io.execute(() -> {
+            CoreClient.Response response = null;
+            Exception failure = null;
+            try {
+                JSONArray binding = record.optJSONArray("binding");
+                response = client.useCheckedText(thread)
+                        ? client.sendCheckedText(thread, record.optString("text"), binding.toString(), localId)
+                        : client.mutate("POST", "/v1/threads/" + thread + "/messages", new JSONObject().put("text", record.optString("text"))
+                                .put("causationId", localId).put("attachments", record.optJSONArray("attachments")).put("binding", binding), localId);
+            } catch (Exception error) {
+                failure = error;
+            }
+            CoreClient.Response answer = response;
+            Exception problem = failure;
+            main.post(() -> {
+                outbox.finish(thread, localId);
+                if (--sending == 0) SendSessionService.end();
+                if (!connection.current(client, ticket)) return;
+                if (problem == null) posted(thread, started, localId, answer, ticket);
+                else if (RequestFailure.authenticatedStatus(problem) == 401) failed(problem);
+                else if (MessageOutbox.definitive(RequestFailure.authenticatedStatus(problem))) refused(thread, started, record);
+                if (!isDestroyed()) showConversation();
+            });
+        });
+    }
+
+    private void posted(String thread, String pending, String localId, CoreClient.Response answer, long ticket) {
+        JSONObject message = answer.body.optJSONObject("message");
+        if (message == null || !MessageOutbox.receipt(answer.status, thread, localId, message.optString("threadId"),
+                message.optString("causationId"), message.optString("id"), message.optString("role"),
+                answer.body.optString("lifecycle"))) return;
+        receipts.remember(ticket, thread, message.optString("id"), message.toString());
+        if (journal.advanceMessage(thread, pending)) {
+            String next = composer.getString("pending_" + thread, null);
+            if (next != null) post(thread, next);
+        }
+        if (thread.equals(selected)) loadSnapshot();
+    }
+
+    /** A definitive refusal gives the text back to an empty composer, or keeps it in the archive. */
+    private void refused(String thread, String pending, JSONObject record) {
+        boolean restored = journal.restoreMessage(thread, pending, record.optString("text"), "[]");
+        if (!restored) journal.retireMessage(thread, "pending_" + thread, pending, "archived_message_" + record.optString("id"));
+        if (restored && thread.equals(selected)) draft.setText(record.optString("text"));
+        Toast.makeText(this, "메시지를 보낼 수 없습니다.", Toast.LENGTH_SHORT).show();
+    }
+
+    /** Runs a keyed request on io and hands the answer or the failure back on main, while the connection holds. */
+    private void call(String method, String path, JSONObject body, String key, Consumer<CoreClient.Response> done, Consumer<Exception> failure) {
+        CoreClient client = connection.client();
+        if (client == null) return;
+        long ticket = connection.ticket();
+        io.execute(() -> {
+            CoreClient.Response response = null;
+            Exception problem = null;
+            try {
+                response = key == null ? client.request(method, path, body, null) : client.mutate(method, path, body, key);
+            } catch (Exception error) {
+                problem = error;
+            }
+            CoreClient.Response answer = response;
+            Exception error = problem;
+            main.post(() -> {
+                if (!connection.current(client, ticket) || isDestroyed()) return;
+                if (error == null) done.accept(answer);
+                else if (RequestFailure.authenticatedStatus(error) == 401) failed(error);
+                else failure.accept(error);
+            });
+        });
+    }
+
+    private void say(String text) {
+        notice = text;
+        render();
+    }
+
+    // ---- J16: a new session
+
+    private void newSession() {
+        if (catalog == null) {
+            loadCatalog("/v1/catalog", () -> { if (catalog != null) newSession(); });
+            return;
+        }
+        List<ResourcePicker.Item> items = new ArrayList<>();
+        for (JSONObject account : SessionOrder.recent(catalog.optJSONArray("accounts"), threadArray())) {
+            boolean available = UiPolicy.selectableAccount(account.optString("state"), account.optBoolean("stale"));
+            String id = account.optString("id");
+            items.add(new ResourcePicker.Item(SessionIdentity.accountLabel(id), account.optString("provider"),
+                    available ? "" : "이 계정은 지금 쓸 수 없습니다. (" + account.optString("state") + ")", "",
+                    id + " " + account.optString("provider"), available, () -> pickModel(account)));
+        }
+        ResourcePicker.show(this, "새 세션", "계정을 고르세요.", "계정 검색", items);
+    }
+
+    private void pickModel(JSONObject account) {
+        List<ResourcePicker.Item> items = new ArrayList<>();
+        JSONArray models = account.optJSONArray("models");
+        for (int i = 0; models != null && i < models.length(); i++) {
+            JSONObject model = models.optJSONObject(i);
+            String id = model.optString("id");
+            boolean available = UiPolicy.selectableModel(model.optString("status"));
+            items.add(new ResourcePicker.Item(SessionIdentity.modelLabel(id), id,
+                    available ? ModelDataNotice.forModel(account.optString("provider"), id) : "이 모델은 지금 쓸 수 없습니다.",
+                    "", id, available, () -> pickPermission(account, model)).asModel(id, ""));
+        }
+        ResourcePicker.showModels(this, SessionIdentity.accountLabel(account.optString("id")), "모델을 고르세요.", items, this::newSession);
+    }
+
+    private void pickPermission(JSONObject account, JSONObject model) {
+        List<String> modes = new ArrayList<>();
+        JSONArray supported = account.optJSONArray("permissionModes");
+        for (int i = 0; supported != null && i < supported.length(); i++) modes.add(supported.optString(i));
+        Spinner spinner = new Spinner(this);
+        PermissionChoiceAdapter adapter = new PermissionChoiceAdapter(this, ExecutionPermission.choices(modes), true);
+        spinner.setAdapter(adapter);
+        LinearLayout column = column();
+        String notice = ModelDataNotice.forModel(account.optString("provider"), model.optString("id"));
+        if (!notice.isEmpty()) column.addView(Ui.supporting(this, notice));
+        column.addView(spinner);
+        new Ui.DialogBuilder(this).setTitle("실행 권한").setView(column)
+                .setPositiveButton("만들기", (dialog, which) -> {
+                    String mode = adapter.mode(spinner.getSelectedItemPosition());
+                    if (mode.isEmpty()) say("실행 권한을 선택하세요.");
+                    else createThread(account, model, mode);
+                }).show();
+    }
+
+    private void createThread(JSONObject account, JSONObject model, String mode) {
+        try {
+            JSONArray efforts = model.optJSONArray("efforts");
+            String effort = efforts == null || efforts.length() == 0 ? "" : efforts.toString().contains("\"medium\"") ? "medium" : efforts.optString(0);
+            JSONObject body = new JSONObject()
+                    .put("binding", new JSONObject().put("accountId", account.optString("id")).put("modelId", model.optString("id"))
+                            .put("effort", effort).put("workspace", "").put("permissionMode", mode))
+                    .put("title", "새 세션");
+            String key = CoreClient.actionKey();
+            String payload = new JSONObject().put("key", key).put("request", body).toString();
+            if (!journal.beginNewThread(journal.get("pending_new_thread"), payload)) {
+                say("새 세션 요청을 저장하지 못했습니다.");
+                return;
+            }
+            call("POST", "/v1/threads", body, key, response -> {
+                JSONObject thread = response.body.optJSONObject("thread");
+                String id = thread == null ? "" : thread.optString("id");
+                journal.settleNewThread(payload, id.isEmpty() ? null : id);
+                if (id.isEmpty()) return;
+                threads.put(id, thread);
+                notice = "";
+                openThread(id);
+            }, error -> {
+                int status = RequestFailure.authenticatedStatus(error);
+                if (UiPolicy.definitiveFailure(status)) journal.archiveNewThread(payload);
+                say(UiPolicy.definitiveFailure(status) ? "새 세션을 만들 수 없습니다. (" + status + ")" : "새 세션 요청의 결과를 확인하지 못했습니다.");
+            });
+        } catch (JSONException impossible) {
+            throw new IllegalStateException(impossible);
+        }
+    }
+
+    // ---- J25: archive and delete
+
+    private void sessionMenu(String id) {
+        JSONObject thread = threads.get(id);
+        if (thread == null) return;
+        new Ui.DialogBuilder(this).setTitle(DeleteAlertPolicy.title(displayName(thread)))
+                .setItems(new CharSequence[] {"보관", "삭제"}, (dialog, which) -> {
+                    if (which == 0) archive(id);
+                    else delete(id);
+                }).show();
+    }
+
+    private void archive(String id) {
+        int sequence = ++closures;
+        call("POST", "/v1/threads/" + id + "/archive", new JSONObject(), CoreClient.actionKey(), response -> {
+            JSONObject thread = response.body.optJSONObject("thread");
+            if (thread != null && SessionClosure.apply(sequence, closures, response.body.toString(), id, true, thread.optString("status"))) {
+                threads.put(id, thread);
+            }
+            say("세션을 보관했습니다.");
+        }, error -> say(SessionClosure.unavailable(RequestFailure.authenticatedStatus(error), code(error))
+                ? SessionClosure.notice(journal.get("pending_" + id) != null) : "세션을 보관하지 못했습니다."));
+    }
+
+    private int closures;
+
+    private static String code(Exception error) {
+        return error instanceof RequestFailure.Authenticated failed ? failed.code : "";
+    }
+
+    private void delete(String id) {
+        String key = CoreClient.actionKey();
+        String path = "/v1/threads/" + id;
+        String payload = "{\"method\":\"DELETE\",\"key\":\"" + key + "\"}";
+        if (!journal.remember("pending_action_" + path, payload)) {
+            say("삭제 요청을 저장하지 못했습니다.");
+            return;
+        }
+        String name = displayName(threads.getOrDefault(id, new JSONObject()));
+        call("DELETE", path, null, key, response -> closed(id, payload), error -> {
+            int status = RequestFailure.authenticatedStatus(error);
+            if (SessionClosure.deleteTargetUnavailable(status, code(error), true)) {
+                closed(id, payload);
+                return;
+            }
+            journal.clearOnFailure("pending_action_" + path, status);
+            String kind = status == 0 ? "unknown" : "rejected";
+            if (DeleteAlertPolicy.mayPrompt(kind)) {
+                new Ui.DialogBuilder(this).setTitle(DeleteAlertPolicy.title(name))
+                        .setMessage("세션을 삭제하지 못했습니다. (" + status + " " + code(error) + ")")
+                        .setPositiveButton("확인", null).show();
+            } else {
+                say("삭제 결과를 확인하지 못했습니다.");
+            }
+        });
+    }
+
+    /** After a delete: the journal entry is archived and the thread's local state goes, drafts and pending messages aside. */
+    private void closed(String id, String payload) {
+        journal.archiveDelete(id, payload);
+        threads.remove(id);
+        SharedPreferences.Editor edit = composer.edit();
+        for (String key : composer.getAll().keySet()) {
+            if (key.endsWith("_" + id) && !SessionClosure.preserveLocalEntry(key)) edit.remove(key);
+        }
+        edit.apply();
+        reads.prune(threadArray());
+        say(SessionClosure.notice(journal.get("pending_" + id) != null));
+    }
+
+    // ---- J23: limits, account refresh and reset credits
+
+    private void showLimits() {
+        LinearLayout column = column();
+        CatalogRefreshButton[] refresh = new CatalogRefreshButton[1];
+        AlertDialog[] shown = new AlertDialog[1];
+        refresh[0] = new CatalogRefreshButton(this, icon("refresh", Ui.INK, 24), () -> {
+            refresh[0].setBusy(true);
+            loadCatalog("/v1/catalog?usage=refresh", () -> {
+                refresh[0].setBusy(false);
+                shown[0].dismiss();
+                showLimits();
+                showList();
+            });
+        });
+        column.addView(refresh[0], new LinearLayout.LayoutParams(-2, -2));
+        JSONArray accounts = catalog == null ? null : catalog.optJSONArray("accounts");
+        for (int i = 0; accounts != null && i < accounts.length(); i++) {
+            JSONObject account = accounts.optJSONObject(i);
+            JSONObject usage = account.optJSONObject("usage");
+            if (usage == null) continue;
+            StringBuilder line = new StringBuilder(compactAccountLabel(account));
+            JSONArray windows = usage.optJSONArray("windows");
+            for (int w = 0; windows != null && w < windows.length(); w++) {
+                JSONObject window = windows.optJSONObject(w);
+                if (window != null && !window.isNull("remainingPercent")) {
+                    line.append(" · ").append(compactLimit(window.optString("label", "Limit"))).append(' ')
+                            .append(Math.round(window.optDouble("remainingPercent"))).append('%');
+                }
+            }
+            int credits = usage.optInt("resetCredits");
+            line.append(" · 리셋권 ").append(credits);
+            TextView text = Ui.label(this, line);
+            text.setSingleLine(false);
+            column.addView(text);
+            if (credits > 0) {
+                String id = account.optString("id");
+                column.addView(Ui.textButton(this, "리셋권 사용 · " + compactAccountLabel(account), () -> {
+                    shown[0].dismiss();
+                    redeem(id);
+                }));
+            }
+        }
+        shown[0] = new Ui.DialogBuilder(this).setTitle("남은 사용량").setView(Ui.scroll(wrap(column)))
+                .setPositiveButton("닫기", null).show();
+    }
+
+    private void redeem(String accountId) {
+        call("POST", "/v1/accounts/" + accountId + "/reset-credit", new JSONObject(), CoreClient.actionKey(), response -> {
+            String code = response.body.optString("code");
+            say(ResetCreditPolicy.definitive(response.status, code) ? ResetCreditPolicy.notice(code) : "Reset 결과 확인 필요");
+            loadCatalog("/v1/catalog?usage=refresh", this::showList);
+        }, error -> say("Reset 결과 확인 필요"));
     }
 
     private void showPairing(String notice) {
@@ -356,6 +1393,19 @@ public class MainActivity extends Activity {
             modes.addView(chip, new LinearLayout.LayoutParams(0, -2, 1));
         }
         column.addView(modes);
+        column.addView(Ui.section(this, "알림"));
+        Button[] cueChip = new Button[1];
+        cueChip[0] = Ui.chip(this, "실행이 끝나면 알림", () -> {
+            boolean on = !settings.getBoolean("completion_cue", false);
+            settings.edit().putBoolean("completion_cue", on).apply();
+            Ui.styleChip(this, cueChip[0], on);
+            if (on && Build.VERSION.SDK_INT >= 33 && checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS)
+                    != android.content.pm.PackageManager.PERMISSION_GRANTED) {
+                requestPermissions(new String[] {android.Manifest.permission.POST_NOTIFICATIONS}, 7435);
+            }
+        });
+        Ui.styleChip(this, cueChip[0], settings.getBoolean("completion_cue", false));
+        column.addView(cueChip[0]);
         AlertDialog[] shown = new AlertDialog[1];
         if (connection.client() != null) {
             column.addView(Ui.textButton(this, "연결 해제", () -> {
@@ -369,6 +1419,18 @@ public class MainActivity extends Activity {
 
     private void disconnect(String notice) {
         connection.disconnect();
+        listGate.invalidate();
+        threads.clear();
+        seq = null;
+        catalog = null;
+        selected = null;
+        this.notice = "";
+        snapshot = null;
+        recent.clear();
+        receipts.clear();
+        outbox.invalidate();
+        cue.reset();
+        snapshotGate.invalidate();
         showPairing(notice);
     }
 
@@ -431,9 +1493,15 @@ public class MainActivity extends Activity {
 
     // ---- members the briefing, the token screen and the usage table call
 
-    boolean briefingVisible() { return false; }
+    /** True while the briefing tab of the session screen is what the window shows. */
+    boolean briefingVisible() {
+        return selected == null && segment == BriefingModel.BRIEF && briefing != null
+                && briefing.getParent() != null && briefing.isAttachedToWindow();
+    }
 
-    void updateBriefingUsage() {}
+    void updateBriefingUsage() {
+        if (briefingVisible()) showList();
+    }
 
     String displayName(JSONObject thread) {
         String title = thread.optString("title").trim();

@@ -13,6 +13,8 @@ import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -67,10 +69,11 @@ final class Host {
         }
     }
 
-    /** The first shown view of that type whose text equals text (any text when null). */
+    /** The first shown view of that type whose text equals text, or starts with it when text ends in "*" (any text when null). */
     static <T extends View> T find(View view, Class<T> type, String text) {
-        if (type.isInstance(view) && view.isShown()
-                && (text == null || text.equals(((TextView) view).getText().toString()))) return type.cast(view);
+        if (type.isInstance(view) && view.isShown() && (text == null || (text.endsWith("*")
+                ? ((TextView) view).getText().toString().startsWith(text.substring(0, text.length() - 1))
+                : text.equals(((TextView) view).getText().toString())))) return type.cast(view);
         if (view instanceof ViewGroup group) {
             for (int i = 0; i < group.getChildCount(); i++) {
                 T found = find(group.getChildAt(i), type, text);
@@ -108,6 +111,26 @@ final class Host {
         view.performClick();
         shadowOf(Looper.getMainLooper()).idle();
         return true;
+    }
+
+    /** Presses long on the view showing text, or its nearest long-clickable parent. */
+    static void longTap(Activity activity, String text) {
+        View view = find(top(activity), TextView.class, text);
+        while (view != null && !view.isLongClickable()) view = view.getParent() instanceof View parent ? parent : null;
+        view.performLongClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A finger drags across the view from right to left (dx < 0) or left to right, as a swipe. */
+    static void swipe(Activity activity, View view, float dx) {
+        long t = SystemClock.uptimeMillis();
+        float y = view.getHeight() / 2f, x = dx < 0 ? view.getWidth() * 0.9f : view.getWidth() * 0.1f;
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 10; i++) {
+            view.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, x + dx * i / 10, y, 0));
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, x + dx, y, 0));
+        run(activity, 600);
     }
 
     static void type(Activity activity, String text) {
