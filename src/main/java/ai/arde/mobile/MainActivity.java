@@ -130,6 +130,11 @@ public class MainActivity extends Activity {
     private SendButton sendButton;
     private int sending;
     private boolean interrupting;
+    private boolean changing;
+    private Button bindingLabel;
+    private Button effortButton;
+    private FastBoltView bolt;
+    private PermissionGlyph glyph;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -190,6 +195,7 @@ public class MainActivity extends Activity {
             conversation = null;
             draft = null;
             sendButton = null;
+            glyph = null;
             render();
             return;
         }
@@ -553,6 +559,7 @@ public class MainActivity extends Activity {
         jobsLine = Ui.supporting(this, "");
         jobsLine.setPadding(Ui.dp(this, 16), 0, Ui.dp(this, 16), 0);
         column.addView(jobsLine);
+        column.addView(bindingBar());
         column.addView(composer());
         shownStamp = null;
         showConversation();
@@ -711,6 +718,7 @@ public class MainActivity extends Activity {
                 + "|" + sending + "|" + interrupting;
         updateSendButton();
         showWorkers();
+        showBinding();
         if (stamp.equals(shownStamp)) return;
         shownStamp = stamp;
         boolean bottom = !conversationScroll.canScrollVertically(1);
@@ -850,6 +858,271 @@ public class MainActivity extends Activity {
             Button chip = Ui.chip(this, (attention ? "! " : active ? "● " : "") + displayName(other), () -> openThread(id));
             workers.addView(chip);
         }
+    }
+
+    // ---- J13, J14, J15: the session's binding
+
+    private View bindingBar() {
+        JSONObject binding = BindingChange.effective(shownThread());
+        LinearLayout bar = new LinearLayout(this);
+        bar.setGravity(Gravity.CENTER_VERTICAL);
+        bar.setPadding(Ui.dp(this, 8), 0, Ui.dp(this, 8), 0);
+        bindingLabel = Ui.textButton(this, sessionIdentity(shownThread()), this::switchModel);
+        bindingLabel.setTag("binding");
+        bar.addView(bindingLabel, new LinearLayout.LayoutParams(0, -2, 1));
+        CatalogRefreshButton[] refresh = new CatalogRefreshButton[1];
+        refresh[0] = new CatalogRefreshButton(this, icon("refresh", Ui.INK, 20), () -> {
+            refresh[0].setBusy(true);
+            loadCatalog("/v1/catalog?usage=refresh", () -> refresh[0].setBusy(false));
+        });
+        bar.addView(refresh[0]);
+        effortButton = Ui.textButton(this, binding == null || binding.optString("effort").isEmpty() ? "effort" : binding.optString("effort"), this::switchEffort);
+        bar.addView(effortButton);
+        bolt = new FastBoltView(this);
+        bolt.setOnClickListener(v -> toggleFast());
+        bar.addView(bolt, new LinearLayout.LayoutParams(Ui.dp(this, 40), Ui.dp(this, 48)));
+        glyph = new PermissionGlyph(this);
+        glyph.setOnClickListener(v -> nextPermission());
+        bar.addView(glyph, new LinearLayout.LayoutParams(Ui.dp(this, 40), Ui.dp(this, 48)));
+        showBinding();
+        return bar;
+    }
+
+    private void showBinding() {
+        if (glyph == null) return;
+        JSONObject binding = BindingChange.effective(shownThread());
+        bindingLabel.setText(sessionIdentity(shownThread()));
+        effortButton.setText(binding == null || binding.optString("effort").isEmpty() ? "effort" : binding.optString("effort"));
+        bolt.setActive(fast(binding));
+        glyph.setMode(binding == null ? "" : binding.optString("permissionMode"));
+    }
+
+    private JSONObject account(String id) {
+        JSONArray accounts = catalog == null ? null : catalog.optJSONArray("accounts");
+        for (int i = 0; accounts != null && i < accounts.length(); i++) {
+            if (accounts.optJSONObject(i).optString("id").equals(id)) return accounts.optJSONObject(i);
+        }
+        return null;
+    }
+
+    private JSONObject model(JSONObject account, String id) {
+        JSONArray models = account == null ? null : account.optJSONArray("models");
+        for (int i = 0; models != null && i < models.length(); i++) {
+            if (models.optJSONObject(i).optString("id").equals(id)) return models.optJSONObject(i);
+        }
+        return null;
+    }
+
+    /** Why the account and model cannot change now, or null. */
+    private String blockReason() {
+        JSONObject thread = shownThread();
+        JSONObject summary = thread.optJSONObject("summary");
+        int jobs = 0;
+        JSONArray list = snapshot == null ? null : snapshot.optJSONArray("jobs");
+        for (int i = 0; list != null && i < list.length(); i++) {
+            String status = list.optJSONObject(i).optString("status");
+            if (UiPolicy.canCancel(status) || "cancel_requested".equals(status)) jobs++;
+        }
+        return BindingChange.blockReason(thread.optString("status"), jobs, summary == null ? 0 : summary.optInt("pendingApprovals"),
+                composer.getString("pending_" + selected, null) != null, changing, sending > 0, connection.client() == null);
+    }
+
+    private void switchModel() {
+        String reason = blockReason();
+        if (reason != null) {
+            new Ui.DialogBuilder(this).setTitle("바꿀 수 없음").setMessage(reason).setPositiveButton("확인", null).show();
+            return;
+        }
+        if (catalog == null) {
+            loadCatalog("/v1/catalog", () -> { if (catalog != null) switchModel(); });
+            return;
+        }
+        JSONObject binding = BindingChange.effective(shownThread());
+        List<ResourcePicker.Item> items = new ArrayList<>();
+        for (JSONObject account : SessionOrder.recent(catalog.optJSONArray("accounts"), threadArray())) {
+            String id = account.optString("id");
+            boolean available = UiPolicy.selectableAccount(account.optString("state"), account.optBoolean("stale"));
+            items.add(new ResourcePicker.Item(SessionIdentity.accountLabel(id), account.optString("provider"),
+                    available ? "" : "이 계정은 지금 쓸 수 없습니다. (" + account.optString("state") + ")", "", id,
+                    available, binding != null && id.equals(binding.optString("accountId")), () -> switchModel(account)));
+        }
+        ResourcePicker.show(this, "계정", "이 세션의 계정을 고르세요.", "계정 검색", items);
+    }
+
+    private void switchModel(JSONObject account) {
+        JSONObject binding = BindingChange.effective(shownThread());
+        List<ResourcePicker.Item> items = new ArrayList<>();
+        JSONArray models = account.optJSONArray("models");
+        for (int i = 0; models != null && i < models.length(); i++) {
+            JSONObject model = models.optJSONObject(i);
+            String id = model.optString("id");
+            boolean available = UiPolicy.selectableModel(model.optString("status"));
+            boolean current = binding != null && id.equals(binding.optString("modelId")) && account.optString("id").equals(binding.optString("accountId"));
+            items.add(new ResourcePicker.Item(SessionIdentity.modelLabel(id), id,
+                    available ? ModelDataNotice.forModel(account.optString("provider"), id) : "이 모델은 지금 쓸 수 없습니다.", "", id,
+                    available, current, () -> {
+                JSONArray efforts = model.optJSONArray("efforts");
+                String effort = binding == null ? "" : binding.optString("effort");
+                if (efforts != null && !efforts.toString().contains("\"" + effort + "\"")) effort = efforts.optString(0);
+                changeBinding(binding, "accountId", account.optString("id"), "modelId", id, "effort", effort);
+            }).asModel(id, ""));
+        }
+        ResourcePicker.showModels(this, SessionIdentity.accountLabel(account.optString("id")), "모델을 고르세요.", items, this::switchModel);
+    }
+
+    private void switchEffort() {
+        JSONObject binding = BindingChange.effective(shownThread());
+        JSONObject account = binding == null ? null : account(binding.optString("accountId"));
+        JSONObject model = model(account, binding == null ? "" : binding.optString("modelId"));
+        if (model == null) {
+            if (catalog == null) loadCatalog("/v1/catalog", () -> { if (catalog != null) switchEffort(); });
+            return;
+        }
+        String reason = blockReason();
+        if (reason != null) {
+            new Ui.DialogBuilder(this).setTitle("바꿀 수 없음").setMessage(reason).setPositiveButton("확인", null).show();
+            return;
+        }
+        EffortChoices choices = new EffortChoices(account, model, binding.optString("effort"));
+        new Ui.DialogBuilder(this).setTitle("추론 강도")
+                .setSingleChoiceItems(choices.labels().toArray(new CharSequence[0]), choices.selected, (dialog, which) -> {
+                    dialog.dismiss();
+                    EffortChoices.Choice choice = choices.rows.get(which);
+                    if (choices.byModel) changeBinding(binding, "modelId", choice.modelId(), "effort", choice.effort);
+                    else changeBinding(binding, "effort", choice.effort);
+                }).show();
+    }
+
+    private static boolean fast(JSONObject binding) {
+        return binding != null && ("fast".equals(BindingChange.tier(binding.optString("serviceTier")))
+                || ModelFamily.fast(binding.optString("modelId")));
+    }
+
+    /** The fast tier: on sets serviceTier fast; off drops it and moves a -fast model to its standard option. */
+    private void toggleFast() {
+        JSONObject binding = BindingChange.effective(shownThread());
+        if (binding == null) return;
+        String modelId = binding.optString("modelId");
+        if (!fast(binding)) {
+            changeBinding(binding, "serviceTier", "fast");
+            return;
+        }
+        List<String[]> options = new ArrayList<>();
+        JSONArray models = account(binding.optString("accountId")) == null ? null : account(binding.optString("accountId")).optJSONArray("models");
+        for (int i = 0; models != null && i < models.length(); i++) {
+            String id = models.optJSONObject(i).optString("id");
+            options.add(new String[] {SessionIdentity.modelLabel(id), id, ModelFamily.fast(id) ? "fast" : ""});
+        }
+        int standard = ModelSpeedPolicy.exactIndex(options, ModelFamily.fast(modelId) ? modelId.substring(0, modelId.length() - 5) : modelId);
+        changeBinding(binding, "serviceTier", "", "modelId", standard >= 0 ? options.get(standard)[1] : modelId);
+    }
+
+    /** Sends the binding with the given fields changed; the answer is judged by BindingChange.receipt. */
+    private void changeBinding(JSONObject binding, String... fields) {
+        String thread = selected;
+        JSONObject current = shownThread();
+        int revision = current.optInt("bindingRevision", 0);
+        JSONObject next;
+        try {
+            next = new JSONObject(binding.toString());
+            for (int i = 0; i < fields.length; i += 2) next.put(fields[i], fields[i + 1]);
+            if (next.optString("serviceTier").isEmpty()) next.remove("serviceTier");
+        } catch (JSONException impossible) {
+            throw new IllegalStateException(impossible);
+        }
+        changing = true;
+        call("POST", "/v1/threads/" + thread + "/binding", bindingBody(next, revision), CoreClient.actionKey(), response -> {
+            changing = false;
+            JSONObject answered = response.body.optJSONObject("thread");
+            Toast.makeText(this, BindingChange.receipt(response.status, thread, revision, next, answered).label, Toast.LENGTH_SHORT).show();
+            if (answered != null && thread.equals(selected)) accept(thread, response.body, connection.ticket());
+        }, error -> {
+            changing = false;
+            Toast.makeText(this, RequestFailure.authenticatedStatus(error) == 409
+                    ? "다른 곳에서 설정이 먼저 바뀌었습니다. 새 상태를 확인하세요." : BindingChange.Result.UNKNOWN.label, Toast.LENGTH_SHORT).show();
+            loadSnapshot();
+        });
+    }
+
+    private static JSONObject bindingBody(JSONObject binding, int revision) {
+        try {
+            return new JSONObject().put("binding", binding).put("expectedRevision", revision);
+        } catch (JSONException impossible) {
+            throw new IllegalStateException(impossible);
+        }
+    }
+
+    /** A tap on the shield moves to the next supported permission; PermissionSwitch runs the switch. */
+    private void nextPermission() {
+        JSONObject binding = BindingChange.effective(shownThread());
+        JSONObject account = binding == null ? null : account(binding.optString("accountId"));
+        if (account == null) {
+            if (catalog == null) loadCatalog("/v1/catalog", () -> { if (catalog != null) nextPermission(); });
+            return;
+        }
+        List<String> modes = new ArrayList<>();
+        JSONArray supported = account.optJSONArray("permissionModes");
+        for (int i = 0; supported != null && i < supported.length(); i++) modes.add(supported.optString(i));
+        List<String> enabled = new ArrayList<>();
+        for (ExecutionPermission.Choice choice : ExecutionPermission.choices(modes)) if (choice.enabled) enabled.add(choice.id);
+        if (enabled.isEmpty()) return;
+        int at = enabled.indexOf(binding.optString("permissionMode"));
+        switchPermission(enabled.get((at + 1) % enabled.size()));
+    }
+
+    private void switchPermission(String mode) {
+        CoreClient client = connection.client();
+        String thread = selected;
+        JSONObject original = shownThread().optJSONObject("binding");
+        int revision = shownThread().optInt("bindingRevision", 0);
+        JSONObject known = catalog;
+        if (client == null || original == null) return;
+        long ticket = connection.ticket();
+        changing = true;
+        jobsLine.setText("실행 권한 변경 중 · " + PermissionGlyph.label(mode));
+        io.execute(() -> {
+            String result;
+            try {
+                if (!PermissionSwitch.supported(known, original, mode)) {
+                    result = "이 계정에서 쓸 수 없는 실행 권한입니다.";
+                } else {
+                    JSONObject state = client.get("/v1/threads/" + thread).body;
+                    if (!PermissionSwitch.original(state, thread, revision, original)) throw new IllegalStateException("changed");
+                    boolean interrupted = false;
+                    result = "실행 권한을 바꾸지 못했습니다.";
+                    for (int round = 0; round < 120; round++) {
+                        PermissionSwitch.Step step = PermissionSwitch.step(state, interrupted);
+                        if (step == PermissionSwitch.Step.BLOCK) break;
+                        if (step == PermissionSwitch.Step.APPLY) {
+                            JSONObject next = PermissionSwitch.binding(original, mode);
+                            CoreClient.Response answer = client.mutate("POST", "/v1/threads/" + thread + "/binding",
+                                    bindingBody(next, revision), CoreClient.actionKey());
+                            result = PermissionSwitch.receipt(answer.status, answer.body, thread, revision, next)
+                                    ? "실행 권한 · " + PermissionGlyph.label(mode) : BindingChange.Result.UNKNOWN.label;
+                            break;
+                        }
+                        if (step == PermissionSwitch.Step.INTERRUPT) {
+                            client.mutate("POST", "/v1/threads/" + thread + "/interrupt", new JSONObject(), CoreClient.actionKey());
+                            interrupted = true;
+                        } else {
+                            Thread.sleep(500);
+                        }
+                        state = client.get("/v1/threads/" + thread).body;
+                    }
+                }
+            } catch (Exception error) {
+                result = RequestFailure.authenticatedStatus(error) == 409 || error instanceof IllegalStateException
+                        ? "다른 곳에서 설정이 먼저 바뀌었습니다. 새 상태를 확인하세요." : "실행 권한을 바꾸지 못했습니다.";
+            }
+            String text = result;
+            main.post(() -> {
+                changing = false;
+                if (!connection.current(client, ticket) || isDestroyed()) return;
+                Toast.makeText(this, text, Toast.LENGTH_SHORT).show();
+                if (jobsLine != null) jobsLine.setText(text);
+                loadSnapshot();
+            });
+        });
     }
 
     // ---- J11: approvals
