@@ -63,6 +63,8 @@ public class MainActivity extends Activity {
     /** The text on the pairing screen: a problem, a progress line or the approval deadline. */
     private String pairingNotice = "";
     private boolean busy;
+    /** The open Mac model policy dialog, until it is released. */
+    private MacModelPolicyDialog macPolicy;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -98,17 +100,20 @@ public class MainActivity extends Activity {
     protected void onResume() {
         super.onResume();
         if (launchLogo != null) launchLogo.resume();
+        if (macPolicy != null) macPolicy.resume();
     }
 
     @Override
     protected void onPause() {
         if (launchLogo != null) launchLogo.pause();
+        if (macPolicy != null) macPolicy.pause();
         super.onPause();
     }
 
     @Override
     protected void onDestroy() {
         if (live == this) live = null;
+        if (macPolicy != null) macPolicy.destroy();
         Ui.dismissAll();
         if (networkCallback != null) getSystemService(ConnectivityManager.class).unregisterNetworkCallback(networkCallback);
         connection.destroy();
@@ -358,6 +363,10 @@ public class MainActivity extends Activity {
         column.addView(modes);
         AlertDialog[] shown = new AlertDialog[1];
         if (connection.client() != null) {
+            column.addView(Ui.textButton(this, "Mac 모델 유지 방식", () -> {
+                shown[0].dismiss();
+                showMacPolicy();
+            }));
             column.addView(Ui.textButton(this, "연결 해제", () -> {
                 shown[0].dismiss();
                 disconnect("연결을 해제했습니다.");
@@ -365,6 +374,20 @@ public class MainActivity extends Activity {
         }
         shown[0] = new Ui.DialogBuilder(this).setTitle("설정").setView(Ui.scroll(wrap(column)))
                 .setPositiveButton("닫기", null).show();
+    }
+
+    // ---- J22: the Mac model policy
+
+    private void showMacPolicy() {
+        CoreClient client = connection.client();
+        if (client == null || macPolicy != null) return;
+        long ticket = connection.ticket();
+        MacModelPolicyDialog dialog = new MacModelPolicyDialog(this, client, io, main,
+                () -> connection.current(client, ticket), connection.messageScope());
+        macPolicy = dialog;
+        dialog.show(() -> {
+            if (macPolicy == dialog) macPolicy = null;
+        });
     }
 
     private void disconnect(String notice) {
