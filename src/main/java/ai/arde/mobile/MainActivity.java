@@ -135,6 +135,8 @@ public class MainActivity extends Activity {
     private Button effortButton;
     private FastBoltView bolt;
     private PermissionGlyph glyph;
+    /** The open Mac model policy dialog, until it is released. */
+    private MacModelPolicyDialog macPolicy;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -176,6 +178,7 @@ public class MainActivity extends Activity {
         resumed = true;
         if (launchLogo != null) launchLogo.resume();
         else if (connection.client() != null) poll.run();
+        if (macPolicy != null) macPolicy.resume();
     }
 
     @Override
@@ -183,6 +186,7 @@ public class MainActivity extends Activity {
         resumed = false;
         main.removeCallbacks(poll);
         if (launchLogo != null) launchLogo.pause();
+        if (macPolicy != null) macPolicy.pause();
         super.onPause();
     }
 
@@ -205,6 +209,7 @@ public class MainActivity extends Activity {
     @Override
     protected void onDestroy() {
         if (live == this) live = null;
+        if (macPolicy != null) macPolicy.destroy();
         Ui.dismissAll();
         if (networkCallback != null) getSystemService(ConnectivityManager.class).unregisterNetworkCallback(networkCallback);
         connection.destroy();
@@ -1492,6 +1497,12 @@ public class MainActivity extends Activity {
         JSONArray accounts = catalog == null ? null : catalog.optJSONArray("accounts");
         for (int i = 0; accounts != null && i < accounts.length(); i++) {
             JSONObject account = accounts.optJSONObject(i);
+            if ("mac-studio".equals(account.optString("id"))) {
+                column.addView(Ui.textButton(this, "Mac 모델 유지 방식", () -> {
+                    shown[0].dismiss();
+                    showMacPolicy();
+                }));
+            }
             JSONObject usage = account.optJSONObject("usage");
             if (usage == null) continue;
             StringBuilder line = new StringBuilder(compactAccountLabel(account));
@@ -1681,6 +1692,10 @@ public class MainActivity extends Activity {
         column.addView(cueChip[0]);
         AlertDialog[] shown = new AlertDialog[1];
         if (connection.client() != null) {
+            column.addView(Ui.textButton(this, "Mac 모델 유지 방식", () -> {
+                shown[0].dismiss();
+                showMacPolicy();
+            }));
             column.addView(Ui.textButton(this, "연결 해제", () -> {
                 shown[0].dismiss();
                 disconnect("연결을 해제했습니다.");
@@ -1688,6 +1703,20 @@ public class MainActivity extends Activity {
         }
         shown[0] = new Ui.DialogBuilder(this).setTitle("설정").setView(Ui.scroll(wrap(column)))
                 .setPositiveButton("닫기", null).show();
+    }
+
+    // ---- J22: the Mac model policy
+
+    private void showMacPolicy() {
+        CoreClient client = connection.client();
+        if (client == null || macPolicy != null) return;
+        long ticket = connection.ticket();
+        MacModelPolicyDialog dialog = new MacModelPolicyDialog(this, client, io, main,
+                () -> connection.current(client, ticket), connection.messageScope());
+        macPolicy = dialog;
+        dialog.show(() -> {
+            if (macPolicy == dialog) macPolicy = null;
+        });
     }
 
     private void disconnect(String notice) {
@@ -1704,6 +1733,8 @@ public class MainActivity extends Activity {
         outbox.invalidate();
         cue.reset();
         snapshotGate.invalidate();
+        if (macPolicy != null) macPolicy.destroy();
+        macPolicy = null;
         showPairing(notice);
     }
 
