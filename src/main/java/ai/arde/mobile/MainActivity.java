@@ -137,6 +137,12 @@ public class MainActivity extends Activity {
     private PermissionGlyph glyph;
     /** The open Mac model policy dialog, until it is released. */
     private MacModelPolicyDialog macPolicy;
+    private Attachments attachments;
+    private VoiceInputController voice;
+    private VoiceWaveView wave;
+    /** An artifact waiting for the create-document picker of "전체 저장". */
+    private byte[] artifactToSave;
+    private static final int ARTIFACT_SAVE = 7443;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -148,6 +154,29 @@ public class MainActivity extends Activity {
         reads = new BriefingReads(getSharedPreferences("briefing_reads", MODE_PRIVATE), System.currentTimeMillis());
         segment = BriefingModel.restore(settings.getInt("segment", BriefingModel.BRIEF));
         applyTheme();
+        attachments = new Attachments(this, composer, io, new Attachments.Host() {
+            @Override public String thread() { return selected; }
+            @Override public CoreClient client() { return connection.client(); }
+            @Override public boolean busy() { return sending > 0; }
+            @Override public void notice(String value) { Toast.makeText(MainActivity.this, value, Toast.LENGTH_SHORT).show(); }
+            @Override public void saveResult(String value) {
+                new Ui.DialogBuilder(MainActivity.this).setTitle("첨부 저장").setMessage(value).setPositiveButton("확인", null).show();
+            }
+            @Override public void changed() { updateSendButton(); }
+        });
+        voice = new VoiceInputController(this, new VoiceInputController.Host() {
+            @Override public String threadId() { return selected; }
+            @Override public String draft() { return draft == null ? "" : draft.getText().toString(); }
+            @Override public int selectionVersion() { return selectionVersion; }
+            @Override public void setDraft(String text) { if (draft != null) draft.setText(text); }
+            @Override public void notice(String text) { Toast.makeText(MainActivity.this, text, Toast.LENGTH_SHORT).show(); }
+            @Override public void onVoiceState(boolean listening) {
+                if (wave == null) return;
+                wave.setListening(listening);
+                wave.setVisibility(listening ? View.VISIBLE : View.GONE);
+            }
+            @Override public void onVoiceLevel(float level) { if (wave != null) wave.setLevel(level); }
+        }, savedInstanceState);
         connection = new MobileConnection(this);
         if (connection.profileProblem() != null) pairingNotice = connection.profileProblem();
         root = new FrameLayout(this);
@@ -179,6 +208,7 @@ public class MainActivity extends Activity {
         if (launchLogo != null) launchLogo.resume();
         else if (connection.client() != null) poll.run();
         if (macPolicy != null) macPolicy.resume();
+        attachments.saver.resume();
     }
 
     @Override
@@ -187,7 +217,28 @@ public class MainActivity extends Activity {
         main.removeCallbacks(poll);
         if (launchLogo != null) launchLogo.pause();
         if (macPolicy != null) macPolicy.pause();
+        attachments.saver.pause();
+        voice.onPause();
         super.onPause();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle state) {
+        super.onSaveInstanceState(state);
+        voice.saveState(state);
+    }
+
+    @Override
+    protected void onActivityResult(int request, int result, Intent data) {
+        super.onActivityResult(request, result, data);
+        if (request == ARTIFACT_SAVE) saveArtifact(result, data);
+        else if (!attachments.result(request, result, data)) voice.onActivityResult(request, result, data);
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int request, String[] permissions, int[] results) {
+        super.onRequestPermissionsResult(request, permissions, results);
+        voice.onRequestPermissionsResult(request, permissions, results);
     }
 
     @Override
@@ -210,6 +261,8 @@ public class MainActivity extends Activity {
     protected void onDestroy() {
         if (live == this) live = null;
         if (macPolicy != null) macPolicy.destroy();
+        attachments.saver.destroy();
+        voice.destroy();
         Ui.dismissAll();
         if (networkCallback != null) getSystemService(ConnectivityManager.class).unregisterNetworkCallback(networkCallback);
         connection.destroy();
@@ -395,7 +448,7 @@ public class MainActivity extends Activity {
     /** Re-renders the shown tab and the tab counts from the synced threads. */
     private void showList() {
         if (listHost == null || selected != null) return;
-        BriefingModel model = briefing.model(threadArray(), pendingThreads(), reads, 0);
+        BriefingModel model = briefing.model(threadArray(), pendingThreads(), reads, unsettled().isEmpty() ? 0 : 1);
         for (int i = 0; i < tabs.getChildCount(); i++) {
             Button tab = (Button) tabs.getChildAt(i);
             tab.setTag(i == 0 ? model.count : sessions(BriefingModel.ORDER[i]).size());
@@ -408,7 +461,7 @@ public class MainActivity extends Activity {
                 listHost.removeAllViews();
                 listHost.addView(briefing, new FrameLayout.LayoutParams(-1, -1));
             }
-            briefing.show(briefingContent, model, catalog, null, 0, () -> {}, this::openThread, this::showLimits, "", line -> {});
+            briefing.show(briefingContent, model, catalog, null, unsettled().size(), this::settleAll, this::openThread, this::showLimits, "", line -> {});
             return;
         }
         LinearLayout list = new LinearLayout(this);
@@ -545,6 +598,9 @@ public class MainActivity extends Activity {
         Ui.heading(title);
         top.addView(title, new LinearLayout.LayoutParams(0, -2, 1));
         String id = selected;
+        JSONObject summary = thread.optJSONObject("summary");
+        String result = summary == null ? "" : summary.optString("lastResultPreview");
+        if (!result.isEmpty()) top.addView(Ui.textButton(this, "요약", () -> ArtifactViewer.showSummary(this, displayName(thread), result)));
         top.addView(Ui.textButton(this, "⋯", () -> sessionMenu(id)));
         column.addView(top);
         workers = new LinearLayout(this);
@@ -596,10 +652,18 @@ public class MainActivity extends Activity {
             @Override public void afterTextChanged(Editable text) {
                 // The draft is kept per session, so it survives a restart.
                 composer.edit().putString("draft_" + thread, text.toString()).commit();
+                voice.onDraftChanged(thread, text.toString());
                 updateSendButton();
             }
         });
+        ClipGlyph clip = new ClipGlyph(this);
+        clip.setBounds(0, 0, Ui.dp(this, 24), Ui.dp(this, 24));
+        row.addView(Ui.iconButton(this, clip, "첨부", false, attachments::pick), new LinearLayout.LayoutParams(Ui.dp(this, 48), Ui.dp(this, 48)));
         row.addView(draft, new LinearLayout.LayoutParams(0, -2, 1));
+        row.addView(Ui.textButton(this, "음성", () -> {
+            if (voice.isActive()) voice.stop();
+            else voice.start();
+        }));
         sendButton = new SendButton(this);
         sendButton.setOnClickListener(v -> {
             if (stopOffered()) interrupt();
@@ -607,7 +671,20 @@ public class MainActivity extends Activity {
         });
         row.addView(sendButton, new LinearLayout.LayoutParams(Ui.dp(this, 48), Ui.dp(this, 48)));
         updateSendButton();
-        return row;
+        LinearLayout box = new LinearLayout(this);
+        box.setOrientation(LinearLayout.VERTICAL);
+        wave = new VoiceWaveView(this);
+        wave.setColor(Ui.ACCENT);
+        wave.setVisibility(View.GONE);
+        box.addView(wave, new LinearLayout.LayoutParams(-1, Ui.dp(this, 32)));
+        LinearLayout staged = new LinearLayout(this);
+        staged.setOrientation(LinearLayout.VERTICAL);
+        ScrollView stagedScroll = new ScrollView(this);
+        stagedScroll.addView(staged);
+        box.addView(stagedScroll, new LinearLayout.LayoutParams(-1, 0));
+        attachments.mount(staged);
+        box.addView(row);
+        return box;
     }
 
     private JSONObject shownThread() {
@@ -653,6 +730,7 @@ public class MainActivity extends Activity {
         if (RecentConversations.needsRead(entry, threads.getOrDefault(id, new JSONObject()).optString("updatedAt"), false, System.currentTimeMillis())) {
             loadSnapshot();
         }
+        if (sending == 0) settle(id);
     }
 
     /** Reads the shown session's snapshot; one read at a time, applied only to the same selection. */
@@ -789,6 +867,18 @@ public class MainActivity extends Activity {
             box.addView(blocks(blocks));
         }
         if (state != null) box.addView(Ui.text(this, state, 12, Ui.MUTED, 400));
+        JSONArray files = message.optJSONArray("attachments");
+        for (int i = 0; files != null && i < files.length(); i++) {
+            JSONObject file = files.optJSONObject(i);
+            if (file != null) box.addView(Ui.textButton(this, "저장 · " + file.optString("name"), () -> attachments.save(file)));
+        }
+        JSONArray artifacts = snapshot == null || user || presentation == null || !presentation.owns(message) ? null : snapshot.optJSONArray("artifacts");
+        for (int i = 0; artifacts != null && i < artifacts.length(); i++) {
+            JSONObject artifact = artifacts.optJSONObject(i);
+            if (artifact.optString("turnId").equals(message.optString("turnId"))) {
+                box.addView(Ui.textButton(this, "산출물 · " + artifact.optString("name"), () -> openArtifact(thread, artifact)));
+            }
+        }
         if (!user && presentation != null && presentation.owns(message)) {
             View tools = toolHistory(presentation.tools(message.optString("turnId")));
             if (tools != null) box.addView(tools);
@@ -1130,6 +1220,162 @@ public class MainActivity extends Activity {
         });
     }
 
+    // ---- J19: artifacts
+
+    private void openArtifact(String thread, JSONObject artifact) {
+        CoreClient client = connection.client();
+        if (client == null) return;
+        long ticket = connection.ticket();
+        io.execute(() -> {
+            byte[] bytes = null;
+            Exception failure = null;
+            try {
+                bytes = client.binary("/v1/threads/" + thread + "/artifacts/" + artifact.optString("id"), ArtifactPolicy.MAX_BYTES);
+                ArtifactPolicy.verifyDigest(bytes, artifact.optString("sha256"));
+            } catch (Exception error) {
+                failure = error;
+            }
+            byte[] body = bytes;
+            Exception problem = failure;
+            main.post(() -> {
+                if (!connection.current(client, ticket) || isDestroyed()) return;
+                if (problem != null) {
+                    Toast.makeText(this, "산출물을 열 수 없습니다.", Toast.LENGTH_SHORT).show();
+                    return;
+                }
+                String name = artifact.optString("name");
+                boolean diff = artifact.optBoolean("diff");
+                ArtifactViewer.show(this, name, Attachments.sizeLabel(body.length),
+                        ArtifactPolicy.previewText(new String(body, java.nio.charset.StandardCharsets.UTF_8)), diff, () -> {
+                    artifactToSave = body;
+                    startActivityForResult(new Intent(Intent.ACTION_CREATE_DOCUMENT).addCategory(Intent.CATEGORY_OPENABLE)
+                            .setType(SaveMime.forName(name, "")).putExtra(Intent.EXTRA_TITLE, ArtifactPolicy.safeName(name)), ARTIFACT_SAVE);
+                }, diff ? "diff" : null, 1);
+            });
+        });
+    }
+
+    private void saveArtifact(int result, Intent data) {
+        byte[] bytes = artifactToSave;
+        artifactToSave = null;
+        if (result != RESULT_OK || data == null || data.getData() == null || bytes == null) return;
+        io.execute(() -> {
+            String text;
+            try (java.io.OutputStream out = getContentResolver().openOutputStream(data.getData(), "wt")) {
+                out.write(bytes);
+                text = "산출물을 저장했습니다.";
+            } catch (Exception error) {
+                text = "산출물을 저장하지 못했습니다.";
+            }
+            String notice = text;
+            main.post(() -> Toast.makeText(this, notice, Toast.LENGTH_SHORT).show());
+        });
+    }
+
+    // ---- J10: sends whose outcome is unknown
+
+    /** Threads whose journal holds a message that was posted without a settled outcome. */
+    private List<String> unsettled() {
+        List<String> list = new ArrayList<>();
+        for (Map.Entry<String, ?> entry : composer.getAll().entrySet()) {
+            String key = entry.getKey();
+            if (key.startsWith("pending_") && !key.startsWith("pending_queued_") && !key.startsWith("pending_new_thread")
+                    && !key.startsWith("pending_action_") && !outbox.sending(key.substring(8), idOf(entry.getValue()))) {
+                list.add(key.substring(8));
+            }
+        }
+        return list;
+    }
+
+    private static String idOf(Object record) {
+        try {
+            return new JSONObject(String.valueOf(record)).optString("id");
+        } catch (JSONException malformed) {
+            return "";
+        }
+    }
+
+    private void settleAll() {
+        for (String thread : unsettled()) settle(thread);
+    }
+
+    /**
+     * Settles a thread's stored message: one stored for another connection is sent only after the
+     * person confirms it for this one; a posted one is looked up on the host and adopted, retired
+     * on a closed failure, or given back to the composer when the host never got it.
+     */
+    private void settle(String thread) {
+        String pending = composer.getString("pending_" + thread, null);
+        CoreClient client = connection.client();
+        if (pending == null || client == null) return;
+        JSONObject record;
+        try {
+            record = new JSONObject(pending);
+        } catch (JSONException malformed) {
+            return;
+        }
+        String localId = record.optString("id");
+        if (outbox.sending(thread, localId)) return;
+        String scope = connection.messageScope();
+        if (!MessageScope.matches(record.optString("scope"), scope)) {
+            confirmScope(thread, pending, record);
+            return;
+        }
+        if (!record.optBoolean("started")) {
+            post(thread, pending);
+            return;
+        }
+        long ticket = connection.ticket();
+        io.execute(() -> {
+            CoreClient.Response response = null;
+            Exception failure = null;
+            try {
+                response = client.sendCheck(thread, localId);
+            } catch (Exception error) {
+                failure = error;
+            }
+            CoreClient.Response answer = response;
+            Exception problem = failure;
+            main.post(() -> {
+                if (!connection.current(client, ticket) || isDestroyed()) return;
+                JSONArray drafts = record.optJSONArray("attachments") == null ? new JSONArray() : record.optJSONArray("attachments");
+                if (problem != null) {
+                    if (MessageRecovery.closedFailure(RequestFailure.authenticatedStatus(problem), code(problem))) {
+                        journal.retireMessage(thread, "pending_" + thread, pending, "archived_message_" + localId);
+                        attachments.releasePending(drafts);
+                    } else failed(problem);
+                } else if (MessageRecovery.find(answer.body, thread, localId) != null) {
+                    settled(thread, pending, drafts);
+                } else if (MessageOutbox.canRestore("queued", false, null, 0)
+                        && journal.restoreMessage(thread, pending, record.optString("text"), drafts.toString())) {
+                    if (thread.equals(selected) && draft != null) draft.setText(record.optString("text"));
+                }
+                if (thread.equals(selected)) loadSnapshot();
+                showList();
+            });
+        });
+    }
+
+    /** A stored message whose connection scope is missing or another's waits for the person's word. */
+    private void confirmScope(String thread, String pending, JSONObject record) {
+        int unsent = 1 + journal.queuedKeys(thread).size();
+        if (!LegacyScopeConfirmation.eligible(unsent, null)) return;
+        String localId = record.optString("id");
+        LegacyScopeConfirmation confirmation = new LegacyScopeConfirmation(thread, localId, connection.messageScope(), connection.ticket());
+        new Ui.DialogBuilder(this).setTitle("저장된 메시지 보내기")
+                .setMessage("이 메시지를 지금 연결된 PC로 보낼까요?\n\n" + record.optString("text") + "\n\n" + connection.messageScopeDescription())
+                .setPositiveButton("보내기", (dialog, which) -> {
+                    if (!confirmation.allows(true, thread, localId, 1 + journal.queuedKeys(thread).size(), null,
+                            connection.messageScope(), connection.ticket())) return;
+                    try {
+                        String bound = new JSONObject(pending).put("scope", confirmation.scope()).toString();
+                        if (journal.bindMessageScope(thread, pending, bound)) settle(thread);
+                    } catch (JSONException impossible) {
+                        throw new IllegalStateException(impossible);
+                    }
+                }).show();
+    }
+
     // ---- J11: approvals
 
     private View approvalCard(String thread, JSONObject approval) {
@@ -1214,7 +1460,7 @@ public class MainActivity extends Activity {
         try {
             pending = new JSONObject().put("id", localId).put("text", text).put("scope", connection.messageScope())
                     .put("binding", identity == null ? new JSONArray() : new JSONArray(identity))
-                    .put("attachments", new JSONArray()).put("started", false).toString();
+                    .put("attachments", attachments.drafts(thread)).put("started", false).toString();
         } catch (JSONException impossible) {
             throw new IllegalStateException(impossible);
         }
@@ -1225,6 +1471,7 @@ public class MainActivity extends Activity {
             return;
         }
         draft.setText("");
+        attachments.render();
         motion.playSend();
         if (pending.equals(composer.getString("pending_" + thread, null))) post(thread, pending);
         else showConversation();
@@ -1249,11 +1496,19 @@ public class MainActivity extends Activity {
         sending++;
         SendSessionService.begin(this, resumed);
         showConversation();
+        String[] current = {started};
+        JSONArray drafts = record.optJSONArray("attachments") == null ? new JSONArray() : record.optJSONArray("attachments");
         io.execute(() -> {
             CoreClient.Response response = null;
             Exception failure = null;
             try {
                 JSONArray binding = record.optJSONArray("binding");
+                // Each server id is kept in the pending record as soon as it is given, so a retry reuses it.
+                JSONArray ids = attachments.upload(client, thread, drafts, updated -> {
+                    String next = new JSONObject(current[0]).put("attachments", updated).toString();
+                    if (journal.replace("pending_" + thread, current[0], next)) current[0] = next;
+                });
+                record.put("attachments", ids);
                 response = client.useCheckedText(thread)
                         ? client.sendCheckedText(thread, record.optString("text"), binding.toString(), localId)
                         : client.mutate("POST", "/v1/threads/" + thread + "/messages", new JSONObject().put("text", record.optString("text"))
@@ -1267,31 +1522,43 @@ public class MainActivity extends Activity {
                 outbox.finish(thread, localId);
                 if (--sending == 0) SendSessionService.end();
                 if (!connection.current(client, ticket)) return;
-                if (problem == null) posted(thread, started, localId, answer, ticket);
+                if (problem == null) posted(thread, current[0], localId, answer, ticket, drafts);
                 else if (RequestFailure.authenticatedStatus(problem) == 401) failed(problem);
-                else if (MessageOutbox.definitive(RequestFailure.authenticatedStatus(problem))) refused(thread, started, record);
+                else if (MessageOutbox.definitive(RequestFailure.authenticatedStatus(problem))) refused(thread, current[0], record);
                 if (!isDestroyed()) showConversation();
             });
         });
     }
 
-    private void posted(String thread, String pending, String localId, CoreClient.Response answer, long ticket) {
+    private void posted(String thread, String pending, String localId, CoreClient.Response answer, long ticket, JSONArray drafts) {
         JSONObject message = answer.body.optJSONObject("message");
         if (message == null || !MessageOutbox.receipt(answer.status, thread, localId, message.optString("threadId"),
                 message.optString("causationId"), message.optString("id"), message.optString("role"),
                 answer.body.optString("lifecycle"))) return;
         receipts.remember(ticket, thread, message.optString("id"), message.toString());
-        if (journal.advanceMessage(thread, pending)) {
-            String next = composer.getString("pending_" + thread, null);
-            if (next != null) post(thread, next);
-        }
+        settled(thread, pending, drafts);
         if (thread.equals(selected)) loadSnapshot();
+    }
+
+    /** The host holds the message: the journal moves on, the sent files go, and the next queued message is posted. */
+    private void settled(String thread, String pending, JSONArray drafts) {
+        if (!journal.advanceMessage(thread, pending)) return;
+        try {
+            attachments.sent(thread, drafts);
+        } catch (Exception ignored) {
+            // The staged list is unreadable; releasePending below still frees what no entry names.
+        }
+        attachments.releasePending(drafts);
+        String next = composer.getString("pending_" + thread, null);
+        if (next != null && !next.contains("\"started\":true")) post(thread, next);
     }
 
     /** A definitive refusal gives the text back to an empty composer, or keeps it in the archive. */
     private void refused(String thread, String pending, JSONObject record) {
+        JSONArray drafts = record.optJSONArray("attachments");
         boolean restored = journal.restoreMessage(thread, pending, record.optString("text"), "[]");
         if (!restored) journal.retireMessage(thread, "pending_" + thread, pending, "archived_message_" + record.optString("id"));
+        if (drafts != null) attachments.releasePending(drafts);
         if (restored && thread.equals(selected)) draft.setText(record.optString("text"));
         Toast.makeText(this, "메시지를 보낼 수 없습니다.", Toast.LENGTH_SHORT).show();
     }
