@@ -137,6 +137,7 @@ public class MainActivity extends Activity {
     private PermissionGlyph glyph;
     /** The open Mac model policy dialog, until it is released. */
     private MacModelPolicyDialog macPolicy;
+    private TokenUsageScreen tokens;
     private Attachments attachments;
     private VoiceInputController voice;
     private VoiceWaveView wave;
@@ -178,6 +179,8 @@ public class MainActivity extends Activity {
             @Override public void onVoiceLevel(float level) { if (wave != null) wave.setLevel(level); }
         }, savedInstanceState);
         connection = new MobileConnection(this);
+        tokens = new TokenUsageScreen(this, connection, this::render, threads::containsKey, this::openThread,
+                (scope, path) -> new TokenUsage(scope.get(path).body, System.currentTimeMillis()));
         if (connection.profileProblem() != null) pairingNotice = connection.profileProblem();
         root = new FrameLayout(this);
         setContentView(root);
@@ -209,6 +212,7 @@ public class MainActivity extends Activity {
         else if (connection.client() != null) poll.run();
         if (macPolicy != null) macPolicy.resume();
         attachments.saver.resume();
+        tokens.resume();
     }
 
     @Override
@@ -218,6 +222,7 @@ public class MainActivity extends Activity {
         if (launchLogo != null) launchLogo.pause();
         if (macPolicy != null) macPolicy.pause();
         attachments.saver.pause();
+        tokens.pause();
         voice.onPause();
         super.onPause();
     }
@@ -243,6 +248,7 @@ public class MainActivity extends Activity {
 
     @Override
     public void onBackPressed() {
+        if (tokens.back()) return;
         if (selected != null) {
             selected = null;
             selectionVersion++;
@@ -262,6 +268,7 @@ public class MainActivity extends Activity {
         if (live == this) live = null;
         if (macPolicy != null) macPolicy.destroy();
         attachments.saver.destroy();
+        tokens.destroy();
         voice.destroy();
         Ui.dismissAll();
         if (networkCallback != null) getSystemService(ConnectivityManager.class).unregisterNetworkCallback(networkCallback);
@@ -314,6 +321,7 @@ public class MainActivity extends Activity {
         root.removeAllViews();
         root.setBackgroundColor(Ui.PAGE);
         boolean connected = connection.client() != null;
+        tokens.bind(briefingVisible(), false);
         root.addView(!connected ? pairingScreen() : selected != null ? threadScreen() : sessionScreen(), new FrameLayout.LayoutParams(-1, -1));
         main.removeCallbacks(poll);
         if (connected && resumed) poll.run();
@@ -415,6 +423,7 @@ public class MainActivity extends Activity {
         if (segment == BriefingModel.BRIEF) briefing.leave();
         segment = next;
         settings.edit().putInt("segment", segment).apply();
+        tokens.bind(briefingVisible(), false);
         showList();
     }
 
@@ -456,12 +465,20 @@ public class MainActivity extends Activity {
         }
         tabs.requestLayout();
         tabs.invalidate();
+        if (segment == BriefingModel.BRIEF && tokens.isOpen()) {
+            LinearLayout screen = new LinearLayout(this);
+            screen.setOrientation(LinearLayout.VERTICAL);
+            tokens.render(screen);
+            listHost.removeAllViews();
+            listHost.addView(screen, new FrameLayout.LayoutParams(-1, -1));
+            return;
+        }
         if (segment == BriefingModel.BRIEF) {
             if (briefing.getParent() == null) {
                 listHost.removeAllViews();
                 listHost.addView(briefing, new FrameLayout.LayoutParams(-1, -1));
             }
-            briefing.show(briefingContent, model, catalog, null, unsettled().size(), this::settleAll, this::openThread, this::showLimits, "", line -> {});
+            briefing.show(briefingContent, model, catalog, tokens, unsettled().size(), this::settleAll, this::openThread, this::showLimits, "", line -> {});
             return;
         }
         LinearLayout list = new LinearLayout(this);
@@ -555,6 +572,7 @@ public class MainActivity extends Activity {
                 }
                 applySync(synced, after == null);
                 if (fresh != null) catalog = fresh;
+                tokens.updateLinks();
                 if (!briefing.defer(this::showList)) showList();
                 if (again) refreshSessions(false);
             });
@@ -2064,14 +2082,13 @@ public class MainActivity extends Activity {
 
     // ---- members the briefing, the token screen and the usage table call
 
-    /** True while the briefing tab of the session screen is what the window shows. */
+    /** True while the session screen shows its briefing tab, or the token screen inside it. */
     boolean briefingVisible() {
-        return selected == null && segment == BriefingModel.BRIEF && briefing != null
-                && briefing.getParent() != null && briefing.isAttachedToWindow();
+        return launchLogo == null && connection.client() != null && selected == null && segment == BriefingModel.BRIEF;
     }
 
     void updateBriefingUsage() {
-        if (briefingVisible()) showList();
+        if (briefingVisible() && !tokens.isOpen()) showList();
     }
 
     String displayName(JSONObject thread) {
