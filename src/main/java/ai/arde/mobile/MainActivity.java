@@ -8,9 +8,13 @@ package ai.arde.mobile;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.PendingIntent;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageInstaller;
+import android.content.pm.PackageManager;
+import android.content.pm.Signature;
 import android.content.res.Configuration;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
@@ -35,13 +39,20 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.security.MessageDigest;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 import java.util.UUID;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public class MainActivity extends Activity {
@@ -64,6 +75,19 @@ public class MainActivity extends Activity {
     private String pairingNotice = "";
     private boolean busy;
 
+    /** The update UpdatePolicy accepted and the settings sheet offers, notes included; null when none. The briefing's notice row reads it. */
+    UpdatePolicy.Release offeredUpdate;
+    private enum UpdateStep { IDLE, CHECKING, OFFERED, DOWNLOADING, INSTALLING, WAITING, CONFIRM }
+    private UpdateStep updateStep = UpdateStep.IDLE;
+    /** The settings sheet's update line: the offer, a refusal, progress or the installer's outcome. */
+    private String updateNotice = "";
+    /** The open settings sheet's update rows, or null. */
+    private LinearLayout updateBox;
+    /** The running download; a result whose token is no longer this one is dropped. */
+    private Object updateToken;
+    private Future<?> updateJob;
+    private UpdateClient updateTransfer;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -84,6 +108,7 @@ public class MainActivity extends Activity {
         launchLogo.setReducedMotion(scale == 0f || power != null && power.isPowerSaveMode());
         root.addView(launchLogo, new FrameLayout.LayoutParams(-1, -1));
         watchNetwork();
+        restoreUpdate();
         confirmInstall(getIntent());
     }
 
@@ -111,6 +136,7 @@ public class MainActivity extends Activity {
         if (live == this) live = null;
         Ui.dismissAll();
         if (networkCallback != null) getSystemService(ConnectivityManager.class).unregisterNetworkCallback(networkCallback);
+        if (updateTransfer != null) updateTransfer.close();
         connection.destroy();
         io.shutdownNow();
         super.onDestroy();
@@ -356,6 +382,12 @@ public class MainActivity extends Activity {
             modes.addView(chip, new LinearLayout.LayoutParams(0, -2, 1));
         }
         column.addView(modes);
+        column.addView(Ui.section(this, "업데이트"));
+        LinearLayout update = new LinearLayout(this);
+        update.setOrientation(LinearLayout.VERTICAL);
+        column.addView(update);
+        updateBox = update;
+        renderUpdate();
         AlertDialog[] shown = new AlertDialog[1];
         if (connection.client() != null) {
             column.addView(Ui.textButton(this, "연결 해제", () -> {
@@ -365,6 +397,9 @@ public class MainActivity extends Activity {
         }
         shown[0] = new Ui.DialogBuilder(this).setTitle("설정").setView(Ui.scroll(wrap(column)))
                 .setPositiveButton("닫기", null).show();
+        shown[0].setOnDismissListener(dialog -> {
+            if (updateBox == update) updateBox = null;
+        });
     }
 
     private void disconnect(String notice) {
@@ -406,14 +441,55 @@ public class MainActivity extends Activity {
 
     private void showInstallerStatus(int status) {
         if (status == PackageInstaller.STATUS_PENDING_USER_ACTION) {
-            int session = UpdateInstallReceiver.state(this).getInt("session_id", -1);
-            android.app.PendingIntent prompt = UpdateInstallReceiver.confirmation(this, session,
-                    android.app.PendingIntent.FLAG_NO_CREATE | android.app.PendingIntent.FLAG_IMMUTABLE);
-            try {
-                if (prompt != null) prompt.send();
-            } catch (android.app.PendingIntent.CanceledException ignored) {
-                // The receiver cancelled it after a terminal result.
-            }
+            updateStep = UpdateStep.CONFIRM;
+            updateNotice = "설치를 확인해 주세요.";
+            renderUpdate();
+            promptInstall();
+            return;
+        }
+        if (status == PackageInstaller.STATUS_SUCCESS) offeredUpdate = null;
+        updateStep = offeredUpdate != null ? UpdateStep.OFFERED : UpdateStep.IDLE;
+        updateNotice = installerText(status);
+        new File(getCacheDir(), UPDATE_FILE).delete();
+        renderUpdate();
+    }
+
+    /** Sends the system's install prompt that UpdateInstallReceiver kept for the saved session. */
+    private void promptInstall() {
+        int session = UpdateInstallReceiver.state(this).getInt("session_id", -1);
+        PendingIntent prompt = UpdateInstallReceiver.confirmation(this, session,
+                PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_IMMUTABLE);
+        try {
+            if (prompt != null) prompt.send();
+        } catch (PendingIntent.CanceledException ignored) {
+            // The receiver cancelled it after a terminal result.
+        }
+    }
+
+    /** After a restart: the confirmation still wanted, the committed session, or the last outcome. */
+    private void restoreUpdate() {
+        SharedPreferences state = UpdateInstallReceiver.state(this);
+        if (state.getBoolean("pending_confirmation", false)) {
+            updateStep = UpdateStep.CONFIRM;
+            updateNotice = "설치를 확인해 주세요.";
+        } else if (state.getInt("session_id", -1) >= 0) {
+            // The result may still come; a new check stays possible in case it never does.
+            updateNotice = "설치 결과를 기다리는 중입니다.";
+        } else if (state.contains("last_status")) {
+            updateNotice = installerText(state.getInt("last_status", PackageInstaller.STATUS_FAILURE));
+        }
+    }
+
+    static String installerText(int status) {
+        switch (status) {
+            case PackageInstaller.STATUS_SUCCESS: return "업데이트를 설치했습니다.";
+            case PackageInstaller.STATUS_FAILURE_ABORTED: return "업데이트 설치를 취소했습니다.";
+            case PackageInstaller.STATUS_FAILURE_STORAGE: return "저장 공간이 부족해 업데이트를 설치하지 못했습니다.";
+            case PackageInstaller.STATUS_FAILURE_BLOCKED: return "기기에서 업데이트 설치를 막았습니다.";
+            case PackageInstaller.STATUS_FAILURE_CONFLICT:
+            case PackageInstaller.STATUS_FAILURE_INCOMPATIBLE: return "이 기기에 설치할 수 없는 업데이트입니다.";
+            case PackageInstaller.STATUS_FAILURE_INVALID: return "업데이트 파일이 올바르지 않습니다.";
+            default: return "업데이트를 설치하지 못했습니다.";
         }
     }
 
@@ -427,6 +503,241 @@ public class MainActivity extends Activity {
                 ? intent.getParcelableExtra(Intent.EXTRA_INTENT, Intent.class)
                 : intent.getParcelableExtra(Intent.EXTRA_INTENT);
         if (prompt != null) startActivity(prompt);
+    }
+
+    // ---- J24: check for, download and install an app update (settings sheet)
+
+    private static final String UPDATE_FILE = "update.apk";
+
+    private void renderUpdate() {
+        LinearLayout box = updateBox;
+        if (box == null) return;
+        box.removeAllViews();
+        if (!updateNotice.isEmpty()) {
+            TextView line = Ui.supporting(this, updateNotice);
+            line.setTag("update");
+            box.addView(line);
+        }
+        boolean connected = connection.client() != null;
+        if (updateStep == UpdateStep.IDLE && connected) {
+            box.addView(Ui.textButton(this, "업데이트 확인", this::checkUpdate));
+        } else if (updateStep == UpdateStep.OFFERED && connected) {
+            box.addView(Ui.textButton(this, "내려받아 설치", this::downloadUpdate));
+        } else if (updateStep == UpdateStep.DOWNLOADING) {
+            box.addView(Ui.textButton(this, "취소", this::cancelUpdate));
+        } else if (updateStep == UpdateStep.CONFIRM) {
+            box.addView(Ui.textButton(this, "설치 확인", this::promptInstall));
+        }
+    }
+
+    private void showUpdate(UpdateStep step, String notice) {
+        updateStep = step;
+        updateNotice = notice;
+        renderUpdate();
+    }
+
+    /** GET /updates/android through CoreClient, then UpdatePolicy's verdict for this app on this device. */
+    private void checkUpdate() {
+        CoreClient client = connection.client();
+        if (client == null || updateStep != UpdateStep.IDLE) return;
+        long ticket = connection.ticket();
+        offeredUpdate = null;
+        showUpdate(UpdateStep.CHECKING, "업데이트를 확인하는 중…");
+        io.execute(() -> {
+            UpdatePolicy.Release release = null;
+            String notice = "업데이트를 확인할 수 없습니다.";
+            JSONObject manifest = null;
+            Exception failure = null;
+            try {
+                manifest = client.get("/updates/android").body;
+            } catch (Exception error) {
+                failure = error;
+            }
+            if (manifest != null) try {
+                String signer = signerDigest();
+                if (signer == null) throw new IllegalArgumentException("이 앱의 서명 인증서를 읽을 수 없습니다.");
+                release = release(manifest, installedVersionCode(), Build.VERSION.SDK_INT, signer);
+                notice = "새 버전: " + release.versionName + (release.releaseNotes.isEmpty() ? "" : "\n" + release.releaseNotes);
+            } catch (IllegalArgumentException refused) {
+                // UpdatePolicy says why in Korean; the path check's English message means a bad manifest.
+                String reason = refused.getMessage();
+                notice = reason != null && reason.chars().anyMatch(c -> c > 127) ? reason : "업데이트 정보가 올바르지 않습니다.";
+            } catch (Exception malformed) {
+                notice = "업데이트 정보가 올바르지 않습니다.";
+            }
+            UpdatePolicy.Release accepted = release;
+            String text = notice;
+            Exception problem = failure;
+            main.post(() -> {
+                if (isDestroyed() || updateStep != UpdateStep.CHECKING) return;
+                if (!connection.current(client, ticket)) {
+                    showUpdate(UpdateStep.IDLE, "");
+                    return;
+                }
+                offeredUpdate = accepted;
+                showUpdate(accepted != null ? UpdateStep.OFFERED : UpdateStep.IDLE, text);
+                if (problem != null) failed(problem);
+            });
+        });
+    }
+
+    /** The manifest's keys are UpdatePolicy.Release's parameter names; the policy throws its reason when it refuses. */
+    static UpdatePolicy.Release release(JSONObject manifest, long installedVersionCode, int deviceSdk,
+                                        String signerCertSha256) throws JSONException {
+        return new UpdatePolicy.Release(manifest.getLong("versionCode"), manifest.getString("versionName"),
+                manifest.getString("packageId"), manifest.getString("sha256"), manifest.getLong("size"),
+                manifest.getString("signerCertSha256"), manifest.getString("releaseNotes"),
+                manifest.getString("publishedAt"), manifest.getString("downloadPath"), manifest.getInt("minSdk"),
+                installedVersionCode, deviceSdk, signerCertSha256);
+    }
+
+    private long installedVersionCode() throws PackageManager.NameNotFoundException {
+        PackageInfo info = getPackageManager().getPackageInfo(getPackageName(), 0);
+        return Build.VERSION.SDK_INT >= 28 ? info.getLongVersionCode() : info.versionCode;
+    }
+
+    /** SHA-256 of the one certificate this app is signed with, or null. */
+    private String signerDigest() {
+        try {
+            Signature[] signers;
+            if (Build.VERSION.SDK_INT >= 28) {
+                PackageInfo info = getPackageManager().getPackageInfo(getPackageName(), PackageManager.GET_SIGNING_CERTIFICATES);
+                signers = info.signingInfo == null || info.signingInfo.hasMultipleSigners() ? null : info.signingInfo.getApkContentsSigners();
+            } else {
+                signers = getPackageManager().getPackageInfo(getPackageName(), PackageManager.GET_SIGNATURES).signatures;
+            }
+            if (signers == null || signers.length != 1) return null;
+            return hex(MessageDigest.getInstance("SHA-256").digest(signers[0].toByteArray()));
+        } catch (Exception unreadable) {
+            return null;
+        }
+    }
+
+    private static String hex(byte[] bytes) {
+        StringBuilder hex = new StringBuilder(bytes.length * 2);
+        for (byte b : bytes) hex.append(String.format(Locale.ROOT, "%02x", b & 0xff));
+        return hex.toString();
+    }
+
+    /**
+     * A patch against the installed APK when Core serves one, else the whole file: UpdateClient with
+     * the CoreClient as owner on a relay connection, CoreClient.downloadAndroidApk on a direct one.
+     * Then the file goes into a PackageInstaller session.
+     */
+    private void downloadUpdate() {
+        UpdatePolicy.Release release = offeredUpdate;
+        CoreClient client = connection.client();
+        if (release == null || client == null || updateStep != UpdateStep.OFFERED) return;
+        long needed = UpdatePolicy.requiredFreeBytes(release.size);
+        if (getCacheDir().getUsableSpace() < needed) {
+            showUpdate(UpdateStep.OFFERED, "저장 공간이 부족합니다. " + (needed + (1 << 20) - 1 >> 20) + " MB가 비어 있어야 합니다.");
+            return;
+        }
+        long installed;
+        try {
+            installed = installedVersionCode();
+        } catch (PackageManager.NameNotFoundException impossible) {
+            return;
+        }
+        ConnectProfile profile = connection.profile();
+        MobileConnection.Info info = connection.info();
+        UpdateClient transfer = profile != null && info != null && profile.relayUrl.equals(info.baseUrl)
+                ? new UpdateClient(profile, client) : null;
+        // downloadPatch reads its destination as the base and writes its base: the installed APK in, the cache file out.
+        File apk = new File(getApplicationInfo().sourceDir), file = new File(getCacheDir(), UPDATE_FILE);
+        Object token = new Object();
+        int[] shown = {-1};
+        ApkPatch.Progress progress = (done, total) -> {
+            int percent = (int) (100 * done / Math.max(1, total));
+            if (percent == shown[0]) return;
+            shown[0] = percent;
+            main.post(() -> {
+                if (updateToken == token && updateStep == UpdateStep.DOWNLOADING) showUpdate(UpdateStep.DOWNLOADING, "내려받는 중… " + percent + "%");
+            });
+        };
+        updateToken = token;
+        updateTransfer = transfer;
+        showUpdate(UpdateStep.DOWNLOADING, "내려받는 중…");
+        updateJob = io.submit(() -> {
+            String problem = "업데이트를 내려받지 못했습니다.";
+            Exception error = null;
+            try {
+                if (file.exists() && !file.delete()) throw new IllegalStateException("Cannot remove the old update");
+                if (transfer == null) {
+                    client.downloadAndroidApk(release.downloadPath, file, release.size, release.sha256, done -> progress.received(done, release.size));
+                } else if (!transfer.downloadPatch(release, installed, apk, file, progress)) {
+                    transfer.download(release, file, done -> progress.received(done, release.size));
+                }
+                main.post(() -> {
+                    if (updateToken == token) showUpdate(UpdateStep.INSTALLING, "설치를 준비하는 중…");
+                });
+                problem = "업데이트를 설치하지 못했습니다.";
+                install(file, release);
+            } catch (Exception thrown) {
+                error = thrown;
+            }
+            Exception failure = error;
+            String text = problem;
+            main.post(() -> {
+                if (isDestroyed() || updateToken != token) return;
+                updateToken = null;
+                updateJob = null;
+                updateTransfer = null;
+                if (failure != null) {
+                    showUpdate(UpdateStep.OFFERED, text);
+                    failed(failure);
+                } else if (updateStep == UpdateStep.INSTALLING) {
+                    showUpdate(UpdateStep.WAITING, "설치 결과를 기다리는 중입니다.");
+                }
+            });
+        });
+    }
+
+    private void cancelUpdate() {
+        if (updateStep != UpdateStep.DOWNLOADING) return;
+        updateToken = null;
+        if (updateTransfer != null) updateTransfer.close();
+        if (updateJob != null) updateJob.cancel(true);
+        updateTransfer = null;
+        updateJob = null;
+        showUpdate(UpdateStep.OFFERED, "내려받기를 취소했습니다.");
+    }
+
+    /**
+     * Writes the file into a PackageInstaller session, checking its SHA-256 on the way, saves the
+     * session id and a nonce for UpdateInstallReceiver, and commits with a mutable broadcast to it.
+     */
+    private void install(File file, UpdatePolicy.Release release) throws Exception {
+        PackageInstaller installer = getPackageManager().getPackageInstaller();
+        PackageInstaller.SessionParams params = new PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL);
+        params.setAppPackageName(getPackageName());
+        params.setSize(release.size);
+        int id = installer.createSession(params);
+        SharedPreferences state = UpdateInstallReceiver.state(this);
+        try (PackageInstaller.Session session = installer.openSession(id)) {
+            MessageDigest digest = MessageDigest.getInstance("SHA-256");
+            try (InputStream in = new FileInputStream(file); OutputStream out = session.openWrite("base.apk", 0, release.size)) {
+                byte[] buffer = new byte[65536];
+                for (int count; (count = in.read(buffer)) != -1; ) {
+                    out.write(buffer, 0, count);
+                    digest.update(buffer, 0, count);
+                }
+                session.fsync(out);
+            }
+            if (!hex(digest.digest()).equals(release.sha256)) throw new IllegalStateException("APK SHA-256 mismatch");
+            String nonce = UUID.randomUUID().toString();
+            if (!state.edit().clear().putInt("session_id", id).putString("nonce", nonce).commit()) {
+                throw new IllegalStateException("Cannot save the install session");
+            }
+            PendingIntent result = PendingIntent.getBroadcast(this, id,
+                    new Intent(this, UpdateInstallReceiver.class).setAction(UpdateInstallReceiver.RESULT_ACTION).putExtra("nonce", nonce),
+                    PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
+            session.commit(result.getIntentSender());
+        } catch (Exception failure) {
+            if (state.getInt("session_id", -1) == id) state.edit().remove("session_id").remove("nonce").commit();
+            installer.abandonSession(id);
+            throw failure;
+        }
     }
 
     // ---- members the briefing, the token screen and the usage table call
