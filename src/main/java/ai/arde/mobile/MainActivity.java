@@ -424,7 +424,9 @@ public class MainActivity extends Activity {
             tab.setOnClickListener(v -> showSegment(BriefingModel.ORDER[index]));
             tabs.addView(tab, new LinearLayout.LayoutParams(-2, -2));
         }
-        column.addView(tabs, new LinearLayout.LayoutParams(-1, -2));
+        LinearLayout.LayoutParams strip = new LinearLayout.LayoutParams(-1, -2);
+        strip.leftMargin = strip.rightMargin = Ui.dp(this, 16);
+        column.addView(tabs, strip);
         listHost = new FrameLayout(this);
         briefing = new BriefingScreen(this);
         briefingContent = new LinearLayout(this);
