@@ -1672,12 +1672,28 @@ public class MainActivity extends Activity {
             boolean available = UiPolicy.selectableModel(model.optString("status"));
             items.add(new ResourcePicker.Item(SessionIdentity.modelLabel(id), id,
                     available ? ModelDataNotice.forModel(account.optString("provider"), id) : "이 모델은 지금 쓸 수 없습니다.",
-                    "", id, available, () -> pickPermission(account, model)).asModel(id, ""));
+                    "", id, available, () -> pickWorkspace(account, model)).asModel(id, ""));
         }
         ResourcePicker.showModels(this, SessionIdentity.accountLabel(account.optString("id")), "모델을 고르세요.", items, this::newSession);
     }
 
-    private void pickPermission(JSONObject account, JSONObject model) {
+    /** The folder the agent works in, one of those the synced sessions use. */
+    private void pickWorkspace(JSONObject account, JSONObject model) {
+        Set<String> known = new java.util.LinkedHashSet<>();
+        for (JSONObject thread : threads.values()) {
+            JSONObject binding = thread.optJSONObject("binding");
+            if (binding != null && !binding.optString("workspace").isEmpty()) known.add(binding.optString("workspace"));
+        }
+        List<ResourcePicker.Item> items = new ArrayList<>();
+        for (String folder : known) {
+            items.add(new ResourcePicker.Item(folder.substring(folder.lastIndexOf('/') + 1), folder, "", "", folder, true,
+                    () -> pickPermission(account, model, folder)));
+        }
+        if (items.size() == 1) items.get(0).select.run();
+        else ResourcePicker.show(this, "작업 폴더", "에이전트가 일할 폴더를 고르세요.", "폴더 검색", items, () -> pickModel(account));
+    }
+
+    private void pickPermission(JSONObject account, JSONObject model, String workspace) {
         List<String> modes = new ArrayList<>();
         JSONArray supported = account.optJSONArray("permissionModes");
         for (int i = 0; supported != null && i < supported.length(); i++) modes.add(supported.optString(i));
@@ -1692,17 +1708,17 @@ public class MainActivity extends Activity {
                 .setPositiveButton("만들기", (dialog, which) -> {
                     String mode = adapter.mode(spinner.getSelectedItemPosition());
                     if (mode.isEmpty()) say("실행 권한을 선택하세요.");
-                    else createThread(account, model, mode);
+                    else createThread(account, model, workspace, mode);
                 }).show();
     }
 
-    private void createThread(JSONObject account, JSONObject model, String mode) {
+    private void createThread(JSONObject account, JSONObject model, String workspace, String mode) {
         try {
             JSONArray efforts = model.optJSONArray("efforts");
             String effort = efforts == null || efforts.length() == 0 ? "" : efforts.toString().contains("\"medium\"") ? "medium" : efforts.optString(0);
             JSONObject body = new JSONObject()
                     .put("binding", new JSONObject().put("accountId", account.optString("id")).put("modelId", model.optString("id"))
-                            .put("effort", effort).put("workspace", "").put("permissionMode", mode))
+                            .put("effort", effort).put("workspace", workspace).put("permissionMode", mode))
                     .put("title", "새 세션");
             String key = CoreClient.actionKey();
             String payload = new JSONObject().put("key", key).put("request", body).toString();

@@ -17,6 +17,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -40,7 +41,14 @@ final class Host {
     static void until(Activity activity, long timeoutMs, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + timeoutMs;
         while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) throw new AssertionError("timed out after " + timeoutMs + " ms");
+            if (System.currentTimeMillis() > end) {
+                try {
+                    screenshot(activity, new File(System.getProperty("java.io.tmpdir"), "arde-timeout.png"));
+                } catch (Exception ignored) {
+                    // The picture only helps a reader; the failure stands without it.
+                }
+                throw new AssertionError("timed out after " + timeoutMs + " ms");
+            }
             step(activity);
         }
     }
@@ -69,11 +77,14 @@ final class Host {
         }
     }
 
-    /** The first shown view of that type whose text equals text, or starts with it when text ends in "*" (any text when null). */
+    /**
+     * The first shown view of that type whose text equals text, starts with it when text ends in
+     * "*", or contains it when text also begins with "*" (any text when null).
+     */
     static <T extends View> T find(View view, Class<T> type, String text) {
-        if (type.isInstance(view) && view.isShown() && (text == null || (text.endsWith("*")
-                ? ((TextView) view).getText().toString().startsWith(text.substring(0, text.length() - 1))
-                : text.equals(((TextView) view).getText().toString())))) return type.cast(view);
+        if (type.isInstance(view) && view.isShown() && (text == null || matches(((TextView) view).getText().toString(), text))) {
+            return type.cast(view);
+        }
         if (view instanceof ViewGroup group) {
             for (int i = 0; i < group.getChildCount(); i++) {
                 T found = find(group.getChildAt(i), type, text);
@@ -81,6 +92,12 @@ final class Host {
             }
         }
         return null;
+    }
+
+    private static boolean matches(String shown, String text) {
+        if (!text.endsWith("*")) return shown.equals(text);
+        String part = text.substring(text.startsWith("*") ? 1 : 0, text.length() - 1);
+        return text.startsWith("*") ? shown.contains(part) : shown.startsWith(part);
     }
 
     /** The shown dialog's window, else the activity's: what a person sees on top. */
@@ -103,9 +120,22 @@ final class Host {
         return activity;
     }
 
+    /** A client on the app's stored direct connection, for a test that acts as the PC or checks Core's state. */
+    static CoreClient client(Activity activity) throws Exception {
+        org.json.JSONObject stored = new SecureSession(activity).load();
+        return new CoreClient(stored.getString("baseUrl"), stored.getString("fingerprint"), stored.getString("token"));
+    }
+
     /** Taps the view showing text, or its nearest clickable parent. */
     static boolean tap(Activity activity, String text) {
         View view = find(top(activity), TextView.class, text);
+        if (view != null && view.getParent() instanceof AbsListView list) {
+            // A list row is chosen through its list, as a finger on it would.
+            int position = list.getPositionForView(view);
+            list.performItemClick(view, position, list.getItemIdAtPosition(position));
+            shadowOf(Looper.getMainLooper()).idle();
+            return true;
+        }
         while (view != null && !view.isClickable()) view = view.getParent() instanceof View parent ? parent : null;
         if (view == null) return false;
         view.performClick();
