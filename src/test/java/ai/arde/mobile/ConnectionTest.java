@@ -93,6 +93,15 @@ public class ConnectionTest {
     }
 
     @Test
+    public void revokedConnectionReturnsToPairingWithAMessage() throws Exception {
+        MainActivity activity = Host.paired(core);
+        core.command("revoke");
+        Host.until(activity, 20_000, () -> pairing(activity) != null);
+        assertEquals("PC가 이 휴대폰의 연결을 해제했습니다. 다시 연결해 주세요.", notice(activity));
+        assertNull(new SecureSession(activity).load());
+    }
+
+    @Test
     public void themeChoiceIsStoredAppliedAndRebuildsTheScreen() {
         MainActivity activity = launched();
         Host.tap(activity, "설정");
