@@ -2,8 +2,8 @@
  * The app's start here: Robolectric plays the phone (with Host drawing its frames). It builds
  * MainActivity, runs it in real time, and writes what the window shows to target/screen.png about
  * once a second. A person steers it by appending lines to target/app-input: "type <text>" puts
- * text into the first text field, "tap <label>" taps the view showing that text, "back" presses
- * back, "quit" ends. Run with: mvn -q test -Dtest=Launch  (-Darde.seconds=N ends it after N s)
+ * text into the first text field, "tap <label>" taps the view showing that text ("longtap" presses
+ * long), "back" presses back, "quit" ends; a label ending in "*" matches its start. Run with: mvn -q test -Dtest=Launch  (-Darde.seconds=N ends it after N s)
  */
 package ai.arde.mobile;
 
@@ -36,6 +36,7 @@ public class Launch {
                 if (line.equals("quit")) end = 0;
                 else if (line.equals("back")) activity.onBackPressed();
                 else if (line.startsWith("type ")) Host.type(activity, line.substring(5));
+                else if (line.startsWith("longtap ")) Host.longTap(activity, line.substring(8));
                 else if (line.startsWith("tap ") && !Host.tap(activity, line.substring(4))) {
                     System.out.println("no view shows: " + line.substring(4));
                 }
