@@ -493,11 +493,21 @@ public class MainActivity extends Activity {
         tabs.requestLayout();
         tabs.invalidate();
         if (segment == BriefingModel.BRIEF && tokens.isOpen()) {
+            // Shown, the token screen refills itself from its feed; a list refresh keeps it (and its scroll).
+            if (listHost.getChildCount() > 0 && listHost.getChildAt(0).getTag() == tokens) return;
             LinearLayout screen = new LinearLayout(this);
             screen.setOrientation(LinearLayout.VERTICAL);
+            screen.setTag(tokens);
+            // Its divider and date cells run past a 16dp side padding, so it takes back the pager's gutter.
+            int gutter = Ui.dp(this, 16);
+            screen.setPadding(gutter, 0, gutter, 0);
+            listHost.setClipChildren(false);
+            ((FrameLayout) listHost.getParent()).setClipChildren(false);
             tokens.render(screen);
+            FrameLayout.LayoutParams bleed = new FrameLayout.LayoutParams(-1, -1);
+            bleed.leftMargin = bleed.rightMargin = -gutter;
             listHost.removeAllViews();
-            listHost.addView(screen, new FrameLayout.LayoutParams(-1, -1));
+            listHost.addView(screen, bleed);
             return;
         }
         if (segment == BriefingModel.BRIEF) {
