@@ -192,7 +192,11 @@ public class MainActivity extends Activity {
             @Override public String threadId() { return selected; }
             @Override public String draft() { return draft == null ? "" : draft.getText().toString(); }
             @Override public int selectionVersion() { return selectionVersion; }
-            @Override public void setDraft(String text) { if (draft != null) draft.setText(text); }
+            @Override public void setDraft(String text) {
+                if (draft == null) return;
+                draft.setText(text);
+                draft.setSelection(text.length());
+            }
             @Override public void notice(String text) { Toast.makeText(MainActivity.this, text, Toast.LENGTH_SHORT).show(); }
             @Override public void onVoiceState(boolean listening) {
                 if (wave == null) return;
@@ -732,6 +736,7 @@ public class MainActivity extends Activity {
         box.addView(wave, new LinearLayout.LayoutParams(-1, Ui.dp(this, 32)));
         LinearLayout staged = new LinearLayout(this);
         staged.setOrientation(LinearLayout.VERTICAL);
+        staged.setPadding(Ui.dp(this, 16), 0, Ui.dp(this, 4), 0);
         ScrollView stagedScroll = new ScrollView(this);
         stagedScroll.addView(staged);
         box.addView(stagedScroll, new LinearLayout.LayoutParams(-1, 0));
@@ -1426,7 +1431,7 @@ public class MainActivity extends Activity {
                     } catch (JSONException impossible) {
                         throw new IllegalStateException(impossible);
                     }
-                }).show();
+                }).setNegativeButton("취소", null).show();
     }
 
     // ---- J11: approvals
@@ -1562,7 +1567,8 @@ public class MainActivity extends Activity {
                     if (journal.replace("pending_" + thread, current[0], next)) current[0] = next;
                 });
                 record.put("attachments", ids);
-                response = client.useCheckedText(thread)
+                // Checked text carries no attachments, so a message with files takes the plain send.
+                response = ids.length() == 0 && client.useCheckedText(thread)
                         ? client.sendCheckedText(thread, record.optString("text"), binding.toString(), localId)
                         : client.mutate("POST", "/v1/threads/" + thread + "/messages", new JSONObject().put("text", record.optString("text"))
                                 .put("causationId", localId).put("attachments", record.optJSONArray("attachments")).put("binding", binding), localId);
