@@ -1625,10 +1625,15 @@ public class MainActivity extends Activity {
     /** A definitive refusal gives the text back to an empty composer, or keeps it in the archive. */
     private void refused(String thread, String pending, JSONObject record) {
         JSONArray drafts = record.optJSONArray("attachments");
-        boolean restored = journal.restoreMessage(thread, pending, record.optString("text"), "[]");
-        if (!restored) journal.retireMessage(thread, "pending_" + thread, pending, "archived_message_" + record.optString("id"));
-        if (drafts != null) attachments.releasePending(drafts);
-        if (restored && thread.equals(selected)) draft.setText(record.optString("text"));
+        boolean restored = journal.restoreMessage(thread, pending, record.optString("text"), drafts == null ? "[]" : drafts.toString());
+        if (!restored) {
+            journal.retireMessage(thread, "pending_" + thread, pending, "archived_message_" + record.optString("id"));
+            if (drafts != null) attachments.releasePending(drafts);
+        }
+        if (restored && thread.equals(selected)) {
+            draft.setText(record.optString("text"));
+            attachments.render();
+        }
         Toast.makeText(this, "메시지를 보낼 수 없습니다.", Toast.LENGTH_SHORT).show();
     }
 
