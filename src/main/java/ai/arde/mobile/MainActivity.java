@@ -897,7 +897,7 @@ public class MainActivity extends Activity {
             String status = list.optJSONObject(i).optString("status");
             if (UiPolicy.canCancel(status) || "cancel_requested".equals(status)) jobs.append(jobs.length() == 0 ? "작업 · " : ", ").append(status);
         }
-        jobsLine.setText(jobs);
+        if (!changing) jobsLine.setText(jobs); // a permission switch shows its progress there
         if (bottom) conversationScroll.post(() -> conversationScroll.fullScroll(View.FOCUS_DOWN));
     }
 
@@ -1042,6 +1042,7 @@ public class MainActivity extends Activity {
         bindingLabel.setText(sessionIdentity(shownThread()));
         effortButton.setText(binding == null || binding.optString("effort").isEmpty() ? "effort" : binding.optString("effort"));
         bolt.setActive(fast(binding));
+        bolt.setContentDescription(fast(binding) ? "Fast 켜짐, 눌러서 끄기" : "Fast 꺼짐, 눌러서 켜기");
         glyph.setMode(binding == null ? "" : binding.optString("permissionMode"));
     }
 
@@ -1075,12 +1076,15 @@ public class MainActivity extends Activity {
                 composer.getString("pending_" + selected, null) != null, changing, sending > 0, connection.client() == null);
     }
 
-    private void switchModel() {
+    /** Shows why the binding cannot change now; true when it cannot. */
+    private boolean blocked() {
         String reason = blockReason();
-        if (reason != null) {
-            new Ui.DialogBuilder(this).setTitle("바꿀 수 없음").setMessage(reason).setPositiveButton("확인", null).show();
-            return;
-        }
+        if (reason != null) new Ui.DialogBuilder(this).setTitle("바꿀 수 없음").setMessage(reason).setPositiveButton("확인", null).show();
+        return reason != null;
+    }
+
+    private void switchModel() {
+        if (blocked()) return;
         if (catalog == null) {
             loadCatalog("/v1/catalog", () -> { if (catalog != null) switchModel(); });
             return;
@@ -1112,7 +1116,11 @@ public class MainActivity extends Activity {
                 JSONArray efforts = model.optJSONArray("efforts");
                 String effort = binding == null ? "" : binding.optString("effort");
                 if (efforts != null && !efforts.toString().contains("\"" + effort + "\"")) effort = efforts.optString(0);
-                changeBinding(binding, "accountId", account.optString("id"), "modelId", id, "effort", effort);
+                // A permission the new account lacks is lowered to read-only.
+                JSONArray modes = account.optJSONArray("permissionModes");
+                String mode = binding == null ? "" : binding.optString("permissionMode");
+                if (modes != null && !modes.toString().contains("\"" + mode + "\"")) mode = "read-only";
+                changeBinding(binding, "accountId", account.optString("id"), "modelId", id, "effort", effort, "permissionMode", mode);
             }).asModel(id, ""));
         }
         ResourcePicker.showModels(this, SessionIdentity.accountLabel(account.optString("id")), "모델을 고르세요.", items, this::switchModel);
@@ -1126,11 +1134,7 @@ public class MainActivity extends Activity {
             if (catalog == null) loadCatalog("/v1/catalog", () -> { if (catalog != null) switchEffort(); });
             return;
         }
-        String reason = blockReason();
-        if (reason != null) {
-            new Ui.DialogBuilder(this).setTitle("바꿀 수 없음").setMessage(reason).setPositiveButton("확인", null).show();
-            return;
-        }
+        if (blocked()) return;
         EffortChoices choices = new EffortChoices(account, model, binding.optString("effort"));
         new Ui.DialogBuilder(this).setTitle("추론 강도")
                 .setSingleChoiceItems(choices.labels().toArray(new CharSequence[0]), choices.selected, (dialog, which) -> {
@@ -1149,7 +1153,7 @@ public class MainActivity extends Activity {
     /** The fast tier: on sets serviceTier fast; off drops it and moves a -fast model to its standard option. */
     private void toggleFast() {
         JSONObject binding = BindingChange.effective(shownThread());
-        if (binding == null) return;
+        if (binding == null || blocked()) return;
         String modelId = binding.optString("modelId");
         if (!fast(binding)) {
             changeBinding(binding, "serviceTier", "fast");
@@ -1224,7 +1228,7 @@ public class MainActivity extends Activity {
         JSONObject original = shownThread().optJSONObject("binding");
         int revision = shownThread().optInt("bindingRevision", 0);
         JSONObject known = catalog;
-        if (client == null || original == null) return;
+        if (client == null || original == null || changing) return;
         long ticket = connection.ticket();
         changing = true;
         jobsLine.setText("실행 권한 변경 중 · " + PermissionGlyph.label(mode));
