@@ -1580,12 +1580,11 @@ public class MainActivity extends Activity {
                     String next = new JSONObject(current[0]).put("attachments", updated).toString();
                     if (journal.replace("pending_" + thread, current[0], next)) current[0] = next;
                 });
-                record.put("attachments", ids);
                 // Checked text carries no attachments, so a message with files takes the plain send.
                 response = ids.length() == 0 && client.useCheckedText(thread)
                         ? client.sendCheckedText(thread, record.optString("text"), binding.toString(), localId)
                         : client.mutate("POST", "/v1/threads/" + thread + "/messages", new JSONObject().put("text", record.optString("text"))
-                                .put("causationId", localId).put("attachments", record.optJSONArray("attachments")).put("binding", binding), localId);
+                                .put("causationId", localId).put("attachments", ids).put("binding", binding), localId);
             } catch (Exception error) {
                 failure = error;
             }
@@ -1597,7 +1596,7 @@ public class MainActivity extends Activity {
                 if (!connection.current(client, ticket)) return;
                 if (problem == null) posted(thread, current[0], localId, answer, ticket, drafts);
                 else if (RequestFailure.authenticatedStatus(problem) == 401) failed(problem);
-                else if (MessageOutbox.definitive(RequestFailure.authenticatedStatus(problem))) refused(thread, current[0], record);
+                else if (MessageOutbox.definitive(RequestFailure.authenticatedStatus(problem))) refused(thread, current[0], record, drafts);
                 if (!isDestroyed()) showConversation();
             });
         });
@@ -1627,12 +1626,11 @@ public class MainActivity extends Activity {
     }
 
     /** A definitive refusal gives the text back to an empty composer, or keeps it in the archive. */
-    private void refused(String thread, String pending, JSONObject record) {
-        JSONArray drafts = record.optJSONArray("attachments");
-        boolean restored = journal.restoreMessage(thread, pending, record.optString("text"), drafts == null ? "[]" : drafts.toString());
+    private void refused(String thread, String pending, JSONObject record, JSONArray drafts) {
+        boolean restored = journal.restoreMessage(thread, pending, record.optString("text"), drafts.toString());
         if (!restored) {
             journal.retireMessage(thread, "pending_" + thread, pending, "archived_message_" + record.optString("id"));
-            if (drafts != null) attachments.releasePending(drafts);
+            attachments.releasePending(drafts);
         }
         if (restored && thread.equals(selected)) {
             draft.setText(record.optString("text"));
