@@ -66,7 +66,9 @@ import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.Callable;
 import java.util.concurrent.Future;
+import java.util.function.BiConsumer;
 import java.util.function.Consumer;
 
 import org.json.JSONArray;
@@ -631,22 +633,28 @@ public class MainActivity extends Activity {
     private void loadCatalog(String path, Runnable done) {
         CoreClient client = connection.client();
         if (client == null) return;
+        background(client, () -> client.get(path).body, (fresh, problem) -> {
+            if (problem != null) failed(problem);
+            else catalog = fresh;
+            done.run();
+        });
+    }
+
+    /** Runs work on io and hands its answer, or its failure, to done on main while the connection that started it holds. */
+    private <T> void background(CoreClient client, Callable<T> work, BiConsumer<T, Exception> done) {
         long ticket = connection.ticket();
         io.execute(() -> {
-            JSONObject loaded = null;
+            T answer = null;
             Exception failure = null;
             try {
-                loaded = client.get(path).body;
+                answer = work.call();
             } catch (Exception error) {
                 failure = error;
             }
-            JSONObject fresh = loaded;
+            T result = answer;
             Exception problem = failure;
             main.post(() -> {
-                if (!connection.current(client, ticket) || isDestroyed()) return;
-                if (problem != null) failed(problem);
-                else catalog = fresh;
-                done.run();
+                if (connection.current(client, ticket) && !isDestroyed()) done.accept(result, problem);
             });
         });
     }
@@ -1297,33 +1305,23 @@ public class MainActivity extends Activity {
     private void openArtifact(String thread, JSONObject artifact) {
         CoreClient client = connection.client();
         if (client == null) return;
-        long ticket = connection.ticket();
-        io.execute(() -> {
-            byte[] bytes = null;
-            Exception failure = null;
-            try {
-                bytes = client.binary("/v1/threads/" + thread + "/artifacts/" + artifact.optString("id"), ArtifactPolicy.MAX_BYTES);
-                ArtifactPolicy.verifyDigest(bytes, artifact.optString("sha256"));
-            } catch (Exception error) {
-                failure = error;
+        background(client, () -> {
+            byte[] bytes = client.binary("/v1/threads/" + thread + "/artifacts/" + artifact.optString("id"), ArtifactPolicy.MAX_BYTES);
+            ArtifactPolicy.verifyDigest(bytes, artifact.optString("sha256"));
+            return bytes;
+        }, (body, problem) -> {
+            if (problem != null) {
+                Toast.makeText(this, "산출물을 열 수 없습니다.", Toast.LENGTH_SHORT).show();
+                return;
             }
-            byte[] body = bytes;
-            Exception problem = failure;
-            main.post(() -> {
-                if (!connection.current(client, ticket) || isDestroyed()) return;
-                if (problem != null) {
-                    Toast.makeText(this, "산출물을 열 수 없습니다.", Toast.LENGTH_SHORT).show();
-                    return;
-                }
-                String name = artifact.optString("name");
-                boolean diff = artifact.optBoolean("diff");
-                ArtifactViewer.show(this, name, Attachments.sizeLabel(body.length),
-                        ArtifactPolicy.previewText(new String(body, java.nio.charset.StandardCharsets.UTF_8)), diff, () -> {
-                    artifactToSave = body;
-                    startActivityForResult(new Intent(Intent.ACTION_CREATE_DOCUMENT).addCategory(Intent.CATEGORY_OPENABLE)
-                            .setType(SaveMime.forName(name, "")).putExtra(Intent.EXTRA_TITLE, ArtifactPolicy.safeName(name)), ARTIFACT_SAVE);
-                }, diff ? "diff" : null, 1);
-            });
+            String name = artifact.optString("name");
+            boolean diff = artifact.optBoolean("diff");
+            ArtifactViewer.show(this, name, Attachments.sizeLabel(body.length),
+                    ArtifactPolicy.previewText(new String(body, java.nio.charset.StandardCharsets.UTF_8)), diff, () -> {
+                artifactToSave = body;
+                startActivityForResult(new Intent(Intent.ACTION_CREATE_DOCUMENT).addCategory(Intent.CATEGORY_OPENABLE)
+                        .setType(SaveMime.forName(name, "")).putExtra(Intent.EXTRA_TITLE, ArtifactPolicy.safeName(name)), ARTIFACT_SAVE);
+            }, diff ? "diff" : null, 1);
         });
     }
 
@@ -1397,34 +1395,21 @@ public class MainActivity extends Activity {
             post(thread, pending);
             return;
         }
-        long ticket = connection.ticket();
-        io.execute(() -> {
-            CoreClient.Response response = null;
-            Exception failure = null;
-            try {
-                response = client.sendCheck(thread, localId);
-            } catch (Exception error) {
-                failure = error;
+        background(client, () -> client.sendCheck(thread, localId), (answer, problem) -> {
+            JSONArray drafts = record.optJSONArray("attachments") == null ? new JSONArray() : record.optJSONArray("attachments");
+            if (problem != null) {
+                if (MessageRecovery.closedFailure(RequestFailure.authenticatedStatus(problem), code(problem))) {
+                    journal.retireMessage(thread, "pending_" + thread, pending, "archived_message_" + localId);
+                    attachments.releasePending(drafts);
+                } else failed(problem);
+            } else if (MessageRecovery.find(answer.body, thread, localId) != null) {
+                settled(thread, pending, drafts);
+            } else if (MessageOutbox.canRestore("failed", outbox.sending(thread, localId), null, 0)
+                    && journal.restoreMessage(thread, pending, record.optString("text"), drafts.toString())) {
+                if (thread.equals(selected) && draft != null) draft.setText(record.optString("text"));
             }
-            CoreClient.Response answer = response;
-            Exception problem = failure;
-            main.post(() -> {
-                if (!connection.current(client, ticket) || isDestroyed()) return;
-                JSONArray drafts = record.optJSONArray("attachments") == null ? new JSONArray() : record.optJSONArray("attachments");
-                if (problem != null) {
-                    if (MessageRecovery.closedFailure(RequestFailure.authenticatedStatus(problem), code(problem))) {
-                        journal.retireMessage(thread, "pending_" + thread, pending, "archived_message_" + localId);
-                        attachments.releasePending(drafts);
-                    } else failed(problem);
-                } else if (MessageRecovery.find(answer.body, thread, localId) != null) {
-                    settled(thread, pending, drafts);
-                } else if (MessageOutbox.canRestore("queued", false, null, 0)
-                        && journal.restoreMessage(thread, pending, record.optString("text"), drafts.toString())) {
-                    if (thread.equals(selected) && draft != null) draft.setText(record.optString("text"));
-                }
-                if (thread.equals(selected)) loadSnapshot();
-                showList();
-            });
+            if (thread.equals(selected)) loadSnapshot();
+            showList();
         });
     }
 
@@ -1643,23 +1628,10 @@ public class MainActivity extends Activity {
     private void call(String method, String path, JSONObject body, String key, Consumer<CoreClient.Response> done, Consumer<Exception> failure) {
         CoreClient client = connection.client();
         if (client == null) return;
-        long ticket = connection.ticket();
-        io.execute(() -> {
-            CoreClient.Response response = null;
-            Exception problem = null;
-            try {
-                response = key == null ? client.request(method, path, body, null) : client.mutate(method, path, body, key);
-            } catch (Exception error) {
-                problem = error;
-            }
-            CoreClient.Response answer = response;
-            Exception error = problem;
-            main.post(() -> {
-                if (!connection.current(client, ticket) || isDestroyed()) return;
-                if (error == null) done.accept(answer);
-                else if (RequestFailure.authenticatedStatus(error) == 401) failed(error);
-                else failure.accept(error);
-            });
+        background(client, () -> key == null ? client.request(method, path, body, null) : client.mutate(method, path, body, key), (answer, error) -> {
+            if (error == null) done.accept(answer);
+            else if (RequestFailure.authenticatedStatus(error) == 401) failed(error);
+            else failure.accept(error);
         });
     }
 
