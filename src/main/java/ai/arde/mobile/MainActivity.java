@@ -1825,6 +1825,12 @@ public class MainActivity extends Activity {
             });
         });
         column.addView(refresh[0], new LinearLayout.LayoutParams(-2, -2));
+        if (!tokens.feed.missing) {
+            column.addView(Ui.textButton(this, "토큰 사용량 보기", () -> {
+                shown[0].dismiss();
+                tokens.open(null);
+            }));
+        }
         JSONArray accounts = catalog == null ? null : catalog.optJSONArray("accounts");
         for (int i = 0; accounts != null && i < accounts.length(); i++) {
             JSONObject account = accounts.optJSONObject(i);
@@ -2279,16 +2285,10 @@ public class MainActivity extends Activity {
                 signers = getPackageManager().getPackageInfo(getPackageName(), PackageManager.GET_SIGNATURES).signatures;
             }
             if (signers == null || signers.length != 1) return null;
-            return hex(MessageDigest.getInstance("SHA-256").digest(signers[0].toByteArray()));
+            return Attachments.hex(MessageDigest.getInstance("SHA-256").digest(signers[0].toByteArray()));
         } catch (Exception unreadable) {
             return null;
         }
-    }
-
-    private static String hex(byte[] bytes) {
-        StringBuilder hex = new StringBuilder(bytes.length * 2);
-        for (byte b : bytes) hex.append(String.format(Locale.ROOT, "%02x", b & 0xff));
-        return hex.toString();
     }
 
     /**
@@ -2396,7 +2396,7 @@ public class MainActivity extends Activity {
                 }
                 session.fsync(out);
             }
-            if (!hex(digest.digest()).equals(release.sha256)) throw new IllegalStateException("APK SHA-256 mismatch");
+            if (!Attachments.hex(digest.digest()).equals(release.sha256)) throw new IllegalStateException("APK SHA-256 mismatch");
             String nonce = UUID.randomUUID().toString();
             if (!state.edit().clear().putInt("session_id", id).putString("nonce", nonce).commit()) {
                 throw new IllegalStateException("Cannot save the install session");
