@@ -70,8 +70,9 @@ final class Host {
         window.draw(new Canvas(frame));
     }
 
+    /** Writes what is on top, the shown dialog or else the activity's window, as a PNG. */
     static void screenshot(Activity activity, File file) throws Exception {
-        draw(activity.getWindow().getDecorView());
+        draw(top(activity));
         try (FileOutputStream out = new FileOutputStream(file)) {
             frame.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
@@ -126,9 +127,22 @@ final class Host {
         return new CoreClient(stored.getString("baseUrl"), stored.getString("fingerprint"), stored.getString("token"));
     }
 
-    /** Taps the view showing text, or its nearest clickable parent. */
+    /** The first shown view whose content description matches text, as find matches shown text. */
+    static View described(View view, String text) {
+        if (view.isShown() && view.getContentDescription() != null && matches(view.getContentDescription().toString(), text)) return view;
+        if (view instanceof ViewGroup group) {
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = described(group.getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** Taps the view showing text (or, without one, described by it), or its nearest clickable parent. */
     static boolean tap(Activity activity, String text) {
         View view = find(top(activity), TextView.class, text);
+        if (view == null) view = described(top(activity), text);
         if (view != null && view.getParent() instanceof AbsListView list) {
             // A list row is chosen through its list, as a finger on it would.
             int position = list.getPositionForView(view);
