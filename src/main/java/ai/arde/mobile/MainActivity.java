@@ -1131,11 +1131,8 @@ public class MainActivity extends Activity {
         for (int i = 0; models != null && i < models.length(); i++) {
             JSONObject model = models.optJSONObject(i);
             String id = model.optString("id");
-            boolean available = UiPolicy.selectableModel(model.optString("status"));
             boolean current = binding != null && id.equals(binding.optString("modelId")) && account.optString("id").equals(binding.optString("accountId"));
-            items.add(new ResourcePicker.Item(SessionIdentity.modelLabel(id), id,
-                    available ? ModelDataNotice.forModel(account.optString("provider"), id) : "이 모델은 지금 쓸 수 없습니다.", "", id,
-                    available, current, () -> {
+            items.add(modelItem(account, model, current, () -> {
                 JSONArray efforts = model.optJSONArray("efforts");
                 String effort = binding == null ? "" : binding.optString("effort");
                 if (efforts != null && !efforts.toString().contains("\"" + effort + "\"")) effort = efforts.optString(0);
@@ -1144,7 +1141,7 @@ public class MainActivity extends Activity {
                 String mode = binding == null ? "" : binding.optString("permissionMode");
                 if (modes != null && !modes.toString().contains("\"" + mode + "\"")) mode = "read-only";
                 changeBinding(binding, "accountId", account.optString("id"), "modelId", id, "effort", effort, "permissionMode", mode);
-            }).asModel(id, ""));
+            }));
         }
         ResourcePicker.showModels(this, SessionIdentity.accountLabel(account.optString("id")), "모델을 고르세요.", items, this::switchModel);
     }
@@ -1663,13 +1660,18 @@ public class MainActivity extends Activity {
         JSONArray models = account.optJSONArray("models");
         for (int i = 0; models != null && i < models.length(); i++) {
             JSONObject model = models.optJSONObject(i);
-            String id = model.optString("id");
-            boolean available = UiPolicy.selectableModel(model.optString("status"));
-            items.add(new ResourcePicker.Item(SessionIdentity.modelLabel(id), id,
-                    available ? ModelDataNotice.forModel(account.optString("provider"), id) : "이 모델은 지금 쓸 수 없습니다.",
-                    "", id, available, () -> pickWorkspace(account, model)).asModel(id, ""));
+            items.add(modelItem(account, model, false, () -> pickWorkspace(account, model)));
         }
         ResourcePicker.showModels(this, SessionIdentity.accountLabel(account.optString("id")), "모델을 고르세요.", items, this::newSession);
+    }
+
+    /** A model row of the pickers: an unavailable model says so, a Muse contributor one carries its notice. */
+    private static ResourcePicker.Item modelItem(JSONObject account, JSONObject model, boolean current, Runnable select) {
+        String id = model.optString("id");
+        boolean available = UiPolicy.selectableModel(model.optString("status"));
+        return new ResourcePicker.Item(SessionIdentity.modelLabel(id), id,
+                available ? ModelDataNotice.forModel(account.optString("provider"), id) : "이 모델은 지금 쓸 수 없습니다.", "", id,
+                available, current, select).asModel(id, "");
     }
 
     /** The folder the agent works in, one of those the synced sessions use. */
