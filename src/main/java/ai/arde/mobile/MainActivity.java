@@ -78,8 +78,6 @@ import org.json.JSONObject;
 public class MainActivity extends Activity {
     /** The live instance, for the installer status that UpdateInstallReceiver hands over. */
     private static MainActivity live;
-    /** The newest installer status, kept while no activity is alive to show it. */
-    private static int installerStatus = Integer.MIN_VALUE;
 
     /** Saved scroll offset of the briefing; BriefingScreen reads and writes it across rebuilds. */
     int briefingPosition;
@@ -490,7 +488,8 @@ public class MainActivity extends Activity {
     /** Re-renders the shown tab and the tab counts from the synced threads. */
     private void showList() {
         if (listHost == null || selected != null) return;
-        BriefingModel model = briefing.model(threadArray(), pendingThreads(), reads, unsettled().isEmpty() ? 0 : 1);
+        int unsettled = unsettled().size();
+        BriefingModel model = briefing.model(threadArray(), pendingThreads(), reads, unsettled == 0 ? 0 : 1);
         for (int i = 0; i < tabs.getChildCount(); i++) {
             Button tab = (Button) tabs.getChildAt(i);
             tab.setTag(i == 0 ? model.count : sessions(BriefingModel.ORDER[i]).size());
@@ -523,7 +522,7 @@ public class MainActivity extends Activity {
             }
             UpdatePolicy.Release update = offeredUpdate;
             String offer = update == null ? "" : "새 버전 " + update.versionName + (update.releaseNotes.isEmpty() ? "" : " · " + update.releaseNotes);
-            briefing.show(briefingContent, model, catalog, tokens, unsettled().size(), this::settleAll, this::openThread, this::showLimits,
+            briefing.show(briefingContent, model, catalog, tokens, unsettled, this::settleAll, this::openThread, this::showLimits,
                     offer, line -> {
                         TextView text = Ui.label(this, offer);
                         text.setSingleLine(false);
@@ -2114,7 +2113,6 @@ public class MainActivity extends Activity {
     // ---- update confirmation (UpdateInstallReceiver)
 
     static void deliverInstallerStatus(int status) {
-        installerStatus = status;
         if (live != null && !live.isDestroyed()) live.showInstallerStatus(status);
     }
 
