@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationManager;
 import android.content.SharedPreferences;
+import android.os.Looper;
 import android.widget.EditText;
 
 import org.json.JSONArray;
@@ -42,6 +43,12 @@ public class ConversationTest {
         Host.type(activity, text);
         sendButton().performClick();
         Host.run(activity, 200);
+    }
+
+    /** Lets real time pass for the network threads while the main looper's clock stands still. */
+    private static void idle(long ms) throws InterruptedException {
+        Thread.sleep(ms);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private JSONObject snapshot() throws Exception {
@@ -158,9 +165,16 @@ public class ConversationTest {
 
     @Test
     public void sendToASessionDeletedMeanwhileGivesTheTextBack() throws Exception {
-        Host.client(activity).mutate("DELETE", "/v1/threads/" + snapshot().getJSONObject("thread").getString("id"), null, CoreClient.actionKey());
-        send("사라진 세션에");
-        Host.until(activity, 10_000, () -> "사라진 세션에".equals(((EditText) activity.getWindow().getDecorView().findViewWithTag("composer")).getText().toString()));
+        // The clock stands still from here, so the view's timed re-read cannot see the deletion before the send does.
+        String id = snapshot().getJSONObject("thread").getString("id");
+        idle(500);
+        Host.client(activity).mutate("DELETE", "/v1/threads/" + id, null, CoreClient.actionKey());
+        Host.type(activity, "사라진 세션에");
+        sendButton().performClick();
+        EditText draft = activity.getWindow().getDecorView().findViewWithTag("composer");
+        for (long end = System.currentTimeMillis() + 10_000; !"사라진 세션에".equals(draft.getText().toString()); idle(50)) {
+            assertTrue(System.currentTimeMillis() < end);
+        }
         SharedPreferences composer = activity.getSharedPreferences("composer", 0);
         for (String key : composer.getAll().keySet()) assertFalse(key, key.startsWith("pending_") && !key.equals("pending_new_thread"));
     }
