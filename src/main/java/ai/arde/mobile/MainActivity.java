@@ -473,8 +473,7 @@ public class MainActivity extends Activity {
         String status = thread.optString("status");
         int approvals = summary == null ? 0 : summary.optInt("pendingApprovals");
         int questions = summary == null ? 0 : summary.optInt("pendingQuestions");
-        return questions > 0 || approvals > 0 || "failed".equals(status) || "error".equals(status)
-                || UiFormat.needsAttention(status, journal.get("pending_" + thread.optString("id")) != null, approvals);
+        return questions > 0 || UiFormat.needsAttention(status, journal.get("pending_" + thread.optString("id")) != null, approvals);
     }
 
     private JSONArray threadArray() { return new JSONArray(threads.values()); }
@@ -768,8 +767,23 @@ public class MainActivity extends Activity {
     }
 
     private boolean running() {
-        String status = shownThread().optString("status");
-        return "running".equals(status) || "queued".equals(status) || "cancel_requested".equals(status);
+        return live(shownThread().optString("status"));
+    }
+
+    /** Queued, running or being stopped. */
+    private static boolean live(String status) {
+        return UiPolicy.canCancel(status) || "cancel_requested".equals(status);
+    }
+
+    /** The statuses of the shown snapshot's jobs that can still be stopped or are stopping. */
+    private List<String> activeJobs() {
+        List<String> active = new ArrayList<>();
+        JSONArray jobs = snapshot == null ? null : snapshot.optJSONArray("jobs");
+        for (int i = 0; jobs != null && i < jobs.length(); i++) {
+            String status = jobs.optJSONObject(i).optString("status");
+            if (live(status)) active.add(status);
+        }
+        return active;
     }
 
     /** Whether any job of the shown snapshot can still be stopped. */
@@ -913,13 +927,8 @@ public class MainActivity extends Activity {
             JSONObject approval = approvals.optJSONObject(i);
             if ("pending".equals(approval.optString("status"))) conversation.addView(approvalCard(thread, approval));
         }
-        StringBuilder jobs = new StringBuilder();
-        JSONArray list = snapshot == null ? null : snapshot.optJSONArray("jobs");
-        for (int i = 0; list != null && i < list.length(); i++) {
-            String status = list.optJSONObject(i).optString("status");
-            if (UiPolicy.canCancel(status) || "cancel_requested".equals(status)) jobs.append(jobs.length() == 0 ? "작업 · " : ", ").append(status);
-        }
-        if (!changing) jobsLine.setText(jobs); // a permission switch shows its progress there
+        List<String> jobs = activeJobs();
+        if (!changing) jobsLine.setText(jobs.isEmpty() ? "" : "작업 · " + String.join(", ", jobs)); // a permission switch shows its progress there
         if (bottom) conversationScroll.post(() -> conversationScroll.fullScroll(View.FOCUS_DOWN));
     }
 
@@ -1088,13 +1097,7 @@ public class MainActivity extends Activity {
     private String blockReason() {
         JSONObject thread = shownThread();
         JSONObject summary = thread.optJSONObject("summary");
-        int jobs = 0;
-        JSONArray list = snapshot == null ? null : snapshot.optJSONArray("jobs");
-        for (int i = 0; list != null && i < list.length(); i++) {
-            String status = list.optJSONObject(i).optString("status");
-            if (UiPolicy.canCancel(status) || "cancel_requested".equals(status)) jobs++;
-        }
-        return BindingChange.blockReason(thread.optString("status"), jobs, summary == null ? 0 : summary.optInt("pendingApprovals"),
+        return BindingChange.blockReason(thread.optString("status"), activeJobs().size(), summary == null ? 0 : summary.optInt("pendingApprovals"),
                 composer.getString("pending_" + selected, null) != null, changing, sending > 0, connection.client() == null);
     }
 
@@ -1115,10 +1118,7 @@ public class MainActivity extends Activity {
         List<ResourcePicker.Item> items = new ArrayList<>();
         for (JSONObject account : SessionOrder.recent(catalog.optJSONArray("accounts"), threadArray())) {
             String id = account.optString("id");
-            boolean available = UiPolicy.selectableAccount(account.optString("state"), account.optBoolean("stale"));
-            items.add(new ResourcePicker.Item(SessionIdentity.accountLabel(id), account.optString("provider"),
-                    available ? "" : "이 계정은 지금 쓸 수 없습니다. (" + account.optString("state") + ")", "", id,
-                    available, binding != null && id.equals(binding.optString("accountId")), () -> switchModel(account)));
+            items.add(accountItem(account, id, binding != null && id.equals(binding.optString("accountId")), () -> switchModel(account)));
         }
         ResourcePicker.show(this, "계정", "이 세션의 계정을 고르세요.", "계정 검색", items);
     }
@@ -1179,7 +1179,8 @@ public class MainActivity extends Activity {
             return;
         }
         List<String[]> options = new ArrayList<>();
-        JSONArray models = account(binding.optString("accountId")) == null ? null : account(binding.optString("accountId")).optJSONArray("models");
+        JSONObject account = account(binding.optString("accountId"));
+        JSONArray models = account == null ? null : account.optJSONArray("models");
         for (int i = 0; models != null && i < models.length(); i++) {
             String id = models.optJSONObject(i).optString("id");
             options.add(new String[] {SessionIdentity.modelLabel(id), id, ModelFamily.fast(id) ? "fast" : ""});
@@ -1210,10 +1211,12 @@ public class MainActivity extends Activity {
         }, error -> {
             changing = false;
             Toast.makeText(this, RequestFailure.authenticatedStatus(error) == 409
-                    ? "다른 곳에서 설정이 먼저 바뀌었습니다. 새 상태를 확인하세요." : BindingChange.Result.UNKNOWN.label, Toast.LENGTH_SHORT).show();
+                    ? STALE_BINDING : BindingChange.Result.UNKNOWN.label, Toast.LENGTH_SHORT).show();
             loadSnapshot();
         });
     }
+
+    private static final String STALE_BINDING = "다른 곳에서 설정이 먼저 바뀌었습니다. 새 상태를 확인하세요.";
 
     private static JSONObject bindingBody(JSONObject binding, int revision) {
         try {
@@ -1283,7 +1286,7 @@ public class MainActivity extends Activity {
                 }
             } catch (Exception error) {
                 result = RequestFailure.authenticatedStatus(error) == 409 || error instanceof IllegalStateException
-                        ? "다른 곳에서 설정이 먼저 바뀌었습니다. 새 상태를 확인하세요." : "실행 권한을 바꾸지 못했습니다.";
+                        ? STALE_BINDING : "실행 권한을 바꾸지 못했습니다.";
             }
             String text = result;
             main.post(() -> {
@@ -1310,13 +1313,13 @@ public class MainActivity extends Activity {
                 Toast.makeText(this, "산출물을 열 수 없습니다.", Toast.LENGTH_SHORT).show();
                 return;
             }
-            String name = artifact.optString("name");
+            String name = artifact.optString("name"), file = ArtifactPolicy.safeName(name);
             boolean diff = artifact.optBoolean("diff");
             ArtifactViewer.show(this, name, Attachments.sizeLabel(body.length),
                     ArtifactPolicy.previewText(new String(body, java.nio.charset.StandardCharsets.UTF_8)), diff, () -> {
                 artifactToSave = body;
                 startActivityForResult(new Intent(Intent.ACTION_CREATE_DOCUMENT).addCategory(Intent.CATEGORY_OPENABLE)
-                        .setType(SaveMime.forName(name, "")).putExtra(Intent.EXTRA_TITLE, ArtifactPolicy.safeName(name)), ARTIFACT_SAVE);
+                        .setType(SaveMime.forName(file, "")).putExtra(Intent.EXTRA_TITLE, file), ARTIFACT_SAVE);
             }, diff ? "diff" : null, 1);
         });
     }
@@ -1645,11 +1648,7 @@ public class MainActivity extends Activity {
         }
         List<ResourcePicker.Item> items = new ArrayList<>();
         for (JSONObject account : SessionOrder.recent(catalog.optJSONArray("accounts"), threadArray())) {
-            boolean available = UiPolicy.selectableAccount(account.optString("state"), account.optBoolean("stale"));
-            String id = account.optString("id");
-            items.add(new ResourcePicker.Item(SessionIdentity.accountLabel(id), account.optString("provider"),
-                    available ? "" : "이 계정은 지금 쓸 수 없습니다. (" + account.optString("state") + ")", "",
-                    id + " " + account.optString("provider"), available, () -> pickModel(account)));
+            items.add(accountItem(account, account.optString("id") + " " + account.optString("provider"), false, () -> pickModel(account)));
         }
         ResourcePicker.show(this, "새 세션", "계정을 고르세요.", "계정 검색", items);
     }
@@ -1662,6 +1661,13 @@ public class MainActivity extends Activity {
             items.add(modelItem(account, model, false, () -> pickWorkspace(account, model)));
         }
         ResourcePicker.showModels(this, SessionIdentity.accountLabel(account.optString("id")), "모델을 고르세요.", items, this::newSession);
+    }
+
+    /** An account row of the pickers: an unselectable account says why. */
+    private static ResourcePicker.Item accountItem(JSONObject account, String search, boolean current, Runnable select) {
+        boolean available = UiPolicy.selectableAccount(account.optString("state"), account.optBoolean("stale"));
+        return new ResourcePicker.Item(SessionIdentity.accountLabel(account.optString("id")), account.optString("provider"),
+                available ? "" : "이 계정은 지금 쓸 수 없습니다. (" + account.optString("state") + ")", "", search, available, current, select);
     }
 
     /** A model row of the pickers: an unavailable model says so, a Muse contributor one carries its notice. */
@@ -1913,8 +1919,7 @@ public class MainActivity extends Activity {
             String result = failure;
             main.post(() -> {
                 if (isDestroyed()) return;
-                if (result != null) showPairing(result);
-                else showPairing("");
+                showPairing(result == null ? "" : result);
             });
         });
     }
@@ -2118,17 +2123,13 @@ public class MainActivity extends Activity {
 
     private void showInstallerStatus(int status) {
         if (status == PackageInstaller.STATUS_PENDING_USER_ACTION) {
-            updateStep = UpdateStep.CONFIRM;
-            updateNotice = "설치를 확인해 주세요.";
-            renderUpdate();
+            showUpdate(UpdateStep.CONFIRM, "설치를 확인해 주세요.");
             promptInstall();
             return;
         }
         if (status == PackageInstaller.STATUS_SUCCESS) offeredUpdate = null;
-        updateStep = offeredUpdate != null ? UpdateStep.OFFERED : UpdateStep.IDLE;
-        updateNotice = installerText(status);
         new File(getCacheDir(), UPDATE_FILE).delete();
-        renderUpdate();
+        showUpdate(offeredUpdate != null ? UpdateStep.OFFERED : UpdateStep.IDLE, installerText(status));
     }
 
     /** Sends the system's install prompt that UpdateInstallReceiver kept for the saved session. */
