@@ -17,18 +17,16 @@ import java.util.concurrent.TimeUnit;
 /**
  * Runs the Core stand-in (stubs/core/Core.java) as a child process for tests: start it, read the
  * pairing text it prints, type PC decisions on its stdin and wait for its stdout lines. The app's
- * JVM must trust the relay through TRUST_STORE (see stubs/core/Core.java).
+ * JVM trusts the relay through the trust store that surefire's argLine in pom.xml names.
  */
 final class CoreStandIn implements AutoCloseable {
     static final Path ROOT = root();
-    static final Path TRUST_STORE = ROOT.resolve("stubs/core/state/relay-trust.p12");
-    static final String TRUST_STORE_PASSWORD = "changeit";
 
     private final Process process;
     private final Writer stdin;
     private final Thread hook;
     private final List<String> unread = new ArrayList<>();
-    private String pairingJson, pairingUri;
+    private String pairingJson;
     private boolean ended; // stdout reached its end: the process is gone
 
     CoreStandIn() throws Exception {
@@ -43,7 +41,7 @@ final class CoreStandIn implements AutoCloseable {
         try {
             waitFor("ready", 60_000);
             synchronized (this) {
-                unread.clear(); // the start-up lines; pairingJson() and pairingUri() keep theirs
+                unread.clear(); // the start-up lines; pairingJson() keeps its own
             }
         } catch (Exception failure) {
             close();
@@ -52,7 +50,6 @@ final class CoreStandIn implements AutoCloseable {
     }
 
     synchronized String pairingJson() { return pairingJson; }
-    synchronized String pairingUri() { return pairingUri; }
 
     /** Types one line on the stand-in's stdin: approve, deny or revoke. */
     void command(String line) throws IOException {
@@ -100,7 +97,6 @@ final class CoreStandIn implements AutoCloseable {
                 System.out.println("[core] " + line);
                 synchronized (this) {
                     if (line.startsWith("pairing: {")) pairingJson = line.substring(9);
-                    if (line.startsWith("pairing: arde://")) pairingUri = line.substring(9);
                     unread.add(line);
                     notifyAll();
                 }
