@@ -9,7 +9,6 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.util.ArrayList;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -48,10 +47,7 @@ public class BindingTest {
 
     /** The first shown view whose content description contains text, or null. */
     private View described(String text) {
-        ArrayList<View> found = new ArrayList<>();
-        Host.top(activity).findViewsWithText(found, text, View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
-        found.removeIf(view -> !view.isShown());
-        return found.isEmpty() ? null : found.get(0);
+        return Host.described(Host.top(activity), "*" + text + "*");
     }
 
     private View press(String text) {

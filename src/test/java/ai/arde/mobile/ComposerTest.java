@@ -31,7 +31,6 @@ import android.speech.RecognitionService;
 import android.speech.SpeechRecognizer;
 import android.text.Spanned;
 import android.text.style.BackgroundColorSpan;
-import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -166,27 +165,8 @@ public class ComposerTest {
 
     /** Taps the view whose content description is exactly description. */
     private static void press(Activity activity, String description) {
-        ArrayList<View> found = new ArrayList<>();
-        Host.top(activity).findViewsWithText(found, description, View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
-        found.removeIf(view -> !description.contentEquals(view.getContentDescription()) || !view.isShown());
-        found.get(0).performClick();
+        Host.described(Host.top(activity), description).performClick();
         Host.run(activity, 100);
-    }
-
-    /** Whether a shown text view's text contains part. */
-    private static boolean showsPart(Activity activity, String part) {
-        return find(Host.top(activity), part) != null;
-    }
-
-    private static TextView find(View view, String part) {
-        if (view instanceof TextView text && view.isShown() && text.getText().toString().contains(part)) return text;
-        if (view instanceof android.view.ViewGroup group) {
-            for (int i = 0; i < group.getChildCount(); i++) {
-                TextView found = find(group.getChildAt(i), part);
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 
     /** Waits for the app to start a system picker and answers it as the host would, with uri. */
@@ -215,7 +195,7 @@ public class ComposerTest {
         Host.until(activity, 10_000, () -> Host.shows(activity, "notes.bin ·\u00a0585.9\u00a0KB"));
         Host.type(activity, "이 파일을 봐 주세요");
         press(activity, "메시지 전송");
-        Host.until(activity, 30_000, () -> showsPart(activity, "첨부: notes.bin (600000 B)"));
+        Host.until(activity, 30_000, () -> Host.shows(activity, "*첨부: notes.bin (600000 B)*"));
 
         CoreClient client = client(activity);
         JSONObject sent = userMessage(client, threadId(client, "README 정리"), "이 파일을 봐 주세요")
@@ -267,7 +247,7 @@ public class ComposerTest {
         press(activity, "메시지 전송");
         Host.until(activity, 30_000, () -> Host.tap(activity, "산출물 · message.diff"));
         Host.until(activity, 10_000, () -> Host.shows(activity, "message.diff"));
-        TextView body = find(Host.top(activity), "1  --- a/message.txt");
+        TextView body = Host.find(Host.top(activity), TextView.class, "*1  --- a/message.txt*");
         Spanned text = (Spanned) body.getText();
         assertEquals(Ui.DIFF_DEL_BG, background(text, "-diff please"));
         assertEquals(Ui.DIFF_ADD_BG, background(text, "+DIFF PLEASE"));
@@ -301,9 +281,7 @@ public class ComposerTest {
         open(before, "README 정리");
         Host.type(before, "답이 사라진 메시지");
         // The send reaches Core, but the app ends before it reads the answer.
-        ArrayList<View> send = new ArrayList<>();
-        before.getWindow().getDecorView().findViewsWithText(send, "메시지 전송", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
-        send.get(0).performClick();
+        Host.described(before.getWindow().getDecorView(), "메시지 전송").performClick();
         long end = System.currentTimeMillis() + 20_000;
         while (userMessage(client, readme, "답이 사라진 메시지") == null) {
             assertTrue(System.currentTimeMillis() < end);

@@ -25,6 +25,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
@@ -83,16 +84,25 @@ final class Host {
      * "*", or contains it when text also begins with "*" (any text when null).
      */
     static <T extends View> T find(View view, Class<T> type, String text) {
-        if (type.isInstance(view) && view.isShown() && (text == null || matches(((TextView) view).getText().toString(), text))) {
-            return type.cast(view);
-        }
+        return type.cast(first(view, v -> type.isInstance(v) && (text == null || matches(((TextView) v).getText().toString(), text))));
+    }
+
+    /** The first shown view, depth first, that passes the test. */
+    private static View first(View view, Predicate<View> test) {
+        if (view.isShown() && test.test(view)) return view;
         if (view instanceof ViewGroup group) {
             for (int i = 0; i < group.getChildCount(); i++) {
-                T found = find(group.getChildAt(i), type, text);
+                View found = first(group.getChildAt(i), test);
                 if (found != null) return found;
             }
         }
         return null;
+    }
+
+    /** The view itself or its nearest parent that passes the test, or null. */
+    private static View up(View view, Predicate<View> test) {
+        while (view != null && !test.test(view)) view = view.getParent() instanceof View parent ? parent : null;
+        return view;
     }
 
     private static boolean matches(String shown, String text) {
@@ -129,14 +139,7 @@ final class Host {
 
     /** The first shown view whose content description matches text, as find matches shown text. */
     static View described(View view, String text) {
-        if (view.isShown() && view.getContentDescription() != null && matches(view.getContentDescription().toString(), text)) return view;
-        if (view instanceof ViewGroup group) {
-            for (int i = 0; i < group.getChildCount(); i++) {
-                View found = described(group.getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
+        return first(view, v -> v.getContentDescription() != null && matches(v.getContentDescription().toString(), text));
     }
 
     /** Taps the view showing text (or, without one, described by it), or its nearest clickable parent. */
@@ -150,19 +153,20 @@ final class Host {
             shadowOf(Looper.getMainLooper()).idle();
             return true;
         }
-        while (view != null && !view.isClickable()) view = view.getParent() instanceof View parent ? parent : null;
+        view = up(view, View::isClickable);
         if (view == null) return false;
         view.performClick();
         shadowOf(Looper.getMainLooper()).idle();
         return true;
     }
 
-    /** Presses long on the view showing text, or its nearest long-clickable parent. */
-    static void longTap(Activity activity, String text) {
-        View view = find(top(activity), TextView.class, text);
-        while (view != null && !view.isLongClickable()) view = view.getParent() instanceof View parent ? parent : null;
+    /** Presses long on the view showing text, or its nearest long-clickable parent; false when none shows. */
+    static boolean longTap(Activity activity, String text) {
+        View view = up(find(top(activity), TextView.class, text), View::isLongClickable);
+        if (view == null) return false;
         view.performLongClick();
         shadowOf(Looper.getMainLooper()).idle();
+        return true;
     }
 
     /** A finger drags across the view from right to left (dx < 0) or left to right, as a swipe. */

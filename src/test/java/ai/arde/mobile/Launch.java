@@ -36,7 +36,9 @@ public class Launch {
                 if (line.equals("quit")) end = 0;
                 else if (line.equals("back")) activity.onBackPressed();
                 else if (line.startsWith("type ")) Host.type(activity, line.substring(5));
-                else if (line.startsWith("longtap ")) Host.longTap(activity, line.substring(8));
+                else if (line.startsWith("longtap ") && !Host.longTap(activity, line.substring(8))) {
+                    System.out.println("no view shows: " + line.substring(8));
+                }
                 else if (line.startsWith("tap ") && !Host.tap(activity, line.substring(4))) {
                     System.out.println("no view shows: " + line.substring(4));
                 }
