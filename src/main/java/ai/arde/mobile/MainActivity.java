@@ -327,6 +327,8 @@ public class MainActivity extends Activity {
 
     private void applyTheme() {
         Ui.apply(ThemePalette.dark(themeMode(), systemDark()));
+        // Platform widgets built with the activity (radio buttons, fields, spinners) take their tints from its theme.
+        setTheme(Ui.DARK ? R.style.ArdeTheme : android.R.style.Theme_Material_Light_NoActionBar);
         getWindow().setStatusBarColor(Ui.PAGE);
         getWindow().setNavigationBarColor(Ui.PAGE);
     }
@@ -929,7 +931,14 @@ public class MainActivity extends Activity {
         }
         List<String> jobs = activeJobs();
         if (!changing) jobsLine.setText(jobs.isEmpty() ? "" : "작업 · " + String.join(", ", jobs)); // a permission switch shows its progress there
-        if (bottom) conversationScroll.post(() -> conversationScroll.fullScroll(View.FOCUS_DOWN));
+        // The new content's height is known only once it is laid out, so the view follows it then.
+        if (bottom) conversationScroll.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
+            @Override
+            public void onLayoutChange(View v, int l, int t, int r, int b, int ol, int ot, int or, int ob) {
+                v.removeOnLayoutChangeListener(this);
+                conversationScroll.scrollTo(0, conversation.getHeight());
+            }
+        });
     }
 
     private View bubble(String thread, JSONObject message, String state) {
@@ -1565,10 +1574,17 @@ public class MainActivity extends Activity {
                     if (journal.replace("pending_" + thread, current[0], next)) current[0] = next;
                 });
                 // Checked text carries no attachments, so a message with files takes the plain send.
-                response = ids.length() == 0 && client.useCheckedText(thread)
-                        ? client.sendCheckedText(thread, record.optString("text"), binding.toString(), localId)
-                        : client.mutate("POST", "/v1/threads/" + thread + "/messages", new JSONObject().put("text", record.optString("text"))
-                                .put("causationId", localId).put("attachments", ids).put("binding", binding), localId);
+                if (ids.length() == 0 && client.useCheckedText(thread)) {
+                    try {
+                        response = client.sendCheckedText(thread, record.optString("text"), binding.toString(), localId);
+                    } catch (CoreClient.CheckedTextUnavailable unavailable) {
+                        // The relay has no checked-text route: the plain send below carries the same message and key.
+                    }
+                }
+                if (response == null) {
+                    response = client.mutate("POST", "/v1/threads/" + thread + "/messages", new JSONObject().put("text", record.optString("text"))
+                            .put("causationId", localId).put("attachments", ids).put("binding", binding), localId);
+                }
             } catch (Exception error) {
                 failure = error;
             }

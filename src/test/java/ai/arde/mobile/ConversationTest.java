@@ -8,7 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.NotificationManager;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.ScrollView;
+import android.widget.TextView;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -63,9 +66,14 @@ public class ConversationTest {
 
     @Test
     public void sentMessageIsAnsweredOnceAndTheDraftSurvivesARestart() throws Exception {
+        send("긴 글\n".repeat(20) + "끝");
+        Host.until(activity, 15_000, () -> Host.shows(activity, "*줄 21개*"));
         send("첫 줄 hello\n둘째 줄");
         Host.until(activity, 15_000, () -> Host.shows(activity, "스탠드인 응답 (실제 모델이 아닙니다) · 단어 5개 · 줄 2개"));
         assertTrue(Host.shows(activity, "첫 줄 hello"));
+        View scroll = Host.find(activity.getWindow().getDecorView(), TextView.class, "첫 줄 hello");
+        while (!(scroll instanceof ScrollView)) scroll = (View) scroll.getParent();
+        assertTrue("the view follows the newest message", scroll.canScrollVertically(-1) && !scroll.canScrollVertically(1));
         int copies = 0;
         JSONArray messages = snapshot().getJSONArray("messages");
         for (int i = 0; i < messages.length(); i++) if (messages.getJSONObject(i).getString("text").equals("첫 줄 hello\n둘째 줄")) copies++;

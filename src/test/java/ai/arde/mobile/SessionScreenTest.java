@@ -104,6 +104,9 @@ public class SessionScreenTest {
         assertEquals("read-only", stored.getJSONObject("binding").getString("permissionMode"));
         assertEquals("/Users/arde/projects/arde-mobile", stored.getJSONObject("binding").getString("workspace"));
         assertEquals(null, activity.getSharedPreferences("composer", 0).getString("pending_new_thread", null));
+        activity.onBackPressed();
+        tab("전체");
+        assertTrue("a summary without messages shows no preview", Host.shows(activity, "PIL · Sonnet 4.6 · idle"));
     }
 
     @Test
