@@ -10,24 +10,11 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.pm.PackageManager;
-import android.content.pm.ProviderInfo;
-import android.content.pm.ResolveInfo;
-import android.content.pm.ServiceInfo;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.net.Uri;
 import android.os.Bundle;
-import android.provider.DocumentsContract;
-import android.provider.OpenableColumns;
-import android.speech.RecognitionService;
 import android.speech.SpeechRecognizer;
 import android.text.Spanned;
 import android.text.style.BackgroundColorSpan;
@@ -36,12 +23,10 @@ import android.widget.TextView;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.util.ArrayList;
@@ -59,67 +44,22 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
 import org.robolectric.shadows.ShadowToast;
 
 /** J17–J20 and J10 from the composer against the Core stand-in: attach, save, artifacts, unsettled sends, dictation; and the transfer rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class ComposerTest {
-    private static final String DOCUMENTS = "ai.arde.test.documents";
     private static CoreStandIn core;
+    private File folder; // the host's document folder for this test
 
     @BeforeClass public static void start() throws Exception { core = new CoreStandIn(); }
     @AfterClass public static void stop() throws Exception { core.close(); }
 
-    /**
-     * The host's document storage: content://DOCUMENTS/document/<name> names a file in a folder the
-     * test controls; the provider answers its name and size, the resolver opens the file.
-     */
-    public static final class Documents extends ContentProvider {
-        static File folder;
-
-        static Uri document(String name) {
-            Uri uri = DocumentsContract.buildDocumentUri(DOCUMENTS, name);
-            File file = new File(folder, name);
-            ShadowContentResolver resolver = shadowOf(RuntimeEnvironment.getApplication().getContentResolver());
-            resolver.registerInputStreamSupplier(uri, () -> {
-                try {
-                    return new FileInputStream(file);
-                } catch (IOException missing) {
-                    throw new UncheckedIOException(missing);
-                }
-            });
-            resolver.registerOutputStreamSupplier(uri, () -> {
-                try {
-                    return new FileOutputStream(file);
-                } catch (IOException missing) {
-                    throw new UncheckedIOException(missing);
-                }
-            });
-            return uri;
-        }
-
-        @Override public boolean onCreate() { return true; }
-
-        @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            File file = new File(folder, DocumentsContract.getDocumentId(uri));
-            MatrixCursor cursor = new MatrixCursor(new String[] {OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE});
-            cursor.addRow(new Object[] {file.getName(), file.length()});
-            return cursor;
-        }
-
-        @Override public String getType(Uri uri) { return "application/octet-stream"; }
-        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
-        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
-        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
-    }
-
     @Before public void documents() throws Exception {
-        Documents.folder = Files.createTempDirectory("documents").toFile();
-        Robolectric.setupContentProvider(Documents.class, DOCUMENTS);
+        folder = Files.createTempDirectory("documents").toFile();
+        Host.documents();
     }
 
     private static byte[] bytes(int size) {
@@ -169,20 +109,19 @@ public class ComposerTest {
         Host.run(activity, 100);
     }
 
-    /** Waits for the app to start a system picker and answers it as the host would, with uri. */
-    private static Intent answerPicker(Activity activity, String action, Uri uri) {
+    /** Waits for the app to start a system picker and answers it as the host would, with the folder's file name. */
+    private Intent answerPicker(Activity activity, String action, String name) {
         Host.until(activity, 20_000, () -> shadowOf(activity).peekNextStartedActivityForResult() != null);
-        var started = shadowOf(activity).getNextStartedActivityForResult();
-        assertEquals(action, started.intent.getAction());
-        shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, new Intent().setData(uri));
+        Intent started = Host.pick(activity, new File(folder, name));
+        assertEquals(action, started.getAction());
         Host.run(activity, 100);
-        return started.intent;
+        return started;
     }
 
     @Test
     public void attachedFileReachesTheStandInWholeThroughTheRelayAndTheReplyNamesIt() throws Exception {
         byte[] original = bytes(600_000); // three chunks
-        Files.write(new File(Documents.folder, "notes.bin").toPath(), original);
+        Files.write(new File(folder, "notes.bin").toPath(), original);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         Host.run(activity, 3500);
         Host.tap(activity, "Relay로 연결");
@@ -191,7 +130,7 @@ public class ComposerTest {
         Host.until(activity, 20_000, () -> activity.getWindow().getDecorView().findViewWithTag("pairing") == null);
         open(activity, "README 정리");
         press(activity, "첨부");
-        answerPicker(activity, Intent.ACTION_OPEN_DOCUMENT, Documents.document("notes.bin"));
+        answerPicker(activity, Intent.ACTION_OPEN_DOCUMENT, "notes.bin");
         Host.until(activity, 10_000, () -> Host.shows(activity, "notes.bin ·\u00a0585.9\u00a0KB"));
         Host.type(activity, "이 파일을 봐 주세요");
         press(activity, "메시지 전송");
@@ -223,20 +162,13 @@ public class ComposerTest {
         client.mutate("POST", base + "/" + id + "/complete", new JSONObject().put("sha256", sha256(original)), CoreClient.actionKey());
         client.mutate("POST", "/v1/threads/" + thread + "/messages", new JSONObject().put("text", "보고서")
                 .put("causationId", CoreClient.actionKey()).put("attachments", new JSONArray().put(id)), CoreClient.actionKey());
-        // The host's document provider, as DocumentsContract looks it up.
-        ResolveInfo provider = new ResolveInfo();
-        provider.providerInfo = new ProviderInfo();
-        provider.providerInfo.authority = DOCUMENTS;
-        provider.providerInfo.packageName = activity.getPackageName();
-        provider.providerInfo.name = Documents.class.getName();
-        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(new Intent(DocumentsContract.PROVIDER_INTERFACE), provider);
 
         open(activity, "테스트 목록 검토");
         Host.until(activity, 20_000, () -> Host.tap(activity, "저장 · report.bin"));
-        Intent picker = answerPicker(activity, Intent.ACTION_CREATE_DOCUMENT, Documents.document("report-copy.bin"));
+        Intent picker = answerPicker(activity, Intent.ACTION_CREATE_DOCUMENT, "report-copy.bin");
         assertEquals("report.bin", picker.getStringExtra(Intent.EXTRA_TITLE));
         Host.until(activity, 20_000, () -> Host.shows(activity, "첨부 파일을 저장했습니다.*"));
-        assertArrayEquals(original, Files.readAllBytes(new File(Documents.folder, "report-copy.bin").toPath()));
+        assertArrayEquals(original, Files.readAllBytes(new File(folder, "report-copy.bin").toPath()));
     }
 
     @Test
@@ -256,10 +188,10 @@ public class ComposerTest {
         assertTrue(Host.shows(activity, "2건"));
 
         Host.tap(activity, "전체 저장");
-        Intent picker = answerPicker(activity, Intent.ACTION_CREATE_DOCUMENT, Documents.document("saved.diff"));
+        Intent picker = answerPicker(activity, Intent.ACTION_CREATE_DOCUMENT, "saved.diff");
         assertEquals("message.diff", picker.getStringExtra(Intent.EXTRA_TITLE));
         Host.until(activity, 10_000, () -> "산출물을 저장했습니다.".equals(ShadowToast.getTextOfLatestToast()));
-        String saved = new String(Files.readAllBytes(new File(Documents.folder, "saved.diff").toPath()), UTF_8);
+        String saved = new String(Files.readAllBytes(new File(folder, "saved.diff").toPath()), UTF_8);
         assertTrue(saved, saved.startsWith("--- a/message.txt\n+++ b/message.txt\n@@ -1,2 +1,2 @@\n-diff please\n+DIFF PLEASE\n-Second line\n"));
     }
 
@@ -333,18 +265,12 @@ public class ComposerTest {
     @Test
     public void dictatedTextLandsInTheDraftAndIsRefusedOnceTheDraftChanged() throws Exception {
         MainActivity activity = Host.paired(core);
-        ResolveInfo service = new ResolveInfo();
-        service.serviceInfo = new ServiceInfo();
-        service.serviceInfo.packageName = "ai.arde.test.speech";
-        service.serviceInfo.name = "Recognizer";
-        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(new Intent(RecognitionService.SERVICE_INTERFACE), service);
+        Host.recognizer(activity);
         open(activity, "README 정리");
         Host.type(activity, "초안");
         Host.tap(activity, "음성");
         assertEquals(VoiceInputController.PERMISSION_CODE, shadowOf(activity).getLastRequestedPermission().requestCode);
-        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        activity.onRequestPermissionsResult(VoiceInputController.PERMISSION_CODE,
-                new String[] {Manifest.permission.RECORD_AUDIO}, new int[] {PackageManager.PERMISSION_GRANTED});
+        Host.grantMicrophone(activity);
         SpeechRecognizer recognizer = ShadowSpeechRecognizer.getLatestSpeechRecognizer();
         shadowOf(recognizer).triggerOnReadyForSpeech(new Bundle());
         shadowOf(recognizer).triggerOnRmsChanged(6f);
@@ -377,7 +303,7 @@ public class ComposerTest {
     public void chunkFromAnotherOffsetIsRefusedAndNothingIsKept() throws Exception {
         byte[] data = bytes(300_000);
         String sha = sha256(data);
-        File target = new File(Documents.folder, "fetched");
+        File target = new File(folder, "fetched");
         // The second range comes back one byte early.
         IOException refused = assertThrows(IOException.class, () -> AttachmentTransfer.fetch((offset, length) -> {
             int at = (int) (offset == 0 ? 0 : offset - 1);
@@ -390,7 +316,7 @@ public class ComposerTest {
     @Test
     public void savedCopyWhoseHashDiffersIsRefusedAndRemoved() throws Exception {
         byte[] data = bytes(1000);
-        File source = new File(Documents.folder, "cache"), target = new File(Documents.folder, "copy");
+        File source = new File(folder, "cache"), target = new File(folder, "copy");
         Files.write(source.toPath(), data);
         AttachmentTransfer.SaveFailure failure = assertThrows(AttachmentTransfer.SaveFailure.class,
                 () -> AttachmentTransfer.store(source, data.length, sha256(data), new AttachmentTransfer.Destination() {

@@ -8,27 +8,65 @@ package ai.arde.mobile;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import static java.nio.charset.StandardCharsets.UTF_8;
+
+import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageInstaller;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
+import android.content.pm.ResolveInfo;
+import android.content.pm.ServiceInfo;
+import android.content.pm.Signature;
+import android.content.pm.SigningInfo;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.DocumentsContract;
+import android.provider.OpenableColumns;
+import android.speech.RecognitionService;
+import android.speech.SpeechRecognizer;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
+import android.widget.BaseAdapter;
 import android.widget.EditText;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSpeechRecognizer;
 
 final class Host {
     private static Bitmap frame;
@@ -71,12 +109,14 @@ final class Host {
         window.draw(new Canvas(frame));
     }
 
-    /** Writes what is on top, the shown dialog or else the activity's window, as a PNG. */
+    /** Writes what is on top, the shown dialog or else the activity's window, as a PNG (whole, so a reader never sees half). */
     static void screenshot(Activity activity, File file) throws Exception {
         draw(top(activity));
-        try (FileOutputStream out = new FileOutputStream(file)) {
+        File part = new File(file.getPath() + ".part");
+        try (FileOutputStream out = new FileOutputStream(part)) {
             frame.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
+        Files.move(part.toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
     }
 
     /**
@@ -142,8 +182,17 @@ final class Host {
         return first(view, v -> v.getContentDescription() != null && matches(v.getContentDescription().toString(), text));
     }
 
-    /** Taps the view showing text (or, without one, described by it), or its nearest clickable parent. */
+    /**
+     * Taps the view showing text (or, without one, described by it), or its nearest clickable parent;
+     * a row of a shown spinner whose item shows text is chosen as a finger on its opened dropdown would.
+     */
     static boolean tap(Activity activity, String text) {
+        Spinner spinner = (Spinner) first(top(activity), v -> v instanceof Spinner shown && row(shown, text) >= 0);
+        if (spinner != null) {
+            spinner.setSelection(row(spinner, text));
+            shadowOf(Looper.getMainLooper()).idle();
+            return true;
+        }
         View view = find(top(activity), TextView.class, text);
         if (view == null) view = described(top(activity), text);
         if (view != null && view.getParent() instanceof AbsListView list) {
@@ -181,7 +230,154 @@ final class Host {
         run(activity, 600);
     }
 
-    static void type(Activity activity, String text) {
-        find(top(activity), EditText.class, null).setText(text);
+    /** The position of the first enabled row of the spinner whose dropdown item shows text, or -1. */
+    private static int row(Spinner spinner, String text) {
+        BaseAdapter rows = (BaseAdapter) spinner.getAdapter();
+        for (int i = 0; rows != null && i < rows.getCount(); i++) {
+            if (rows.isEnabled(i) && rows.getDropDownView(i, null, spinner) instanceof TextView item
+                    && matches(item.getText().toString(), text)) return i;
+        }
+        return -1;
+    }
+
+    /** Puts text into the first shown text field; false when none shows. */
+    static boolean type(Activity activity, String text) {
+        EditText field = find(top(activity), EditText.class, null);
+        if (field == null) return false;
+        field.setText(text);
+        return true;
+    }
+
+    /** The phone's back key: it closes the dialog on top when one shows, else goes to the activity. */
+    static void back(Activity activity) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) dialog.onBackPressed();
+        else activity.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    // ---- the phone's other parts: its document storage, recognizer and installer
+
+    static final String DOCUMENTS = "ai.arde.test.documents";
+
+    /**
+     * The host's document storage: content://DOCUMENTS/document/<path> names that file of this
+     * machine; the provider answers its name and size, the resolver opens the file.
+     */
+    public static final class Documents extends ContentProvider {
+        @Override public boolean onCreate() { return true; }
+
+        @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            File file = new File(DocumentsContract.getDocumentId(uri));
+            MatrixCursor cursor = new MatrixCursor(new String[] {OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE});
+            cursor.addRow(new Object[] {file.getName(), file.length()});
+            return cursor;
+        }
+
+        @Override public String getType(Uri uri) { return "application/octet-stream"; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+    }
+
+    /** Sets up the document storage, where the picker and DocumentsContract find it. */
+    static void documents() {
+        Robolectric.setupContentProvider(Documents.class, DOCUMENTS);
+        ResolveInfo provider = new ResolveInfo();
+        provider.providerInfo = new ProviderInfo();
+        provider.providerInfo.authority = DOCUMENTS;
+        provider.providerInfo.packageName = RuntimeEnvironment.getApplication().getPackageName();
+        provider.providerInfo.name = Documents.class.getName();
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(new Intent(DocumentsContract.PROVIDER_INTERFACE), provider);
+    }
+
+    /** The document that is this file: read when the app opens it, written when it creates it. */
+    static Uri document(File file) {
+        Uri uri = DocumentsContract.buildDocumentUri(DOCUMENTS, file.getAbsolutePath());
+        ShadowContentResolver resolver = shadowOf(RuntimeEnvironment.getApplication().getContentResolver());
+        resolver.registerInputStreamSupplier(uri, () -> {
+            try {
+                return new FileInputStream(file);
+            } catch (IOException missing) {
+                throw new UncheckedIOException(missing);
+            }
+        });
+        resolver.registerOutputStreamSupplier(uri, () -> {
+            try {
+                return new FileOutputStream(file);
+            } catch (IOException missing) {
+                throw new UncheckedIOException(missing);
+            }
+        });
+        return uri;
+    }
+
+    /** Answers the document picker the app started with file, as a person choosing it would; null when none waits. */
+    static Intent pick(Activity activity, File file) {
+        for (ShadowActivity.IntentForResult started; (started = shadowOf(activity).getNextStartedActivityForResult()) != null; ) {
+            String action = started.intent.getAction();
+            if (!Intent.ACTION_OPEN_DOCUMENT.equals(action) && !Intent.ACTION_CREATE_DOCUMENT.equals(action)) continue; // not a picker
+            shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, new Intent().setData(document(file)));
+            shadowOf(Looper.getMainLooper()).idle();
+            return started.intent;
+        }
+        return null;
+    }
+
+    /** The phone's speech recognition service, so that the app finds a recognizer. */
+    static void recognizer(Context context) {
+        ResolveInfo service = new ResolveInfo();
+        service.serviceInfo = new ServiceInfo();
+        service.serviceInfo.packageName = "ai.arde.test.speech";
+        service.serviceInfo.name = "Recognizer";
+        shadowOf(context.getPackageManager()).addResolveInfoForIntent(new Intent(RecognitionService.SERVICE_INTERFACE), service);
+    }
+
+    /** The person allows the microphone when the app has asked for it and has not had it yet. */
+    static void grantMicrophone(Activity activity) {
+        ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+        if (asked == null || !Arrays.asList(asked.requestedPermissions).contains(Manifest.permission.RECORD_AUDIO)
+                || activity.checkSelfPermission(Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) return;
+        shadowOf(activity.getApplication()).grantPermissions(asked.requestedPermissions);
+        int[] granted = new int[asked.requestedPermissions.length]; // PERMISSION_GRANTED is 0
+        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, granted);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The newest recognizer hears text: it is ready, then gives text as its result; false when there is none. */
+    static boolean hear(String text) {
+        SpeechRecognizer recognizer = ShadowSpeechRecognizer.getLatestSpeechRecognizer();
+        if (recognizer == null) return false;
+        shadowOf(recognizer).triggerOnReadyForSpeech(new Bundle());
+        Bundle results = new Bundle();
+        results.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<>(List.of(text)));
+        shadowOf(recognizer).triggerOnResults(results);
+        shadowOf(Looper.getMainLooper()).idle();
+        return true;
+    }
+
+    /** What the package manager says of the installed app: the stand-in's signer, a version code and, given one, its APK. */
+    static void installed(Activity activity, long versionCode, Path apk) throws IOException {
+        PackageInfo info = shadowOf(activity.getPackageManager()).getInternalMutablePackageInfo(activity.getPackageName());
+        SigningInfo signing = new SigningInfo();
+        shadowOf(signing).setSignatures(new Signature[] {new Signature("ARDE stand-in signer".getBytes(UTF_8))});
+        info.signingInfo = signing;
+        info.setLongVersionCode(versionCode);
+        if (apk == null) return;
+        File copy = new File(activity.getFilesDir(), "installed.apk");
+        Files.copy(apk, copy.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        activity.getApplicationInfo().sourceDir = copy.getPath();
+    }
+
+    /**
+     * The phone's installer answers the install session the app committed (Robolectric's installer
+     * sends the app's broadcast bare) with status and, when it asks the person, the prompt.
+     */
+    static void installer(Context context, Intent committed, int status, Intent prompt) {
+        Intent answer = new Intent(committed).putExtra(PackageInstaller.EXTRA_STATUS, status)
+                .putExtra(PackageInstaller.EXTRA_SESSION_ID, UpdateInstallReceiver.state(context).getInt("session_id", -1));
+        if (prompt != null) answer.putExtra(Intent.EXTRA_INTENT, prompt);
+        context.sendBroadcast(answer);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }

@@ -6,11 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.Spinner;
-
-import java.util.ArrayList;
-import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -37,12 +32,6 @@ public class SessionScreenTest {
     private void tab(String label) {
         Host.tap(activity, label + "*");
         Host.run(activity, 300);
-    }
-
-    private static <T extends View> List<T> all(View view, Class<T> type, List<T> into) {
-        if (type.isInstance(view)) into.add(type.cast(view));
-        if (view instanceof ViewGroup group) for (int i = 0; i < group.getChildCount(); i++) all(group.getChildAt(i), type, into);
-        return into;
     }
 
     private String newThread(String title) throws Exception {
@@ -94,8 +83,7 @@ public class SessionScreenTest {
         Host.run(activity, 300);
         Host.tap(activity, "arde-mobile");
         Host.run(activity, 300);
-        Spinner spinner = all(Host.top(activity), Spinner.class, new ArrayList<>()).get(0);
-        spinner.setSelection(1);
+        assertTrue(Host.tap(activity, "읽기 전용"));
         Host.tap(activity, "만들기");
         Host.until(activity, 15_000, () -> Host.shows(activity, "PIL · Sonnet 4.6"));
         JSONObject stored = null;

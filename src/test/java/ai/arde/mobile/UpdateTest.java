@@ -1,6 +1,5 @@
 package ai.arde.mobile;
 
-import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -10,15 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.pm.PackageInfo;
 import android.content.pm.PackageInstaller;
-import android.content.pm.Signature;
-import android.content.pm.SigningInfo;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -39,18 +33,6 @@ public class UpdateTest {
 
     @BeforeClass public static void start() throws Exception { core = new CoreStandIn(); }
     @AfterClass public static void stop() throws Exception { core.close(); }
-
-    /** What the host's package manager says of the installed app: the stand-in's signer, a version code and an APK. */
-    private static void installed(Activity activity, long versionCode, Path apk) throws Exception {
-        PackageInfo info = shadowOf(activity.getPackageManager()).getInternalMutablePackageInfo(activity.getPackageName());
-        SigningInfo signing = new SigningInfo();
-        shadowOf(signing).setSignatures(new Signature[] {new Signature("ARDE stand-in signer".getBytes(UTF_8))});
-        info.signingInfo = signing;
-        info.setLongVersionCode(versionCode);
-        File copy = new File(activity.getFilesDir(), "installed.apk");
-        Files.copy(apk, copy.toPath(), StandardCopyOption.REPLACE_EXISTING);
-        activity.getApplicationInfo().sourceDir = copy.getPath();
-    }
 
     private static ActivityController<MainActivity> launched() {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
@@ -85,7 +67,7 @@ public class UpdateTest {
     public void offeredUpdateIsPatchedInstalledAndTheInstallerOutcomeReachesTheScreen() throws Exception {
         ActivityController<MainActivity> first = relayConnected();
         MainActivity activity = first.get();
-        installed(activity, 1, STATE.resolve("update-base.apk"));
+        Host.installed(activity, 1, STATE.resolve("update-base.apk"));
         checkAndDownload(activity);
         assertEquals(2, activity.offeredUpdate.versionCode);
         core.waitFor("update: patch", 5000);
@@ -94,16 +76,13 @@ public class UpdateTest {
 
         // Committing sent the receiver's broadcast (Robolectric's installer sends it bare); the host fills it in.
         SharedPreferences state = UpdateInstallReceiver.state(activity);
-        int session = state.getInt("session_id", -1);
-        assertNotNull(activity.getPackageManager().getPackageInstaller().getSessionInfo(session));
+        assertNotNull(activity.getPackageManager().getPackageInstaller().getSessionInfo(state.getInt("session_id", -1)));
         List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
         Intent committed = sent.get(sent.size() - 1);
         assertEquals(UpdateInstallReceiver.RESULT_ACTION, committed.getAction());
         assertEquals(state.getString("nonce", null), committed.getStringExtra("nonce"));
         Intent prompt = new Intent("android.content.pm.action.CONFIRM_INSTALL");
-        activity.sendBroadcast(new Intent(committed).putExtra(PackageInstaller.EXTRA_SESSION_ID, session)
-                .putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_PENDING_USER_ACTION)
-                .putExtra(Intent.EXTRA_INTENT, prompt));
+        Host.installer(activity, committed, PackageInstaller.STATUS_PENDING_USER_ACTION, prompt);
         Host.until(activity, 5000, () -> Host.shows(activity, "설치를 확인해 주세요."));
         assertEquals(UpdateInstallReceiver.CONFIRM_ACTION, shadowOf(activity).getNextStartedActivity().getAction());
 
@@ -118,8 +97,7 @@ public class UpdateTest {
         second.newIntent(confirm);
         assertEquals(prompt.getAction(), shadowOf(again).getNextStartedActivity().getAction());
 
-        again.sendBroadcast(new Intent(committed).putExtra(PackageInstaller.EXTRA_SESSION_ID, session)
-                .putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_SUCCESS));
+        Host.installer(again, committed, PackageInstaller.STATUS_SUCCESS, null);
         Host.until(again, 5000, () -> Host.shows(again, "업데이트를 설치했습니다."));
         assertEquals(PackageInstaller.STATUS_SUCCESS, state.getInt("last_status", -1));
     }
@@ -127,7 +105,7 @@ public class UpdateTest {
     @Test
     public void manifestForAnotherPackageOrAnOlderVersionIsRefused() throws Exception {
         MainActivity activity = Host.paired(core);
-        installed(activity, 2, STATE.resolve("update-base.apk"));
+        Host.installed(activity, 2, STATE.resolve("update-base.apk"));
         Host.tap(activity, "설정");
         Host.tap(activity, "업데이트 확인");
         Host.until(activity, 20_000, () -> Host.shows(activity, "새 버전이 아닙니다."));
@@ -142,7 +120,7 @@ public class UpdateTest {
     @Test
     public void patchForAnotherBaseFallsBackToTheFullDownload() throws Exception {
         MainActivity activity = relayConnected().get();
-        installed(activity, 1, STATE.resolve("update.apk")); // not the base the patch was made from
+        Host.installed(activity, 1, STATE.resolve("update.apk")); // not the base the patch was made from
         checkAndDownload(activity);
         core.waitFor("update: patch", 5000);
         core.waitFor("update: apk", 5000);
