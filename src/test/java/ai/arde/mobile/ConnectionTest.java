@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.drawable.ColorDrawable;
+import android.util.TypedValue;
 import android.view.View;
 
 import org.junit.AfterClass;
@@ -108,6 +109,9 @@ public class ConnectionTest {
         Host.tap(activity, "밝게");
         Host.run(activity, 200);
         assertFalse(Ui.DARK);
+        TypedValue light = new TypedValue();
+        activity.getTheme().resolveAttribute(android.R.attr.isLightTheme, light, true);
+        assertTrue("platform widgets take the light theme's tints", light.data != 0);
         assertEquals(0xFFFFFFFF, ((ColorDrawable) ((View) pairing(activity).getParent().getParent().getParent()).getBackground()).getColor());
         launched();
         assertFalse(Ui.DARK);
