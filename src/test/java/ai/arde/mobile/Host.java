@@ -151,10 +151,16 @@ final class Host {
         return text.startsWith("*") ? shown.contains(part) : shown.startsWith(part);
     }
 
+    /** The latest dialog while it shows, else null. */
+    private static Dialog shownDialog() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() ? dialog : null;
+    }
+
     /** The shown dialog's window, else the activity's: what a person sees on top. */
     static View top(Activity activity) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : activity.getWindow().getDecorView();
+        Dialog dialog = shownDialog();
+        return dialog != null ? dialog.getWindow().getDecorView() : activity.getWindow().getDecorView();
     }
 
     static boolean shows(Activity activity, String text) {
@@ -250,8 +256,8 @@ final class Host {
 
     /** The phone's back key: it closes the dialog on top when one shows, else goes to the activity. */
     static void back(Activity activity) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog != null && dialog.isShowing()) dialog.onBackPressed();
+        Dialog dialog = shownDialog();
+        if (dialog != null) dialog.onBackPressed();
         else activity.onBackPressed();
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -312,11 +318,15 @@ final class Host {
         return uri;
     }
 
+    /** Whether the started intent is the document picker: opening a file or creating one. */
+    static boolean picker(Intent started) {
+        return Intent.ACTION_OPEN_DOCUMENT.equals(started.getAction()) || Intent.ACTION_CREATE_DOCUMENT.equals(started.getAction());
+    }
+
     /** Answers the document picker the app started with file, as a person choosing it would; null when none waits. */
     static Intent pick(Activity activity, File file) {
         for (ShadowActivity.IntentForResult started; (started = shadowOf(activity).getNextStartedActivityForResult()) != null; ) {
-            String action = started.intent.getAction();
-            if (!Intent.ACTION_OPEN_DOCUMENT.equals(action) && !Intent.ACTION_CREATE_DOCUMENT.equals(action)) continue; // not a picker
+            if (!picker(started.intent)) continue;
             shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, new Intent().setData(document(file)));
             shadowOf(Looper.getMainLooper()).idle();
             return started.intent;

@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class Launch {
@@ -44,7 +45,7 @@ public class Launch {
         input.createNewFile();
         int done = 0, broadcasts = 0;
         Intent committed = null, prompt = null; // the install session the installer is at, and its shown prompt
-        Object asked = null;
+        ShadowActivity.PermissionsRequest asked = null;
         long end = System.currentTimeMillis() + Long.getLong("arde.seconds", 600) * 1000;
         System.out.println("MainActivity runs; its screen is target/screen.png, input goes to target/app-input");
         while (System.currentTimeMillis() < end) {
@@ -90,13 +91,14 @@ public class Launch {
                     prompt = started;
                     System.out.println("the installer asks to install the update: install");
                 }
-                else if (started.getAction() != null && started.getAction().endsWith("_DOCUMENT")) {
+                else if (Host.picker(started)) {
                     System.out.println("the document picker waits: file <path>");
                 }
             }
-            if (shadowOf(activity).getLastRequestedPermission() != asked) {
-                asked = shadowOf(activity).getLastRequestedPermission();
-                System.out.println("the app asks for " + String.join(", ", shadowOf(activity).getLastRequestedPermission().requestedPermissions));
+            ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+            if (request != asked) {
+                asked = request;
+                System.out.println("the app asks for " + String.join(", ", request.requestedPermissions));
             }
             Host.screenshot(activity, new File("target/screen.png"));
         }
