@@ -255,6 +255,7 @@ final class BriefingScreen extends ScrollView {
     // showing is cleared before scrollTo(0, 0), so onScrollChanged does not overwrite the saved
     // briefingPosition with 0.
     showing = false;
+    touch = false;
     pending = null;
     anchor = null;
     restore = -1;

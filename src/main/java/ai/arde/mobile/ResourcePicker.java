@@ -502,8 +502,9 @@ final class ResourcePicker {
         // visual markers are hidden from accessibility.
         row.setContentDescription(item.title
                 + (ModelFamily.fast(item.modelId) ? ", Fast 모델" : "")
-                + (item.current ? ", 현재 선택" : "") + ", "
-                + item.subtitle + ", " + item.detail
+                + (item.current ? ", 현재 선택" : "")
+                + (item.subtitle == null || item.subtitle.isEmpty() ? "" : ", " + item.subtitle)
+                + (item.detail == null || item.detail.isEmpty() ? "" : ", " + item.detail)
                 + (item.available ? "" : ", 선택할 수 없음"));
         // Available items dismiss the picker before running `select`. Unavailable ones keep the
         // picker open and explain why in a separate dialog that shows the item's detail.

@@ -62,6 +62,7 @@ final class UsageCells extends View {
 	private float last;
 	private boolean drag;
 	private boolean ignored;
+	private boolean vertical;
 	private VelocityTracker tracker;
 
 	UsageCells(Context context, IntConsumer choose) {
@@ -242,6 +243,7 @@ final class UsageCells extends View {
 				ignored = !fling.isFinished() && offset > 0 && offset < maxOffset;
 				fling.forceFinished(true);
 				drag = false;
+				vertical = false;
 				last = downX = eventX;
 				downY = eventY;
 				if (tracker != null) tracker.recycle();
@@ -260,9 +262,10 @@ final class UsageCells extends View {
 				// The first move past touch slop decides the gesture: mostly vertical is left to
 				// the parent to scroll, horizontal becomes a drag and stops the parent
 				// intercepting.
-				if (!drag && Math.max(dx, dy) > slop) {
+				if (!drag && !vertical && Math.max(dx, dy) > slop) {
 					if (dy >= dx) {
 						ignored = true;
+						vertical = true;
 						return true;
 					}
 					drag = true;

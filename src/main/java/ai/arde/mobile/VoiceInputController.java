@@ -126,8 +126,8 @@ final class VoiceInputController {
 
     boolean onRequestPermissionsResult(int requestCode, String[] permissions, int[] results) {
         if (requestCode != PERMISSION_CODE) return false;
-        // A result that arrives with no prompt outstanding, for example after cancel() or
-        // onPause(), is still claimed as handled but changes nothing.
+        // A result that arrives with no prompt outstanding, for example after cancel(), is still
+        // claimed as handled but changes nothing.
         if (destroyed || !permissionPending) return true;
         permissionPending = false;
         boolean granted = false;
@@ -269,10 +269,11 @@ final class VoiceInputController {
 
     void cancel() { release(); }
     /**
-     * Notifies only when a capture or prompt was actually pending.
+     * Notifies only when a capture was actually pending. The permission prompt itself pauses the
+     * activity, so a capture waiting for its answer is kept for onRequestPermissionsResult.
      */
     void onPause() {
-        if (pending != null) {
+        if (pending != null && !permissionPending) {
             release();
             host.notice("음성 입력을 중단했습니다. 초안은 유지됩니다.");
         }

@@ -270,8 +270,9 @@ public class ComposerTest {
         Host.type(activity, "초안");
         Host.tap(activity, "음성");
         assertEquals(VoiceInputController.PERMISSION_CODE, shadowOf(activity).getLastRequestedPermission().requestCode);
-        Host.grantMicrophone(activity);
+        Host.grantMicrophone(activity); // the prompt pauses the app; the grant still starts listening
         SpeechRecognizer recognizer = ShadowSpeechRecognizer.getLatestSpeechRecognizer();
+        assertNotNull(recognizer);
         shadowOf(recognizer).triggerOnReadyForSpeech(new Bundle());
         shadowOf(recognizer).triggerOnRmsChanged(6f);
         Host.run(activity, 100);

@@ -13,6 +13,7 @@ import static java.nio.charset.StandardCharsets.UTF_8;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.Instrumentation;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
@@ -66,6 +67,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
 
 final class Host {
@@ -343,14 +345,20 @@ final class Host {
         shadowOf(context.getPackageManager()).addResolveInfoForIntent(new Intent(RecognitionService.SERVICE_INTERFACE), service);
     }
 
-    /** The person allows the microphone when the app has asked for it and has not had it yet. */
+    /**
+     * The person allows the microphone when the app has asked for it and has not had it yet. As on
+     * a phone, the prompt pauses the app, and the answer comes before the app resumes.
+     */
     static void grantMicrophone(Activity activity) {
         ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
         if (asked == null || !Arrays.asList(asked.requestedPermissions).contains(Manifest.permission.RECORD_AUDIO)
                 || activity.checkSelfPermission(Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) return;
+        Instrumentation phone = ShadowInstrumentation.getInstrumentation();
+        phone.callActivityOnPause(activity);
         shadowOf(activity.getApplication()).grantPermissions(asked.requestedPermissions);
         int[] granted = new int[asked.requestedPermissions.length]; // PERMISSION_GRANTED is 0
         activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, granted);
+        phone.callActivityOnResume(activity);
         shadowOf(Looper.getMainLooper()).idle();
     }
 
