@@ -408,7 +408,7 @@ public class MainActivity extends Activity {
         return scroll;
     }
 
-    // ---- J7, J6: the session screen with its tabs, lists and briefing
+    // ---- the session screen with its tabs, lists and briefing
 
     private View sessionScreen() {
         LinearLayout column = column();
@@ -659,7 +659,7 @@ public class MainActivity extends Activity {
         });
     }
 
-    // ---- J8, J9, J11, J12, J26: the session view
+    // ---- the session view
 
     private View threadScreen() {
         JSONObject thread = threads.getOrDefault(selected, new JSONObject());
@@ -1048,7 +1048,7 @@ public class MainActivity extends Activity {
         }
     }
 
-    // ---- J13, J14, J15: the session's binding
+    // ---- the session's binding
 
     private View bindingBar() {
         JSONObject binding = BindingChange.effective(shownThread());
@@ -1308,7 +1308,7 @@ public class MainActivity extends Activity {
         });
     }
 
-    // ---- J19: artifacts
+    // ---- artifacts
 
     private void openArtifact(String thread, JSONObject artifact) {
         CoreClient client = connection.client();
@@ -1350,7 +1350,7 @@ public class MainActivity extends Activity {
         });
     }
 
-    // ---- J10: sends whose outcome is unknown
+    // ---- sends whose outcome is unknown
 
     /** Threads whose journal holds a message that was posted without a settled outcome. */
     private List<String> unsettled() {
@@ -1441,7 +1441,7 @@ public class MainActivity extends Activity {
                 }).setNegativeButton("취소", null).show();
     }
 
-    // ---- J11: approvals
+    // ---- approvals
 
     private View approvalCard(String thread, JSONObject approval) {
         LinearLayout card = new LinearLayout(this);
@@ -1496,7 +1496,7 @@ public class MainActivity extends Activity {
         });
     }
 
-    // ---- J12: stop
+    // ---- stop
 
     private void interrupt() {
         String thread = selected;
@@ -1512,7 +1512,7 @@ public class MainActivity extends Activity {
         });
     }
 
-    // ---- J9: send
+    // ---- send
 
     private void send() {
         String thread = selected;
@@ -1655,7 +1655,7 @@ public class MainActivity extends Activity {
         render();
     }
 
-    // ---- J16: a new session
+    // ---- a new session
 
     private void newSession() {
         if (catalog == null) {
@@ -1762,7 +1762,7 @@ public class MainActivity extends Activity {
         }
     }
 
-    // ---- J25: archive and delete
+    // ---- archive and delete
 
     private void sessionMenu(String id) {
         JSONObject thread = threads.get(id);
@@ -1832,7 +1832,7 @@ public class MainActivity extends Activity {
         say(SessionClosure.notice(journal.get("pending_" + id) != null));
     }
 
-    // ---- J23: limits, account refresh and reset credits
+    // ---- limits, account refresh and reset credits
 
     private void showLimits() {
         LinearLayout column = column();
@@ -1905,7 +1905,7 @@ public class MainActivity extends Activity {
         render();
     }
 
-    // ---- J3: direct pairing
+    // ---- direct pairing
 
     private void pair(String text) {
         if (busy) return;
@@ -1952,7 +1952,7 @@ public class MainActivity extends Activity {
         return "PC에 연결할 수 없습니다. PC ARDE가 켜져 있는지 확인해 주세요.";
     }
 
-    // ---- J4: relay enrollment
+    // ---- relay enrollment
 
     private static String deviceName() {
         String name = ("ARDE Android · " + Build.MANUFACTURER + " " + Build.MODEL)
@@ -2014,7 +2014,7 @@ public class MainActivity extends Activity {
         });
     }
 
-    // ---- J5 and J2: the settings sheet
+    // ---- the settings sheet
 
     private void showSettings() {
         LinearLayout column = column();
@@ -2073,7 +2073,7 @@ public class MainActivity extends Activity {
         });
     }
 
-    // ---- J22: the Mac model policy
+    // ---- the Mac model policy
 
     private void showMacPolicy() {
         CoreClient client = connection.client();
@@ -2199,7 +2199,7 @@ public class MainActivity extends Activity {
         if (prompt != null) startActivity(prompt);
     }
 
-    // ---- J24: check for, download and install an app update (settings sheet)
+    // ---- check for, download and install an app update (settings sheet)
 
     private static final String UPDATE_FILE = "update.apk";
 

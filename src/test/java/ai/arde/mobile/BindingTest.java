@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** J13–J15 from MainActivity against the Core stand-in: account and model, effort and fast, permission. */
+/** A session's binding from MainActivity against the Core stand-in: account and model, effort and fast, permission. */
 @RunWith(RobolectricTestRunner.class)
 public class BindingTest {
     private static final String RUNNING = "AI가 응답하는 중에는 바꿀 수 없습니다. 응답이 끝나거나 중단된 뒤 다시 시도하세요.";

@@ -48,7 +48,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
 import org.robolectric.shadows.ShadowToast;
 
-/** J17–J20 and J10 from the composer against the Core stand-in: attach, save, artifacts, unsettled sends, dictation; and the transfer rules they rest on. */
+/** The composer against the Core stand-in: attach, save, artifacts, unsettled sends, dictation; and the transfer rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class ComposerTest {
     private static CoreStandIn core;

@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J2–J5 from MainActivity against the Core stand-in: pair, relay approval, settings, theme. */
+/** Connecting from MainActivity against the Core stand-in: pair, relay approval, settings, theme. */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectionTest {
     private static CoreStandIn core;

@@ -22,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J8, J9, J11, J12, J26 from MainActivity against the Core stand-in, and the rules they rest on. */
+/** The session view, send, approvals, stop and the completion cue from MainActivity against the Core stand-in, and the rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class ConversationTest {
     private CoreStandIn core;

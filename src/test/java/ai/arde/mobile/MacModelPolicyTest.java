@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J22 from MainActivity against the Core stand-in: the Mac model policy, a stale save, a resent save. */
+/** The Mac model policy from MainActivity against the Core stand-in: a save, a stale save, a resent save. */
 @RunWith(RobolectricTestRunner.class)
 public class MacModelPolicyTest {
     private static final String DEFAULT = "현재 서버 설정: 교체해서 사용 · 기본값 (아직 저장 안 됨)";

@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J6, J7, J16, J23, J25 from MainActivity against the Core stand-in, and the rules they rest on. */
+/** The session screen, briefing, new session, limits, archive and delete from MainActivity against the Core stand-in, and the rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class SessionScreenTest {
     private CoreStandIn core;

@@ -28,7 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J21 from MainActivity against the Core stand-in: the briefing's token summary, the usage screen and its drill-down; the feed's rules. */
+/** Token usage from MainActivity against the Core stand-in: the briefing's token summary, the usage screen and its drill-down; the feed's rules. */
 @RunWith(RobolectricTestRunner.class)
 public class TokenUsageTest {
     private static CoreStandIn core;

@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** J24 from the settings sheet against the Core stand-in: check, download, install; and the rules it rests on. */
+/** App updates from the settings sheet against the Core stand-in: check, download, install; and the rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateTest {
     private static final Path STATE = CoreStandIn.ROOT.resolve("stubs/core/state");
