@@ -107,7 +107,7 @@ final class ArtifactViewer {
             int top;
             int right;
             int bottom;
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 Insets bars = insets.getInsets(WindowInsets.Type.systemBars());
                 Insets ime = insets.getInsets(WindowInsets.Type.ime());
                 left = bars.left;

@@ -356,7 +356,7 @@ final class AttachmentSaver {
                     .putExtra(Intent.EXTRA_TITLE, name);
             intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_READ_URI_PERMISSION
                     | Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION);
-            activity.startActivityForResult(intent, 7442);
+            activity.startActivityForResult(intent, Attachments.SAVE);
         } catch (Exception error) {
             finish(op, "저장창을 열지 못했습니다: " + error.getMessage());
         }

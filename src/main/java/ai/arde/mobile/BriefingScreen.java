@@ -11,11 +11,13 @@
 package ai.arde.mobile;
 
 import android.content.res.ColorStateList;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.RippleDrawable;
 import android.os.Handler;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
@@ -121,11 +123,11 @@ final class BriefingScreen extends ScrollView {
     int count = button.getTag() instanceof Integer ? (Integer) button.getTag() : 0;
     String label = LABELS[index];
     button.setSelected(active);
-    // The nested ternary gives active buttons white (-1) in dark mode or INK otherwise, and
+    // The nested ternary gives active buttons white in dark mode or INK otherwise, and
     // inactive buttons MUTED.
-    button.setTextColor(active ? Ui.DARK ? -1 : Ui.INK : Ui.MUTED);
+    button.setTextColor(active ? Ui.DARK ? Color.WHITE : Ui.INK : Ui.MUTED);
     Ui.typography(button, 15, active ? 600 : 400, 1.3f);
-    Ui.background(button, new RippleDrawable(ColorStateList.valueOf(Ui.tint(Ui.INK, 24)), null, new ColorDrawable(-1)));
+    Ui.background(button, new RippleDrawable(ColorStateList.valueOf(Ui.tint(Ui.INK, 24)), null, new ColorDrawable(Color.WHITE)));
     button.setMinHeight(Ui.dp(activity, 48));
     button.setMinimumHeight(Ui.dp(activity, 48));
     if (index == 0 && count > 0) {
@@ -362,7 +364,7 @@ final class BriefingScreen extends ScrollView {
       // The view is detached from its old position first, because addView on a view that still has
       // a parent throws.
       if (row.view.getParent() == list) list.removeView(row.view);
-      list.addView(row.view, index, new LinearLayout.LayoutParams(-1, -2));
+      list.addView(row.view, index, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
     }
     index++;
   }
@@ -495,7 +497,7 @@ final class BriefingScreen extends ScrollView {
   }
 
   private LinearLayout.LayoutParams weight() {
-    return new LinearLayout.LayoutParams(0, -2, 1);
+    return new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1);
   }
 
   private LinearLayout.LayoutParams logoSize(int size, int margin) {
@@ -700,7 +702,7 @@ final class BriefingScreen extends ScrollView {
       left.addView(text("오늘", 13, Ui.MUTED, false));
       TextView amount = text(value, 28, Ui.INK, true);
       amount.setTag("brief-total");
-      amount.setAutoSizeTextTypeUniformWithConfiguration(16, 28, 1, 2);
+      amount.setAutoSizeTextTypeUniformWithConfiguration(16, 28, 1, TypedValue.COMPLEX_UNIT_SP);
       left.addView(amount);
       row.addView(left, weight());
       if (data != null) {
@@ -794,7 +796,7 @@ final class BriefingScreen extends ScrollView {
                 canvas.drawRect(0, 0, (float) getWidth() * (float) balance.left / 100, getHeight(), paint);
               }
             };
-            LinearLayout.LayoutParams gauge = new LinearLayout.LayoutParams(-1, dp(4));
+            LinearLayout.LayoutParams gauge = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(4));
             gauge.topMargin = dp(6);
             body.addView(bar, gauge);
             row.addView(body, weight());
@@ -811,7 +813,7 @@ final class BriefingScreen extends ScrollView {
       // Days left are rounded up. An expiry 1.5 days away shows 2일, and exactly one day away shows
       // 1일. Without a known expiry, the credit count is shown instead.
       String amount = reset.expiry > 0
-          ? (reset.expiry - now + 86_400_000L - 1) / 86_400_000L + "일"
+          ? (reset.expiry - now + TokenUsage.DAY - 1) / TokenUsage.DAY + "일"
           : reset.count + "개";
       put(
           "brief-credit:" + reset.id,

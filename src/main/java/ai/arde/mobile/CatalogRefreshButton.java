@@ -72,7 +72,7 @@ final class CatalogRefreshButton extends ImageButton {
         setSelected(value);
         // setStateDescription exists only from API 30; older releases get just the content
         // description and tooltip.
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             setStateDescription(value ? "갱신 중" : "");
         }
         updateMotion();

@@ -736,9 +736,9 @@ final class CoreClient {
 	interface DownloadProgress {void received(long bytes);}
 
 	void downloadAndroidApk(String path, File destination, long expectedBytes, String expectedSha256, DownloadProgress progress) throws Exception {
-		// Accepts 1 to 104,857,600 bytes (100 MiB); the path is validated against the normalized
+		// Accepts 1 to MAX_APK_BYTES bytes (100 MiB); the path is validated against the normalized
 		// digest before any request.
-		if(expectedBytes<=0||expectedBytes>104_857_600) throw new IllegalArgumentException("Invalid APK size");
+		if(expectedBytes<=0||expectedBytes>UpdatePolicy.MAX_APK_BYTES) throw new IllegalArgumentException("Invalid APK size");
 		ProtocolRules.updateDownloadPath(UpdatePolicy.digest(expectedSha256), path);
 		if(relay!=null){new UpdateClient(relayProfile).download(path, destination, expectedBytes, expectedSha256, progress); return;}
 		HttpsURLConnection connection=open("GET", path);

@@ -27,7 +27,7 @@ final class Fold extends LinearLayout {
      */
     private static final class Clip extends FrameLayout {
         float fraction;
-        Clip(View content) { super(content.getContext()); addView(content, new FrameLayout.LayoutParams(-1, -2)); }
+        Clip(View content) { super(content.getContext()); addView(content, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT)); }
         @Override protected void onMeasure(int w, int h) {
             super.onMeasure(w, h); setMeasuredDimension(getMeasuredWidth(), Math.round(fraction * getMeasuredHeight()));
         }
@@ -57,7 +57,7 @@ final class Fold extends LinearLayout {
         row.setTag(header.getTag());
         // The header's tag moves to the row, so only the tappable row carries it.
         header.setTag(null);
-        row.addView(header, new LinearLayout.LayoutParams(0, -2, 1));
+        row.addView(header, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
         arrow = new ImageView(getContext());
         // Mutated so tinting doesn't alter other users of this resource; this local shadows the
         // boolean field, hence initialOpen below.
@@ -69,8 +69,8 @@ final class Fold extends LinearLayout {
         header.setClickable(false); header.setFocusable(false); header.setImportantForAccessibility(IMPORTANT_FOR_ACCESSIBILITY_NO_HIDE_DESCENDANTS);
         arrow.setImportantForAccessibility(IMPORTANT_FOR_ACCESSIBILITY_NO);
         trigger = row;
-        addView(trigger, new LinearLayout.LayoutParams(-1, -2));
-        clip = new Clip(body); addView(clip, new LinearLayout.LayoutParams(-1, -2));
+        addView(trigger, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+        clip = new Clip(body); addView(clip, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         setFraction(initialOpen ? 1f : 0f); describe();
         trigger.setOnClickListener(v -> toggle());
     }
@@ -81,7 +81,7 @@ final class Fold extends LinearLayout {
      */
     private void describe() {
         trigger.setContentDescription(label + (open ? " · 접기" : " · 펼치기"));
-        if (Build.VERSION.SDK_INT >= 30) trigger.setStateDescription(open ? "펼침" : "접힘");
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) trigger.setStateDescription(open ? "펼침" : "접힘");
         clip.setImportantForAccessibility(open ? IMPORTANT_FOR_ACCESSIBILITY_AUTO : IMPORTANT_FOR_ACCESSIBILITY_NO_HIDE_DESCENDANTS);
     }
 

@@ -219,7 +219,7 @@ public class MainActivity extends Activity {
         float scale = Settings.Global.getFloat(getContentResolver(), Settings.Global.ANIMATOR_DURATION_SCALE, 1f);
         PowerManager power = getSystemService(PowerManager.class);
         launchLogo.setReducedMotion(scale == 0f || power != null && power.isPowerSaveMode());
-        root.addView(launchLogo, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(launchLogo, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         watchNetwork();
         restoreUpdate();
         confirmInstall(getIntent());
@@ -353,7 +353,7 @@ public class MainActivity extends Activity {
         root.setBackgroundColor(Ui.PAGE);
         boolean connected = connection.client() != null;
         tokens.bind(briefingVisible(), false);
-        root.addView(!connected ? pairingScreen() : selected != null ? threadScreen() : sessionScreen(), new FrameLayout.LayoutParams(-1, -1));
+        root.addView(!connected ? pairingScreen() : selected != null ? threadScreen() : sessionScreen(), new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         main.removeCallbacks(poll);
         if (connected && resumed) poll.run();
     }
@@ -371,7 +371,7 @@ public class MainActivity extends Activity {
         row.setGravity(Gravity.CENTER_VERTICAL);
         TextView name = Ui.text(this, title, 22, Ui.INK, 600);
         Ui.heading(name);
-        row.addView(name, new LinearLayout.LayoutParams(0, -2, 1));
+        row.addView(name, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
         row.addView(Ui.textButton(this, "설정", this::showSettings));
         return row;
     }
@@ -385,7 +385,7 @@ public class MainActivity extends Activity {
         input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         input.setTag("pairing");
         Ui.field(this, input);
-        column.addView(input, new LinearLayout.LayoutParams(-1, -2));
+        column.addView(input, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         Button pair = Ui.textButton(this, "연결", () -> pair(input.getText().toString()));
         pair.setEnabled(!busy);
         column.addView(pair);
@@ -428,9 +428,9 @@ public class MainActivity extends Activity {
             int index = i;
             Button tab = new Button(this);
             tab.setOnClickListener(v -> showSegment(BriefingModel.ORDER[index]));
-            tabs.addView(tab, new LinearLayout.LayoutParams(-2, -2));
+            tabs.addView(tab, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         }
-        LinearLayout.LayoutParams strip = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams strip = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         strip.leftMargin = strip.rightMargin = Ui.dp(this, 16);
         column.addView(tabs, strip);
         listHost = new FrameLayout(this);
@@ -441,7 +441,7 @@ public class MainActivity extends Activity {
         column.addView(new SessionPager(this, listHost, new SessionPager.Tabs() {
             @Override public boolean has(int step) { return position() + step >= 0 && position() + step < BriefingModel.ORDER.length; }
             @Override public void go(int step) { showSegment(BriefingModel.ORDER[position() + step]); }
-        }), new LinearLayout.LayoutParams(-1, 0, 1));
+        }), new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
         showList();
         return column;
     }
@@ -510,7 +510,7 @@ public class MainActivity extends Activity {
             listHost.setClipChildren(false);
             ((FrameLayout) listHost.getParent()).setClipChildren(false);
             tokens.render(screen);
-            FrameLayout.LayoutParams bleed = new FrameLayout.LayoutParams(-1, -1);
+            FrameLayout.LayoutParams bleed = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
             bleed.leftMargin = bleed.rightMargin = -gutter;
             listHost.removeAllViews();
             listHost.addView(screen, bleed);
@@ -519,7 +519,7 @@ public class MainActivity extends Activity {
         if (segment == BriefingModel.BRIEF) {
             if (briefing.getParent() == null) {
                 listHost.removeAllViews();
-                listHost.addView(briefing, new FrameLayout.LayoutParams(-1, -1));
+                listHost.addView(briefing, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
             }
             UpdatePolicy.Release update = offeredUpdate;
             String offer = update == null ? "" : "새 버전 " + update.versionName + (update.releaseNotes.isEmpty() ? "" : " · " + update.releaseNotes);
@@ -538,7 +538,7 @@ public class MainActivity extends Activity {
         YunaLanes.render(shown, expandedLanes, selected, new YunaLanes.Rows() {
             @Override public void header(YunaLanes.Group group, boolean expanded) {
                 LinearLayout row = Ui.listRow(MainActivity.this);
-                row.addView(Ui.text(MainActivity.this, (expanded ? "▾ " : "▸ ") + "YUNA · " + group.name, 15, Ui.INK, 600), new LinearLayout.LayoutParams(0, -2, 1));
+                row.addView(Ui.text(MainActivity.this, (expanded ? "▾ " : "▸ ") + "YUNA · " + group.name, 15, Ui.INK, 600), new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
                 row.addView(Ui.text(MainActivity.this, group.status(), 12, Ui.MUTED, 400));
                 Ui.onTap(row, () -> {
                     if (!expandedLanes.remove(group.key)) expandedLanes.add(group.key);
@@ -552,7 +552,7 @@ public class MainActivity extends Activity {
         });
         if (shown.isEmpty()) list.addView(Ui.emptyState(this, "세션 없음", "", null));
         listHost.removeAllViews();
-        listHost.addView(Ui.scroll(wrap(list)), new FrameLayout.LayoutParams(-1, -1));
+        listHost.addView(Ui.scroll(wrap(list)), new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
     }
 
     private View sessionRow(JSONObject thread, boolean lane) {
@@ -570,7 +570,7 @@ public class MainActivity extends Activity {
         String preview = summary == null ? "" : BriefingModel.preview(summary.optString("lastMessagePreview"));
         text.addView(Ui.single(Ui.text(this, sessionIdentity(thread) + " · " + thread.optString("status")
                 + (preview.isEmpty() ? "" : " · " + preview), 12, Ui.MUTED, 400)));
-        row.addView(text, new LinearLayout.LayoutParams(0, -2, 1));
+        row.addView(text, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
         Ui.onTap(row, () -> openThread(id));
         row.setOnLongClickListener(v -> {
             sessionMenu(id);
@@ -671,7 +671,7 @@ public class MainActivity extends Activity {
                 new LinearLayout.LayoutParams(Ui.dp(this, 48), Ui.dp(this, 48)));
         TextView title = Ui.single(Ui.text(this, displayName(thread), 18, Ui.INK, 600));
         Ui.heading(title);
-        top.addView(title, new LinearLayout.LayoutParams(0, -2, 1));
+        top.addView(title, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
         String id = selected;
         JSONObject summary = thread.optJSONObject("summary");
         String result = summary == null ? "" : summary.optString("lastResultPreview");
@@ -682,16 +682,16 @@ public class MainActivity extends Activity {
         workers.setPadding(Ui.dp(this, 16), 0, Ui.dp(this, 16), 0);
         column.addView(Ui.scroll(horizontal(workers)));
         FrameLayout stage = new FrameLayout(this);
-        stage.addView(new ChatBrandBackground(this), new FrameLayout.LayoutParams(-1, -1));
+        stage.addView(new ChatBrandBackground(this), new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         conversation = new LinearLayout(this);
         conversation.setOrientation(LinearLayout.VERTICAL);
         conversation.setPadding(Ui.dp(this, 16), 0, Ui.dp(this, 16), Ui.dp(this, 16));
         conversationScroll = Ui.scroll(new ScrollView(this));
         conversationScroll.addView(conversation);
-        stage.addView(conversationScroll, new FrameLayout.LayoutParams(-1, -1));
+        stage.addView(conversationScroll, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         motion = new AccentMotionView(this);
-        stage.addView(motion, new FrameLayout.LayoutParams(-1, -1));
-        column.addView(stage, new LinearLayout.LayoutParams(-1, 0, 1));
+        stage.addView(motion, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
+        column.addView(stage, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
         jobsLine = Ui.supporting(this, "");
         jobsLine.setPadding(Ui.dp(this, 16), 0, Ui.dp(this, 16), 0);
         column.addView(jobsLine);
@@ -734,7 +734,7 @@ public class MainActivity extends Activity {
         ClipGlyph clip = new ClipGlyph(this);
         clip.setBounds(0, 0, Ui.dp(this, 24), Ui.dp(this, 24));
         row.addView(Ui.iconButton(this, clip, "첨부", false, attachments::pick), new LinearLayout.LayoutParams(Ui.dp(this, 48), Ui.dp(this, 48)));
-        row.addView(draft, new LinearLayout.LayoutParams(0, -2, 1));
+        row.addView(draft, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
         row.addView(Ui.textButton(this, "음성", () -> {
             if (voice.isActive()) voice.stop();
             else voice.start();
@@ -751,13 +751,13 @@ public class MainActivity extends Activity {
         wave = new VoiceWaveView(this);
         wave.setColor(Ui.ACCENT);
         wave.setVisibility(View.GONE);
-        box.addView(wave, new LinearLayout.LayoutParams(-1, Ui.dp(this, 32)));
+        box.addView(wave, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, Ui.dp(this, 32)));
         LinearLayout staged = new LinearLayout(this);
         staged.setOrientation(LinearLayout.VERTICAL);
         staged.setPadding(Ui.dp(this, 16), 0, Ui.dp(this, 4), 0);
         ScrollView stagedScroll = new ScrollView(this);
         stagedScroll.addView(staged);
-        box.addView(stagedScroll, new LinearLayout.LayoutParams(-1, 0));
+        box.addView(stagedScroll, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0));
         attachments.mount(staged);
         box.addView(row);
         return box;
@@ -976,7 +976,7 @@ public class MainActivity extends Activity {
             View tools = toolHistory(presentation.tools(message.optString("turnId")));
             if (tools != null) box.addView(tools);
         }
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         params.topMargin = Ui.dp(this, 8);
         box.setLayoutParams(params);
         return box;
@@ -1057,7 +1057,7 @@ public class MainActivity extends Activity {
         bar.setPadding(Ui.dp(this, 8), 0, Ui.dp(this, 8), 0);
         bindingLabel = Ui.textButton(this, sessionIdentity(shownThread()), this::switchModel);
         bindingLabel.setTag("binding");
-        bar.addView(bindingLabel, new LinearLayout.LayoutParams(0, -2, 1));
+        bar.addView(bindingLabel, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
         CatalogRefreshButton[] refresh = new CatalogRefreshButton[1];
         refresh[0] = new CatalogRefreshButton(this, icon("refresh", Ui.INK, 20), () -> {
             refresh[0].setBusy(true);
@@ -1460,7 +1460,7 @@ public class MainActivity extends Activity {
         actions.addView(Ui.textButton(this, CoreApproval.approveLabel(approval), () -> decide(thread, approval, "approve")));
         actions.addView(Ui.textButton(this, "거부", () -> decide(thread, approval, "deny")));
         card.addView(actions);
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         params.topMargin = Ui.dp(this, 8);
         card.setLayoutParams(params);
         return card;
@@ -1847,7 +1847,7 @@ public class MainActivity extends Activity {
                 showList();
             });
         });
-        column.addView(refresh[0], new LinearLayout.LayoutParams(-2, -2));
+        column.addView(refresh[0], new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         if (!tokens.feed.missing) {
             column.addView(Ui.textButton(this, "토큰 사용량 보기", () -> {
                 shown[0].dismiss();
@@ -2033,7 +2033,7 @@ public class MainActivity extends Activity {
         for (String[] choice : choices) {
             Button chip = Ui.chip(this, choice[1], () -> chooseTheme(choice[0]));
             Ui.styleChip(this, chip, choice[0].equals(themeMode()));
-            modes.addView(chip, new LinearLayout.LayoutParams(0, -2, 1));
+            modes.addView(chip, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
         }
         column.addView(modes);
         column.addView(Ui.section(this, "알림"));
@@ -2042,7 +2042,7 @@ public class MainActivity extends Activity {
             boolean on = !settings.getBoolean("completion_cue", false);
             settings.edit().putBoolean("completion_cue", on).apply();
             Ui.styleChip(this, cueChip[0], on);
-            if (on && Build.VERSION.SDK_INT >= 33 && checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS)
+            if (on && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS)
                     != android.content.pm.PackageManager.PERMISSION_GRANTED) {
                 requestPermissions(new String[] {android.Manifest.permission.POST_NOTIFICATIONS}, 7435);
             }
@@ -2288,14 +2288,14 @@ public class MainActivity extends Activity {
 
     private long installedVersionCode() throws PackageManager.NameNotFoundException {
         PackageInfo info = getPackageManager().getPackageInfo(getPackageName(), 0);
-        return Build.VERSION.SDK_INT >= 28 ? info.getLongVersionCode() : info.versionCode;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? info.getLongVersionCode() : info.versionCode;
     }
 
     /** SHA-256 of the one certificate this app is signed with, or null. */
     private String signerDigest() {
         try {
             Signature[] signers;
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 PackageInfo info = getPackageManager().getPackageInfo(getPackageName(), PackageManager.GET_SIGNING_CERTIFICATES);
                 signers = info.signingInfo == null || info.signingInfo.hasMultipleSigners() ? null : info.signingInfo.getApkContentsSigners();
             } else {

@@ -57,7 +57,7 @@ final class PermissionGlyph extends View {
     static int color(String mode) {
         // mid-access uses one color in both themes; the other modes pick by theme, and unknown
         // modes share the read-only value.
-        if ("mid-access".equals(mode)) return 0xFF6DC598;
+        if ("mid-access".equals(mode)) return ExecutionPermission.MID_COLOR;
         return Color.parseColor("full-access".equals(mode)
                 ? (Ui.DARK ? "#D94A68" : "#B5274A")
                 : "workspace-write".equals(mode)

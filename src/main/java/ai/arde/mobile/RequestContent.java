@@ -32,14 +32,14 @@ final class RequestContent {
                         component.charAt(6000)) ? 5999 : 6000) + "\u2026";
             View view;
             // A first block such as "[Summary]" counts as a label even when its type is not 1.
-            boolean label = block.type == 1
+            boolean label = block.type == Markup.HEADING
                     || (index == 0 && component.startsWith("[")
                             && component.endsWith("]"));
             if (label) {
                 TextView heading = Ui.text(c, RichText.spans(component), 13, Ui.MUTED, 600);
                 Ui.heading(heading);
                 view = heading;
-            } else if (block.type == 2 || block.type == 3) {
+            } else if (block.type == Markup.BULLET || block.type == Markup.NUMBERED) {
                 // "key: value" items show the key as a label; path-like values are shown as code.
                 int colon = component.indexOf(':');
                 // The key must end at index 1 to 24 and contain no slash or backslash: "Path:
@@ -65,13 +65,13 @@ final class RequestContent {
                         field.setPadding(Ui.dp(c, 10), Ui.dp(c, 8), Ui.dp(c, 10), Ui.dp(c, 8));
                         field.setBackground(Ui.shape(c, Ui.CODE_BG, 0, 4));
                     }
-                    LinearLayout.LayoutParams fieldParams = new LinearLayout.LayoutParams(-1, -2);
+                    LinearLayout.LayoutParams fieldParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                     fieldParams.topMargin = Ui.dp(c, 5);
                     entry.addView(field, fieldParams);
                 } else {
                     // Type 3 items are numbered from block.info and type 2 items get a bullet;
                     // unlike the other texts, this one is not run through RichText.spans.
-                    String prefix = block.type == 3 ? block.info + ". " : "\u2022 ";
+                    String prefix = block.type == Markup.NUMBERED ? block.info + ". " : "\u2022 ";
                     TextView item = Ui.text(c, prefix + component, 13,
                             Ui.INK, 400);
                     item.setLineSpacing(Ui.dp(c, 4), 1.0f);
@@ -85,7 +85,7 @@ final class RequestContent {
                 paragraph.setTextIsSelectable(true);
                 view = paragraph;
             }
-            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             // The first view has no top margin, and each later one sits 14 dp below the one before
             // it.
             params.topMargin = Ui.dp(c, index == 0 ? 0 : 14);

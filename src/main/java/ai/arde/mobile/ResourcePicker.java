@@ -22,6 +22,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowInsets;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -290,8 +291,8 @@ final class ResourcePicker {
         // window first appears.
         render[0].run();
         dialog.setContentView(root);
-        // adjustResize | stateAlwaysHidden
-        dialog.getWindow().setSoftInputMode(0x10 | 0x03);
+        dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE
+                | WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
         // 검색창 대신 루트가 먼저 포커스를 갖는다.
         root.setFocusableInTouchMode(true);
         root.requestFocus();
@@ -372,7 +373,7 @@ final class ResourcePicker {
                 }
                 render.run();
             });
-            content.addView(header, new LinearLayout.LayoutParams(-1, -2));
+            content.addView(header, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
             // Collapsed families still show their header, but their rows take nothing from the
             // budget.
             if (!expanded) continue;
@@ -383,7 +384,7 @@ final class ResourcePicker {
             // limit applies.
             int visible = Math.min(Math.min(limit, values.size()), budget);
             for (int i = 0; i < visible; i++) {
-                content.addView(row(values.get(i)), new LinearLayout.LayoutParams(-1, -2));
+                content.addView(row(values.get(i)), new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
             }
             // `visible` never exceeds `budget`, so the budget never goes below zero.
             budget -= visible;
@@ -394,7 +395,7 @@ final class ResourcePicker {
                     TextView hint = Ui.supporting(activity,
                             "검색 범위를 좁혀 주세요");
                     hint.setPadding(dp(14), dp(8), dp(14), dp(8));
-                    content.addView(hint, new LinearLayout.LayoutParams(-1, -2));
+                    content.addView(hint, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
                 } else {
                     // "Show more" raises this family's limit by one `initialRows()` step from the
                     // limit captured in this render and re-renders; the label counts the rows
@@ -405,7 +406,7 @@ final class ResourcePicker {
                     more.setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
                     more.setPadding(dp(14), dp(8), dp(14), dp(8));
                     more.setEnabled(budget > 0);
-                    content.addView(more, new LinearLayout.LayoutParams(-1, -2));
+                    content.addView(more, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
                 }
             }
         }
@@ -423,7 +424,7 @@ final class ResourcePicker {
         content.addView(Ui.section(activity, title + " · " + values.size()));
         for (int i = 0; i < values.size(); i++) {
             if (i > 0) content.addView(Ui.divider(activity));
-            content.addView(row(values.get(i)), new LinearLayout.LayoutParams(-1, -2));
+            content.addView(row(values.get(i)), new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         }
     }
 
@@ -471,7 +472,7 @@ final class ResourcePicker {
                 && !item.subtitle.trim().equalsIgnoreCase(
                         item.detail == null ? "" : item.detail.trim())) {
             TextView subtitle = Ui.supporting(activity, item.subtitle);
-            LinearLayout.LayoutParams subtitleParams = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams subtitleParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             subtitleParams.topMargin = dp(2);
             text.addView(subtitle, subtitleParams);
         }
@@ -481,7 +482,7 @@ final class ResourcePicker {
             TextView detail = Ui.supporting(activity,
                     item.available ? item.detail : "선택 불가 · 상세");
             if (!item.available) detail.setTextColor(Ui.WARN);
-            LinearLayout.LayoutParams detailParams = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams detailParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             detailParams.topMargin = dp(2);
             text.addView(detail, detailParams);
         }

@@ -48,7 +48,7 @@ final class SessionPager extends FrameLayout {
     // Fling threshold in pixels per second, from 320dp.
     fling = Ui.dp(host, 320);
     int gutter = Ui.dp(host, 16);
-    LayoutParams l = new LayoutParams(-1, -1);
+    LayoutParams l = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
     l.leftMargin = l.rightMargin = gutter;
     addView(content, l);
   }

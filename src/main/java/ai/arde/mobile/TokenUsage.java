@@ -149,10 +149,10 @@ final class TokenUsage {
             // Each Period ignores rows before its own start, so one row can count toward today,
             // the week and the month.
             for (final var period : periods) period.collect(time, keys, sum);
-            if (time < periods[1].start) continue;
+            if (time < periods[WEEK].start) continue;
             // Day index within the week; time is never later than now, so the index stays between
             // 0 and 6.
-            final var day = (int) ((time - periods[1].start) / DAY);
+            final var day = (int) ((time - periods[WEEK].start) / DAY);
             if (week.bars[day] == null) week.bars[day] = new Sum();
             week.bars[day].add(sum);
         }

@@ -670,8 +670,8 @@ final class TokenUsageScreen {
 
     // The per-account graph is not offered on a single account's detail screen.
     private int shape() {
-        return detail == null || kind != 0 || this.shape != 2
-                ? this.shape : 0;
+        return detail == null || kind != 0 || this.shape != UsageGraph.ACCOUNTS
+                ? this.shape : UsageGraph.SUM;
     }
 
     /**
@@ -881,11 +881,11 @@ final class TokenUsageScreen {
         status.setText(note);
         status.setVisibility(note.isEmpty() ? View.GONE : View.VISIBLE);
         // While the day is still being built or is partial, an empty bucket means unknown rather
-        // than zero. The amounts receive -1 instead of 0.
+        // than zero. The amounts receive UNKNOWN instead of 0.
         final boolean unknown = (building || partial) && bucket.empty();
-        amount(total, "신규 입력", unknown ? -1 : bucket.input);
-        amount(cache, "캐시", unknown ? -1 : bucket.cache);
-        amount(output, "출력", unknown ? -1 : bucket.output);
+        amount(total, "신규 입력", unknown ? TokenUsage.UNKNOWN : bucket.input);
+        amount(cache, "캐시", unknown ? TokenUsage.UNKNOWN : bucket.cache);
+        amount(output, "출력", unknown ? TokenUsage.UNKNOWN : bucket.output);
         // The overview shows one list of the active tab. A detail fills sections in the order
         // fixed by `render()`'s counts: a task gives 3, 0, 1; an account gives 1, 2; a model gives
         // 0, 2.

@@ -171,7 +171,7 @@ final class UsageDays {
 
 	String title(String id) {
 		return id.isEmpty() ? "기타" : labels.getOrDefault(id, starts.containsKey(id)
-				? "이전 작업 " + TokenUsage.date(starts.get(id) * 86_400_000L - 32_400_000L) : "—");
+				? "이전 작업 " + TokenUsage.date(starts.get(id) * TokenUsage.DAY - TokenUsage.KST) : "—");
 	}
 
 	private static String field(JSONObject source, String name) {

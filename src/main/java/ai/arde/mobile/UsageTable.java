@@ -204,10 +204,9 @@ final class UsageTable extends LinearLayout {
                     : name.isClickable() ? 96 : 74);
             int nameHeight = stacked
                     ? dp(head ? 32 : name.isClickable() ? 48 : 38) : rowHeight;
-            // 1 << 30 is MeasureSpec.EXACTLY, so the name gets exactly the width left beside the
-            // columns and the name height.
-            name.measure(MeasureSpec.makeMeasureSpec(Math.max(0, used), 1 << 30),
-                    MeasureSpec.makeMeasureSpec(nameHeight, 1 << 30));
+            // The name gets exactly the width left beside the columns and the name height.
+            name.measure(MeasureSpec.makeMeasureSpec(Math.max(0, used), MeasureSpec.EXACTLY),
+                    MeasureSpec.makeMeasureSpec(nameHeight, MeasureSpec.EXACTLY));
             setMeasuredDimension(w, rowHeight);
         }
 
