@@ -793,7 +793,7 @@ final class BriefingScreen extends ScrollView {
                 paint.setColor(balance.stale || balance.left > 15 ? Ui.MUTED : Ui.WARN);
                 // The fill width is proportional to the remaining percentage: 40% of a 300px bar
                 // fills 120px.
-                canvas.drawRect(0, 0, (float) getWidth() * (float) balance.left / 100, getHeight(), paint);
+                canvas.drawRect(0, 0, getWidth() * (float) balance.left / 100, getHeight(), paint);
               }
             };
             LinearLayout.LayoutParams gauge = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(4));

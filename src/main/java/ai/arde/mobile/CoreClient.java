@@ -413,8 +413,7 @@ final class CoreClient {
 	 * latched.
 	 */
 	private void rejectIfAuthenticated(Exception failure) throws Exception {
-		if(failure instanceof RequestFailure.Authenticated){
-			RequestFailure.Authenticated authenticated=(RequestFailure.Authenticated)failure;
+		if(failure instanceof RequestFailure.Authenticated authenticated){
 			if(authenticated.status==401) authenticatedRejection=new HttpFailure(authenticated.status, authenticated.code);
 			throw failure;
 		}

@@ -127,12 +127,11 @@ final class RelayClient {
                     throw e;
                 continue;
             }
-            RelayClient.Result recognized = result;
             // serverTime must be an integral number: 1000.5 gives a double of 1000.5 against a
             // long of 1000, so no retry. When learnRejected returns true for the status, code,
             // server time and elapsed milliseconds, the call is sent once more.
-            if (attempt == 0 && recognized.status == 422
-                    && "application/json".equals(recognized.contentType)) {
+            if (attempt == 0 && result.status == 422
+                    && "application/json".equals(result.contentType)) {
                 JSONObject response = new JSONObject(new String(result.bytes, StandardCharsets.UTF_8));
                 JSONObject error = response.optJSONObject("error");
                 Object v = response.opt("serverTime");
@@ -143,13 +142,13 @@ final class RelayClient {
             }
             // Only 202 replies on the two enrollment paths are reparsed and re-serialized; every
             // other reply is returned unchanged.
-            if (recognized.status == 202
+            if (result.status == 202
                     && ("/connect/start".equals(path) || "/connect/status".equals(path))) {
-                JSONObject response = new JSONObject(new String(recognized.bytes, StandardCharsets.UTF_8));
+                JSONObject response = new JSONObject(new String(result.bytes, StandardCharsets.UTF_8));
                 // expiresAt is converted to the local clock.
                 if (response.has("expiresAt"))
                     response.put("expiresAt", profile.clock.localExpiry(response.getLong("expiresAt")));
-                return new Result(recognized.status, recognized.contentType,
+                return new Result(result.status, result.contentType,
                         response.toString().getBytes(StandardCharsets.UTF_8));
             }
             return result;

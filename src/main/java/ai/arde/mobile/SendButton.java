@@ -96,13 +96,12 @@ final class SendButton extends ImageButton {
     return (delayed % PERIOD) / (float) PERIOD;
   }
 
-  @Override protected void onDraw(Canvas sourceCanvas) {
+  @Override protected void onDraw(Canvas canvas) {
     // With system animations off, or only while pressed, p falls back to 0.5, which draws a full,
     // static fill.
     boolean animate = moving && ValueAnimator.areAnimatorsEnabled();
     long now = SystemClock.uptimeMillis() - start;
     for (int icon = 0; icon < 2; icon++) {
-      Canvas canvas = sourceCanvas;
       // The save count is taken before clipping, so restoreToCount undoes both this half's clip
       // rect and the fill's clip path before the next half.
       int clean = canvas.save();

@@ -115,7 +115,7 @@ final class TokenUsage {
             final var bucket = amount(row, 0);
             // Skip rows outside the covered range or in the future.
             if (bucket < 0 || bucket > now / 1_800_000 || bucket * 1_800_000 < coveredFrom) continue;
-            final var time = (long) bucket * 1_800_000;
+            final var time = bucket * 1_800_000;
             // Columns 1 to 3 index the dictionary arrays; a missing or out-of-range index yields
             // empty text or null, and such rows are skipped.
             final var account = accounts.optString(row.optInt(1, -1), "");

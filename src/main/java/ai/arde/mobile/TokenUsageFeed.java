@@ -95,10 +95,9 @@ final class TokenUsageFeed {
         // pending identifies this read, so complete can discard the result of a read that stop
         // cancelled.
         final var scope = pending = current.readScope();
-        final var outputDay = utc;
         io.execute(() -> {
             try (scope) {
-                if (outputDay) {
+                if (utc) {
                     final var response = dayReader.load(scope, "/v1/token-usage/days");
                     main.post(() -> complete(scope, null, response, false));
                 } else {

@@ -5,6 +5,8 @@
  */
 package ai.arde.mobile;
 
+import java.util.Objects;
+
 /// Decides whether two tool history rows belong to the same grouped run.
 final class ToolHistoryPolicy {
     private ToolHistoryPolicy() {}
@@ -26,15 +28,9 @@ final class ToolHistoryPolicy {
         if (startedRunId == null || startedRunId.isEmpty()
                 || !startedRunId.equals(completedRunId)) return false;
         if (!groupable(startedKey) || !groupable(completedKey)) return false;
-        return equal(startedCapability, completedCapability)
-                && equal(startedAction, completedAction)
-                && equal(startedKey, completedKey);
-    }
-
-    private static boolean equal(final String left,
-            final String right) {
-        // Null-tolerant equality: two nulls match, but null never matches a string.
-        return left == null ? right == null : left.equals(right);
+        return Objects.equals(startedCapability, completedCapability)
+                && Objects.equals(startedAction, completedAction)
+                && Objects.equals(startedKey, completedKey);
     }
 
     private static boolean groupable(final String key) {
