@@ -70,9 +70,9 @@ final class ApkPatch {
         if (operations.length() < 1 || operations.length() > 4096)
             throw new IOException("Invalid patch operations");
         MessageDigest outputDigest = MessageDigest.getInstance("SHA-256");
-        // protocolSize counts response bytes consumed so far, starting after the prefix and the
+        // consumed counts response bytes read so far, starting after the prefix and the
         // header; written counts output bytes.
-        long protocolSize = 12L + headerSize, written = 0L;
+        long consumed = 12L + headerSize, written = 0L;
         try (RandomAccessFile baseFile = new RandomAccessFile(base, "r");
              FileOutputStream out = new FileOutputStream(output)) {
             byte[] buffer = new byte[65536];
@@ -97,7 +97,7 @@ final class ApkPatch {
                 if (length < 1L || length > targetSize - written)
                     throw new IOException("Invalid output size");
                 // A literal may not claim more bytes than remain in the response.
-                if (!copy && length > responseSize - protocolSize)
+                if (!copy && length > responseSize - consumed)
                     throw new IOException("Invalid literal size");
                 while (length > 0L) {
                     // chunk is at most 65536, so the int cast cannot overflow.
@@ -105,8 +105,8 @@ final class ApkPatch {
                     if (copy) baseFile.readFully(buffer, 0, chunk);
                     else {
                         data.readFully(buffer, 0, chunk);
-                        protocolSize += chunk;
-                        if (progress != null) progress.received(protocolSize, responseSize);
+                        consumed += chunk;
+                        if (progress != null) progress.received(consumed, responseSize);
                     }
                     out.write(buffer, 0, chunk); outputDigest.update(buffer, 0, chunk);
                     length -= chunk; written += chunk;
@@ -114,7 +114,7 @@ final class ApkPatch {
             }
             // data.read() must return end of stream, so a response with extra trailing bytes is
             // rejected even if the output hash matches.
-            if (written != targetSize || protocolSize != responseSize || data.read() != -1
+            if (written != targetSize || consumed != responseSize || data.read() != -1
                     || !targetSha256.equals(hex(outputDigest.digest())))
                 throw new IOException("Reconstructed APK mismatch");
             // Forces the output to storage before the stream is closed and success is reported.

@@ -82,15 +82,15 @@ final class ArtifactViewer {
         // The theme follows Ui.DARK on its own, independently of whether a sheet is used.
         Dialog dialog = new Dialog(activity, Ui.DARK
                 ? android.R.style.Theme_Material_NoActionBar : android.R.style.Theme_Material_Light_NoActionBar);
-        LinearLayout body2 = new LinearLayout(activity);
-        body2.setOrientation(LinearLayout.VERTICAL);
+        LinearLayout root = new LinearLayout(activity);
+        root.setOrientation(LinearLayout.VERTICAL);
         // Only the full-screen window paints Ui.PAGE here; the sheet leaves the root background
         // unset.
-        if (!sheet) body2.setBackgroundColor(Ui.PAGE);
+        if (!sheet) root.setBackgroundColor(Ui.PAGE);
         // Horizontal padding is kept in pad so that the inset listener can rebuild it instead of
         // losing it.
         int pad = Ui.dp(activity, sheet ? 20 : 12);
-        body2.setPadding(pad, Ui.dp(activity, 8), pad, Ui.dp(activity, 8));
+        root.setPadding(pad, Ui.dp(activity, 8), pad, Ui.dp(activity, 8));
         if (sheet) {
             // 시트 상단의 손잡이 표시.
             View handle = new View(activity);
@@ -99,10 +99,10 @@ final class ArtifactViewer {
                     Ui.dp(activity, 36), Ui.dp(activity, 4));
             handleParams.gravity = Gravity.CENTER_HORIZONTAL;
             handleParams.bottomMargin = Ui.dp(activity, 10);
-            body2.addView(handle, handleParams);
+            root.addView(handle, handleParams);
         }
         // 가장자리-투-가장자리에서는 이 루트가 시스템 바와 키보드 영역을 스스로 비켜준다.
-        body2.setOnApplyWindowInsetsListener((v, insets) -> {
+        root.setOnApplyWindowInsetsListener((v, insets) -> {
             int left;
             int top;
             int right;
@@ -193,7 +193,7 @@ final class ArtifactViewer {
             header.addView(close, new LinearLayout.LayoutParams(
                     Ui.dp(activity, 48), Ui.dp(activity, 48)));
         }
-        body2.addView(header);
+        root.addView(header);
 
         // 본문: 줄 번호 + 가로/세로 스크롤.
         String[] lines = body.split("\n", -1);
@@ -210,15 +210,15 @@ final class ArtifactViewer {
         LinearLayout.LayoutParams barParams = new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, Ui.dp(activity, 48));
         barParams.topMargin = Ui.dp(activity, 12);
-        body2.addView(find, barParams);
+        root.addView(find, barParams);
 
         // 찾기 막대: 줄 수/일치 집계, 다음, 줄바꿈 토글.
         LinearLayout findBar = new LinearLayout(activity);
         findBar.setGravity(Gravity.CENTER_VERTICAL);
         // This label is reused later for the match total and for the "n / m" position.
-        TextView lineCount = Ui.text(activity, lines.length + "줄", 12, Ui.MUTED, 400);
-        lineCount.setPadding(Ui.dp(activity, 8), 0, Ui.dp(activity, 4), 0);
-        findBar.addView(lineCount, new LinearLayout.LayoutParams(
+        TextView countLabel = Ui.text(activity, lines.length + "줄", 12, Ui.MUTED, 400);
+        countLabel.setPadding(Ui.dp(activity, 8), 0, Ui.dp(activity, 4), 0);
+        findBar.addView(countLabel, new LinearLayout.LayoutParams(
                 0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         // The real action is attached with Ui.onTap further down, once findNextAction exists.
         Button findNext = Ui.textButton(activity, "다음", () -> { });
@@ -231,7 +231,7 @@ final class ArtifactViewer {
         LinearLayout.LayoutParams findBarParams = new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         findBarParams.topMargin = Ui.dp(activity, 8);
-        body2.addView(findBar, findBarParams);
+        root.addView(findBar, findBarParams);
 
         TextView code = new TextView(activity);
         code.setTypeface(Ui.mono());
@@ -287,7 +287,7 @@ final class ArtifactViewer {
         LinearLayout.LayoutParams vParams = new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, 0, 1);
         vParams.topMargin = Ui.dp(activity, 6);
-        body2.addView(vScroll, vParams);
+        root.addView(vScroll, vParams);
 
         // Shared by updateMatches and findNextAction; an index of -1 means no match has been
         // visited, so the first "next" goes to index 0.
@@ -316,7 +316,7 @@ final class ArtifactViewer {
             // Each keystroke replaces the whole text, so the full body is laid out again.
             code.setText(spanned);
             // Gutter hits are already excluded, so the count covers only matches in line text.
-            lineCount.setText(query.isEmpty()
+            countLabel.setText(query.isEmpty()
                     ? lines.length + "줄" : matchPositions.size() + "건");
         };
         // 다음 일치로 가서 그 줄이 화면 위쪽 가까이 오도록 스크롤한다.
@@ -328,24 +328,24 @@ final class ArtifactViewer {
             // Posting waits for layout; before the first layout getLayout() is null and the scroll
             // is skipped.
             code.post(() -> {
-                Layout laid = code.getLayout();
-                if (laid == null) return;
+                Layout layout = code.getLayout();
+                if (layout == null) return;
                 // Leaves 48dp above the matched line, clamped at 0 for lines near the top.
-                int y = Math.max(0, laid.getLineTop(laid.getLineForOffset(at)) - Ui.dp(activity, 48));
+                int y = Math.max(0, layout.getLineTop(layout.getLineForOffset(at)) - Ui.dp(activity, 48));
                 vScroll.smoothScrollTo(0, y);
                 // Horizontal scrolling applies only when unwrapped, because only then does code
                 // sit inside hScroll.
                 if (!wrap[0]) {
-                    int x = (int) laid.getPrimaryHorizontal(at);
+                    int x = (int) layout.getPrimaryHorizontal(at);
                     hScroll.smoothScrollTo(Math.max(0, x - Ui.dp(activity, 48)), 0);
                 }
             });
             // Shown 1-based, e.g. "2 / 5"; it updates at once while the scroll runs later.
-            lineCount.setText((matchIndex[0] + 1) + " / " + matchPositions.size());
+            countLabel.setText((matchIndex[0] + 1) + " / " + matchPositions.size());
         };
         find.addTextChangedListener(new TextWatcher() {
-            public void beforeTextChanged(CharSequence s, int a, int c, int d) { }
-            public void onTextChanged(CharSequence s, int a, int b, int c) { }
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) { }
+            public void onTextChanged(CharSequence s, int start, int before, int count) { }
             public void afterTextChanged(Editable s) { updateMatches.run(); }
         });
         // Any editor action, including the search key, moves to the next match; returning true
@@ -373,13 +373,13 @@ final class ArtifactViewer {
             wrapToggle.setContentDescription(wrap[0] ? "줄바꿈 켜짐" : "줄바꿈 꺼짐");
         });
 
-        dialog.setContentView(body2);
+        dialog.setContentView(root);
         // 키보드가 뜨면 창 크기를 줄이고, 처음에는 키보드를 숨긴다.
         dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE
                 | WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
         // 처음 열 때 찾기란에 포커스가 가지 않게 루트가 포커스를 가져간다.
-        body2.setFocusableInTouchMode(true);
-        body2.requestFocus();
+        root.setFocusableInTouchMode(true);
+        root.requestFocus();
         dialog.show();
         Ui.track(dialog);
         if (sheet) {

@@ -244,9 +244,9 @@ final class AttachmentSaver {
         if (current.get() != this || !resumed) return;
         String notice = state.getString("notice", null);
         if (notice != null) {
-            boolean bottom = state.getBoolean("noticePopup", false);
+            boolean popup = state.getBoolean("noticePopup", false);
             state.edit().remove("notice").remove("noticePopup").commit();
-            if (bottom) host.saveResult(notice); else host.notice(notice);
+            if (popup) host.saveResult(notice); else host.notice(notice);
         }
         host.saveProgress(progress, !progress.isEmpty());
         changed.run();
@@ -500,7 +500,7 @@ final class AttachmentSaver {
      * second finish does nothing. The pending record is removed and the notice stored in one
      * commit before the cache is deleted and active cleared.
      */
-    private void finish(Operation op, String message, boolean bottom) {
+    private void finish(Operation op, String message, boolean popup) {
         MAIN.post(() -> {
             if (active != op) return;
             if (op.destination != null && op.grants != 0) {
@@ -508,7 +508,7 @@ final class AttachmentSaver {
                 catch (Exception ignored) { }
             }
             boolean noticeCommitted = state.edit().remove("pending").putString("notice", message)
-                    .putBoolean("noticePopup", bottom).commit();
+                    .putBoolean("noticePopup", popup).commit();
             boolean cleaned = !op.cache.exists() || op.cache.delete();
             progress = "";
             active = null;

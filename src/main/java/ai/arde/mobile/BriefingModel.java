@@ -194,13 +194,13 @@ final class BriefingModel {
         if (body == null || body.isEmpty()) return "";
         // Order matters: line prefixes go first, and links and code are unwrapped before stars and
         // underscores are processed.
-        String without = PREFIX.matcher(body).replaceAll("");
-        without = LINK.matcher(without).replaceAll("$1");
-        without = CODE.matcher(without).replaceAll("$2");
+        String plain = PREFIX.matcher(body).replaceAll("");
+        plain = LINK.matcher(plain).replaceAll("$1");
+        plain = CODE.matcher(plain).replaceAll("$2");
         // A group that did not take part adds nothing, so one replacement serves both star forms.
-        without = STARS.matcher(without).replaceAll("$2$3");
-        without = EMPHASIS.matcher(without).replaceAll("$2");
-        return UiFormat.oneLine(without);
+        plain = STARS.matcher(plain).replaceAll("$2$3");
+        plain = EMPHASIS.matcher(plain).replaceAll("$2");
+        return UiFormat.oneLine(plain);
     }
 
     static String elapsed(long start, long now) {

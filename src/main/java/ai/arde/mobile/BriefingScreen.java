@@ -197,7 +197,7 @@ final class BriefingScreen extends ScrollView {
    * counts, timing and whether the last assistant message counts as a fresh answer are filled in.
    * Null array entries are skipped.
    */
-  BriefingModel model(JSONArray source, Set<String> pending, BriefingReads reads, int servers) {
+  BriefingModel model(JSONArray source, Set<String> pending, BriefingReads reads, int report) {
     threads.clear();
     List<BriefingModel.Item> items = new ArrayList<>(source.length());
     for (int i = 0; i < source.length(); i++) {
@@ -238,7 +238,7 @@ final class BriefingScreen extends ScrollView {
         if (item.answer) item.messageAt = time(summary, "lastMessageAt");
       }
     }
-    return new BriefingModel(items, reads.opened, reads.cutoff, servers);
+    return new BriefingModel(items, reads.opened, reads.cutoff, report);
   }
 
   /**
@@ -380,8 +380,8 @@ final class BriefingScreen extends ScrollView {
       BriefingModel model,
       JSONObject usage,
       TokenUsageScreen tokenScreen,
-      int planCount,
-      Runnable planAction,
+      int unsettledCount,
+      Runnable settleAction,
       Consumer<String> openThread,
       Runnable openLimits,
       String notice,
@@ -419,14 +419,14 @@ final class BriefingScreen extends ScrollView {
       // The header count is model.count, the total number of attention items, and the section
       // appears only when that count is positive.
       header("확인할 것", model.count, null);
-      if (planCount > 0) {
-        // planCount is the row's data, so the button is rebuilt with a new label whenever the
+      if (unsettledCount > 0) {
+        // unsettledCount is the row's data, so the button is rebuilt with a new label whenever the
         // count changes.
-        put("recovery", planCount, () -> {
-          Button button = Ui.textButton(activity, "요청 확인 · " + planCount, planAction);
+        put("recovery", unsettledCount, () -> {
+          Button button = Ui.textButton(activity, "요청 확인 · " + unsettledCount, settleAction);
           button.setTag("pending-filter-action");
           button.setMinimumHeight(dp(48));
-          button.setContentDescription("저장된 미확인 요청 " + planCount + "개, 확인 또는 재시도");
+          button.setContentDescription("저장된 미확인 요청 " + unsettledCount + "개, 확인 또는 재시도");
           return button;
         });
       }
@@ -584,7 +584,7 @@ final class BriefingScreen extends ScrollView {
           : accountName(binding.optString("accountId"), binding.optString("accountId"))
               + " · " + SessionIdentity.modelLabel(binding.optString("modelId"));
     }
-    final String selectedIdentity = identity;
+    final String rootIdentity = identity;
     // Holds flattened (provider, accountId) pairs, skipping the root, so the worker count is
     // always size / 2.
     final List<String> workers = new ArrayList<>();
@@ -600,7 +600,7 @@ final class BriefingScreen extends ScrollView {
     int tint = failure ? Ui.ERROR : family.action != null ? Ui.WARN : orchestrated ? Ui.ACCENT : Ui.MUTED;
     put(
         "brief-session:" + family.root.id,
-        Arrays.asList(title, item.id, preview, meta, selectedIdentity, workers, tint, activity.providerOf(thread)),
+        Arrays.asList(title, item.id, preview, meta, rootIdentity, workers, tint, activity.providerOf(thread)),
         () -> {
           LinearLayout line = row(() -> openThread.accept(item.id));
           line.setGravity(Gravity.TOP);
@@ -647,7 +647,7 @@ final class BriefingScreen extends ScrollView {
                 activity.providerLogo(activity.providerOf(thread), accountId(thread)),
                 logoSize(15, 5)
             );
-            roster.addView(text(selectedIdentity, 12.5f, Ui.MUTED, false), weight());
+            roster.addView(text(rootIdentity, 12.5f, Ui.MUTED, false), weight());
             // At most three worker logos are drawn. Five workers, for example, show three logos
             // followed by "+2".
             int visible = Math.min(workers.size() / 2, 3);
@@ -667,7 +667,7 @@ final class BriefingScreen extends ScrollView {
                   + meta
                   + ", "
                   + preview
-                  + (orchestrated ? ", " + selectedIdentity + ", 워커 " + workers.size() / 2 + "개" : "")
+                  + (orchestrated ? ", " + rootIdentity + ", 워커 " + workers.size() / 2 + "개" : "")
           );
           return line;
         }
@@ -679,8 +679,8 @@ final class BriefingScreen extends ScrollView {
    * count 0, so it shows only the "전체" link that opens the token screen.
    */
   private void usage(TokenUsageScreen screen) {
-    TokenUsageFeed status = screen.feed;
-    TokenUsage data = status.failed ? null : status.report;
+    TokenUsageFeed feed = screen.feed;
+    TokenUsage data = feed.failed ? null : feed.report;
     Runnable open = () -> screen.open(null);
     header("토큰 사용량", 0, open);
     // total is -1 without data. The "집계 중" text replaces the number only when a report exists, has

@@ -105,21 +105,21 @@ final class ConnectJwe {
         // Padding is counted only at the end; an '=' anywhere earlier fails the alphabet loop
         // because standardDigit returns -1 for it.
         int padding = value.endsWith("==") ? 2 : value.endsWith("=") ? 1 : 0;
-        int payload = value.length() - padding;
+        int dataLength = value.length() - padding;
         // Bounds the size from the length alone before decoding; e.g. 16 characters with one '='
         // give 16/4*3-1 = 11 bytes.
         if (value.length() / 4L * 3L - padding > maximum) {
             throw new IllegalArgumentException("Invalid response body");
         }
-        for (int index = 0; index < payload; index++) {
+        for (int index = 0; index < dataLength; index++) {
             if (standardDigit(value.charAt(index)) < 0) {
                 throw new IllegalArgumentException("Invalid response body");
             }
         }
         // With one '=' the last data character carries 2 unused low bits, and with two it carries
         // 4; both must be zero.
-        if ((padding == 1 && (standardDigit(value.charAt(payload - 1)) & 3) != 0)
-                || (padding == 2 && (standardDigit(value.charAt(payload - 1)) & 15) != 0)) {
+        if ((padding == 1 && (standardDigit(value.charAt(dataLength - 1)) & 3) != 0)
+                || (padding == 2 && (standardDigit(value.charAt(dataLength - 1)) & 15) != 0)) {
             throw new IllegalArgumentException("Invalid response body");
         }
         byte[] decoded = Base64.getDecoder().decode(value);

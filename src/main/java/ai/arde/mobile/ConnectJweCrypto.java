@@ -102,7 +102,7 @@ final class ConnectJweCrypto {
         }
         // Each part is capped before decoding; only the ciphertext may be empty, for an empty
         // plaintext.
-        byte[] protected_ = decode(parts[0], 2048, false);
+        byte[] protectedHeader = decode(parts[0], 2048, false);
         byte[] iv = decode(parts[2], 12, false);
         byte[] ciphertext = decode(parts[3], MAX_RESPONSE, true);
         byte[] tag = decode(parts[4], 16, false);
@@ -123,7 +123,7 @@ final class ConnectJweCrypto {
         try {
             // Both texts are decoded strictly, and the plaintext buffer is zeroed whether decoding
             // succeeds or throws.
-            return new Opened(utf8(protected_), utf8(plaintext));
+            return new Opened(utf8(protectedHeader), utf8(plaintext));
         } finally {
             Arrays.fill(plaintext, (byte) 0);
         }
@@ -138,16 +138,16 @@ final class ConnectJweCrypto {
         if (key == null || key.length != 32 || header == null || payload == null) {
             throw new IllegalArgumentException("Invalid JWE input");
         }
-        String protected_ = ENCODER.encodeToString(header.getBytes(StandardCharsets.UTF_8));
+        String encodedHeader = ENCODER.encodeToString(header.getBytes(StandardCharsets.UTF_8));
         byte[] iv = new byte[12];
         RNG.nextBytes(iv);
         Cipher content = Cipher.getInstance("AES/GCM/NoPadding");
         content.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "AES"), new GCMParameterSpec(128, iv));
-        content.updateAAD(protected_.getBytes(StandardCharsets.US_ASCII));
+        content.updateAAD(encodedHeader.getBytes(StandardCharsets.US_ASCII));
         byte[] plain = payload.getBytes(StandardCharsets.UTF_8);
         try {
             byte[] encrypted = content.doFinal(plain);
-            String jwe = protected_ + "."
+            String jwe = encodedHeader + "."
                     + ENCODER.encodeToString(wrappedKey) + "."
                     + ENCODER.encodeToString(iv) + "."
                     + ENCODER.encodeToString(Arrays.copyOf(encrypted, encrypted.length - 16)) + "."
@@ -167,19 +167,19 @@ final class ConnectJweCrypto {
                 || (!allowEmpty && value.isEmpty()) || value.length() % 4 == 1) {
             throw new IllegalArgumentException("Invalid JWE encoding");
         }
-        // After the loop, lastCharacter holds the final digit's value for the tail-bit check.
-        int lastCharacter = 0;
+        // After the loop, lastDigit holds the final digit's value for the tail-bit check.
+        int lastDigit = 0;
         for (int i = 0; i < value.length(); i++) {
-            lastCharacter = base64UrlDigit(value.charAt(i));
-            if (lastCharacter < 0) {
+            lastDigit = base64UrlDigit(value.charAt(i));
+            if (lastDigit < 0) {
                 throw new IllegalArgumentException("Invalid JWE encoding");
             }
         }
         // Remainder 2 encodes one byte and leaves 4 unused bits, and remainder 3 encodes two bytes
         // and leaves 2; those bits must be zero.
         int remainder = value.length() % 4;
-        if ((remainder == 2 && (lastCharacter & 15) != 0)
-                || (remainder == 3 && (lastCharacter & 3) != 0)) {
+        if ((remainder == 2 && (lastDigit & 15) != 0)
+                || (remainder == 3 && (lastDigit & 3) != 0)) {
             throw new IllegalArgumentException("Invalid JWE encoding");
         }
         byte[] decoded = DECODER.decode(value);

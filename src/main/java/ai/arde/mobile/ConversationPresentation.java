@@ -92,10 +92,10 @@ final class ConversationPresentation {
           if (callKey != null) {
             toolUpdates.computeIfAbsent(callKey, ignored -> new ArrayList<>()).add(event);
             String createdAt = event.optString("createdAt");
-            String firstOffset = firstToolTimes.get(callKey);
+            String firstTime = firstToolTimes.get(callKey);
             // Timestamps are compared as strings and the smallest is kept as the first time; an
             // empty createdAt is the smallest string, so it wins.
-            if (firstOffset == null || createdAt.compareTo(firstOffset) < 0) {
+            if (firstTime == null || createdAt.compareTo(firstTime) < 0) {
               firstToolTimes.put(callKey, createdAt);
             }
             JSONObject latest = latestTools.get(callKey);

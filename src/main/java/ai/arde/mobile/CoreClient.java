@@ -48,7 +48,7 @@ final class CoreClient {
 	 * Process-wide flag set by localNetwork; while false, maybeProbe starts nothing and
 	 * chooseApiRoute returns -1, so all traffic takes the primary route.
 	 */
-	private static volatile boolean NETWORK=true;
+	private static volatile boolean localNetworkAvailable=true;
 
 	private final String baseUrl;
 	private final String fingerprint;
@@ -419,7 +419,7 @@ final class CoreClient {
 		}
 	}
 
-	static void localNetwork(boolean available){NETWORK=available;}
+	static void localNetwork(boolean available){localNetworkAvailable=available;}
 
 	/**
 	 * Closing the running probe makes its health() throw, so probeLan reports that generation as
@@ -440,7 +440,7 @@ final class CoreClient {
 	 * the task after shutdownNow, the generation is finished as failed so no waiter expects it.
 	 */
 	private void maybeProbe() {
-		if(lanPolicy==null||closed||!NETWORK||authenticatedRejection!=null) return;
+		if(lanPolicy==null||closed||!localNetworkAvailable||authenticatedRejection!=null) return;
 		long generation=lanPolicy.beginProbe(now());
 		if(generation<0) return;
 		try{
@@ -456,7 +456,7 @@ final class CoreClient {
 	 * to go direct, or a negative value for primary.
 	 */
 	private long chooseApiRoute(String path) throws InterruptedException {
-		if(!lanPath(path)||!NETWORK) return -1;
+		if(!lanPath(path)||!localNetworkAvailable) return -1;
 		synchronized(routeLock){
 			long deadline=now()+250;
 			while(lanPolicy.worthWaiting()){

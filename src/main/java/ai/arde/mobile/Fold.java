@@ -59,10 +59,9 @@ final class Fold extends LinearLayout {
         header.setTag(null);
         row.addView(header, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
         arrow = new ImageView(getContext());
-        // Mutated so tinting doesn't alter other users of this resource; this local shadows the
-        // boolean field, hence initialOpen below.
-        Drawable open = getContext().getDrawable(getResources().getIdentifier("ic_chevron_right", "drawable", getContext().getPackageName())).mutate();
-        open.setTint(Ui.MUTED); arrow.setImageDrawable(open); arrow.setScaleType(ImageView.ScaleType.FIT_CENTER);
+        // Mutated so tinting doesn't alter other users of this resource.
+        Drawable chevron = getContext().getDrawable(getResources().getIdentifier("ic_chevron_right", "drawable", getContext().getPackageName())).mutate();
+        chevron.setTint(Ui.MUTED); arrow.setImageDrawable(chevron); arrow.setScaleType(ImageView.ScaleType.FIT_CENTER);
         int icon = Ui.dp(getContext(), 18); LinearLayout.LayoutParams ip = new LinearLayout.LayoutParams(icon, icon); ip.rightMargin = Ui.dp(getContext(), 8);
         row.addView(arrow, ip);
         // Taps fall through to the row, and screen readers hear only the row's description.

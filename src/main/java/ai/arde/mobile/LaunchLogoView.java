@@ -80,11 +80,11 @@ final class LaunchLogoView extends View {
 
     @Override protected void onDraw(Canvas canvas) {
         if (first < 0) first = SystemClock.uptimeMillis();
-        boolean lifecycleReduced = reduced || !ValueAnimator.areAnimatorsEnabled();
+        boolean reducedMotion = reduced || !ValueAnimator.areAnimatorsEnabled();
         // Reduced motion pins elapsed to TOTAL_MS, so the final frame is drawn and, unless paused,
         // finish follows at once.
-        long elapsed = lifecycleReduced ? LaunchTimeline.TOTAL_MS : Math.min(LaunchTimeline.TOTAL_MS, SystemClock.uptimeMillis() - first);
-        frame(canvas, elapsed, lifecycleReduced);
+        long elapsed = reducedMotion ? LaunchTimeline.TOTAL_MS : Math.min(LaunchTimeline.TOTAL_MS, SystemClock.uptimeMillis() - first);
+        frame(canvas, elapsed, reducedMotion);
         // No new frame is requested while paused or hidden; resume or another invalidate restarts
         // the loop.
         if (!paused && elapsed >= LaunchTimeline.TOTAL_MS) finish();

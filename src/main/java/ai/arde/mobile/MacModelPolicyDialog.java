@@ -132,8 +132,8 @@ final class MacModelPolicyDialog {
      */
     void destroy() { closed = true; main.removeCallbacks(poll); if (dialog != null) dialog.dismiss(); }
 
-    private TextView label(String text, int size) { TextView value = new TextView(activity); value.setText(text); value.setTextSize(size); value.setTextColor(Ui.INK); value.setTypeface(Ui.Fonts.get(400)); return value; }
-    private RadioButton choice(String text) { RadioButton value = new RadioButton(activity); value.setText(text); value.setTextColor(Ui.INK); value.setTypeface(Ui.Fonts.get(400)); value.setMinHeight(dp(48)); value.setContentDescription(text); return value; }
+    private TextView label(String text, int size) { TextView view = new TextView(activity); view.setText(text); view.setTextSize(size); view.setTextColor(Ui.INK); view.setTypeface(Ui.Fonts.get(400)); return view; }
+    private RadioButton choice(String text) { RadioButton button = new RadioButton(activity); button.setText(text); button.setTextColor(Ui.INK); button.setTypeface(Ui.Fonts.get(400)); button.setMinHeight(dp(48)); button.setContentDescription(text); return button; }
     private static String name(String mode) { return "replace".equals(mode) ? "교체해서 사용" : "여러 모델 유지"; }
     private void paint() {
         current.setText(state.mode == null ? "서버 설정 미확인" : (state.fresh ? "현재 서버 설정: " : "마지막 확인: ") + name(state.mode) + (state.defaulted ? " · 기본값 (아직 저장 안 됨)" : " · 서버에 저장됨"));

@@ -2332,7 +2332,6 @@ public class MainActivity extends Activity {
         MobileConnection.Info info = connection.info();
         UpdateClient transfer = profile != null && info != null && profile.relayUrl.equals(info.baseUrl)
                 ? new UpdateClient(profile, client) : null;
-        // downloadPatch reads its destination as the base and writes its base: the installed APK in, the cache file out.
         File apk = new File(getApplicationInfo().sourceDir), file = new File(getCacheDir(), UPDATE_FILE);
         Object token = new Object();
         int[] shown = {-1};

@@ -135,20 +135,20 @@ final class MobileConnection {
         // concurrent beginPairing or disconnect then either closes it through closeClients or
         // makes this call close it itself.
         if (!gate.current(ticket)) throw new IllegalStateException("Pairing session changed");
-        CoreClient short_lived = new CoreClient(pairing.baseUrl, pairing.fingerprint, null);
+        CoreClient shortLived = new CoreClient(pairing.baseUrl, pairing.fingerprint, null);
         synchronized (MobileConnection.this) {
             if (!gate.current(ticket)) {
-                short_lived.close();
+                shortLived.close();
                 throw new IllegalStateException("Pairing session changed");
             }
-            pairingClient = short_lived;
+            pairingClient = shortLived;
         }
         try {
             // Control characters become spaces, and the name is cut to 80 characters.
             String deviceName = ("ARDE Android · " + Build.MANUFACTURER + " " + Build.MODEL)
                     .replaceAll("[\\p{Cntrl}]", " ").trim();
             if (deviceName.length() > 80) deviceName = deviceName.substring(0, 80).trim();
-            JSONObject response = short_lived.request("POST", "/pair", new JSONObject()
+            JSONObject response = shortLived.request("POST", "/pair", new JSONObject()
                     .put("code", pairing.code)
                     .put("deviceName", deviceName), null).body;
             String baseUrl = response.getString("baseUrl");
@@ -163,9 +163,9 @@ final class MobileConnection {
             // Clears the field only if no newer pairing replaced it, then always closes this
             // request's client.
             synchronized (MobileConnection.this) {
-                if (pairingClient == short_lived) pairingClient = null;
+                if (pairingClient == shortLived) pairingClient = null;
             }
-            short_lived.close();
+            shortLived.close();
         }
     }
 

@@ -26,8 +26,8 @@ final class ReceiptOverlay {
         if (connection != value) { receipts.clear(); connection = value; }
     }
 
-    void remember(long authoritative, String threadId, String id, String json) {
-        connection(authoritative);
+    void remember(long ticket, String threadId, String id, String json) {
+        connection(ticket);
         // putIfAbsent keeps the first JSON stored for an id, and later duplicates are ignored.
         receipts.putIfAbsent(id, new Receipt(threadId, json));
     }
@@ -36,8 +36,8 @@ final class ReceiptOverlay {
      * Returns the JSON of this thread's receipts that are not in authoritativeIds, in insertion
      * order. Covered receipts are dropped only when removeCovered is set.
      */
-    List<String> missing(long authoritative, String threadId, Set<String> authoritativeIds, boolean removeCovered) {
-        connection(authoritative);
+    List<String> missing(long ticket, String threadId, Set<String> authoritativeIds, boolean removeCovered) {
+        connection(ticket);
         final List<String> result = new ArrayList<>();
         final Iterator<Map.Entry<String, Receipt>> iterator = receipts.entrySet().iterator();
         while (iterator.hasNext()) {

@@ -53,12 +53,12 @@ final class SendButton extends ImageButton {
    * animation phase.
    */
   void state(boolean lit, boolean stopping, boolean sending, boolean enabled) {
-    boolean next = stopping || sending;
+    boolean busy = stopping || sending;
     // The clock resets only on the idle-to-busy transition, so repeated calls while busy don't
     // restart the cycle.
-    if (next && !moving) start = SystemClock.uptimeMillis();
-    moving = next;
-    bright = next || lit;
+    if (busy && !moving) start = SystemClock.uptimeMillis();
+    moving = busy;
+    bright = busy || lit;
     setEnabled(enabled);
     // Stopping takes priority; the in-progress label appears only while sending and not lit,
     // otherwise the default label is used.
@@ -104,7 +104,7 @@ final class SendButton extends ImageButton {
     for (int icon = 0; icon < 2; icon++) {
       // The save count is taken before clipping, so restoreToCount undoes both this half's clip
       // rect and the fill's clip path before the next half.
-      int clean = canvas.save();
+      int saveCount = canvas.save();
       // Each half is clipped to its side of the box's vertical centre line.
       canvas.clipRect(icon == 0 ? 0 : box.centerX(), 0, icon == 0 ? box.centerX() : getWidth(), getHeight());
       paint.setColor(icon == 0 ? 0xFF53CD95 : 0xFF2B9366);
@@ -127,7 +127,7 @@ final class SendButton extends ImageButton {
           canvas.drawRect(box.left, box.bottom - front * box.height(), box.right, box.bottom, paint);
         }
       }
-      canvas.restoreToCount(clean);
+      canvas.restoreToCount(saveCount);
     }
     // The next frame is requested only while this is visible and focused, so the loop stops when
     // the window loses focus.

@@ -89,9 +89,9 @@ final class SessionPager extends FrameLayout {
     int action = event.getActionMasked();
     // Follows the finger that started the gesture; after a second finger goes down, the index may
     // move.
-    int location = event.findPointerIndex(finger);
-    if (action == MotionEvent.ACTION_MOVE && location >= 0) {
-      float amount = event.getX(location) - from;
+    int pointerIndex = event.findPointerIndex(finger);
+    if (action == MotionEvent.ACTION_MOVE && pointerIndex >= 0) {
+      float amount = event.getX(pointerIndex) - from;
       // Without a neighbouring tab in the drag direction, the drag is damped and capped.
       int target = amount < 0 ? 1 : -1;
       // For example, a -200px pull with no next tab becomes -min(50, 28dp).

@@ -28,15 +28,15 @@ final class SessionTabs extends LinearLayout {
 
   @Override protected void onMeasure(int widthSpec, int heightSpec) {
     int count = getChildCount();
-    int[] labels = new int[count];
+    int[] labelWidths = new int[count];
     int total = 0;
     for (int i = 0; i < count; i++) {
       TextView tab = (TextView) getChildAt(i);
       strong.set(tab.getPaint());
       strong.setTypeface(Ui.Fonts.get(600));
       // Width is measured in weight 600 so it fits the label drawn in that weight.
-      labels[i] = (int) Math.ceil(Layout.getDesiredWidth(tab.getText(), strong));
-      total += labels[i];
+      labelWidths[i] = (int) Math.ceil(Layout.getDesiredWidth(tab.getText(), strong));
+      total += labelWidths[i];
     }
     int available = MeasureSpec.getSize(widthSpec);
     // The first tab has no left inset, giving 2n-1 gaps; spare 300px over 3 tabs gives 60px,
@@ -48,7 +48,7 @@ final class SessionTabs extends LinearLayout {
       View tab = getChildAt(i);
       int inset = i == 0 ? 0 : pad;
       // Each tab is at least 48dp wide.
-      tab.getLayoutParams().width = Math.max(min, labels[i] + inset + pad);
+      tab.getLayoutParams().width = Math.max(min, labelWidths[i] + inset + pad);
       // setPadding requests a new layout, so it is called only when the padding changes.
       if (tab.getPaddingLeft() != inset || tab.getPaddingRight() != pad) {
         tab.setPadding(inset, 0, pad, 0);

@@ -60,15 +60,15 @@ final class TokenUsageFeed {
         return true;
     }
 
-    void show(final int level) {
-        if (level == surface) return;
+    void show(final int next) {
+        if (next == surface) return;
         stop();
-        if (level == 0) return;
+        if (next == 0) return;
         // Reopening a screen that already has data hides an old failure until the next result
         // arrives.
-        if (level == 1 && report != null) failed = false;
-        if (level == 2 && days != null) dayFailed = false;
-        surface = level; misses = 0; refresh();
+        if (next == 1 && report != null) failed = false;
+        if (next == 2 && days != null) dayFailed = false;
+        surface = next; misses = 0; refresh();
     }
 
     void stop() {
@@ -83,10 +83,10 @@ final class TokenUsageFeed {
     boolean loading() { return pending != null; }
 
     void refresh() {
-        final var utc = surface == 2;
+        final var daily = surface == 2;
         // Returns early when nothing is shown, when the report endpoint is known to be absent, or
         // when a read is already running.
-        if (surface == 0 || !utc && missing || pending != null) return;
+        if (surface == 0 || !daily && missing || pending != null) return;
         final var current = connection.client();
         if (current == null || ticket != connection.ticket()) return;
         main.removeCallbacks(tick);
@@ -97,7 +97,7 @@ final class TokenUsageFeed {
         final var scope = pending = current.readScope();
         io.execute(() -> {
             try (scope) {
-                if (utc) {
+                if (daily) {
                     final var response = dayReader.load(scope, "/v1/token-usage/days");
                     main.post(() -> complete(scope, null, response, false));
                 } else {

@@ -110,12 +110,12 @@ final class TokenUsageScreen {
      */
     TokenUsageScreen(
             final MainActivity activity, final MobileConnection connection, final Runnable renderApp, final Predicate<String> listed,
-            final Consumer<String> select, final TokenUsageFeed.Reader reader, final TokenUsageFeed.DayReader reader1) {
+            final Consumer<String> select, final TokenUsageFeed.Reader reader, final TokenUsageFeed.DayReader dayReader) {
         this.activity = activity;
         this.renderApp = renderApp;
         this.listed = listed;
         this.select = select;
-        feed = new TokenUsageFeed(connection, this::changed, reader, reader1);
+        feed = new TokenUsageFeed(connection, this::changed, reader, dayReader);
     }
 
     /**
@@ -595,12 +595,12 @@ final class TokenUsageScreen {
         // but gets min(120, 122) = 120dp.
         final LinearLayout controls = new LinearLayout(activity) {
             @Override
-            protected void onMeasure(final int width, final int height) {
-                final int fit = MeasureSpec.getSize(width) - dp(240);
+            protected void onMeasure(final int widthSpec, final int heightSpec) {
+                final int fit = MeasureSpec.getSize(widthSpec) - dp(240);
                 final int wanted = dp(date.length() > 14 ? 146
                         : date.length() > 11 ? 122 : 96);
                 date.getLayoutParams().width = Math.min(fit, wanted);
-                super.onMeasure(width, height);
+                super.onMeasure(widthSpec, heightSpec);
             }
         };
         controls.setBaselineAligned(false);
@@ -647,12 +647,12 @@ final class TokenUsageScreen {
             protected void onDraw(final Canvas canvas) {
                 super.onDraw(canvas);
                 if (!isSelected()) return;
-                final float text = getPaint().measureText(label);
+                final float textWidth = getPaint().measureText(label);
                 final float left = getPaddingLeft()
-                        + (getWidth() - getPaddingLeft() - getPaddingRight() - text) / 2;
+                        + (getWidth() - getPaddingLeft() - getPaddingRight() - textWidth) / 2;
                 paint.setColor(Ui.ACCENT);
                 canvas.drawRect(left - dp(accent), getHeight() - dp(11),
-                        left + text + dp(accent), getHeight() - dp(9), paint);
+                        left + textWidth + dp(accent), getHeight() - dp(9), paint);
             }
         };
         item.setText(label);
@@ -844,8 +844,8 @@ final class TokenUsageScreen {
         // Jumping to a new today also resets the cell scroll, so the new day is visible.
         if (moved) cells.restore(0);
         final int day = state.day, period = state.period;
-        final UsageDays.Scope view = days.scope(kind, detail);
-        cells.show(days, view, day, period);
+        final UsageDays.Scope scope = days.scope(kind, detail);
+        cells.show(days, scope, day, period);
         final String range = days.label(period, day);
         // When the range spans two years (two "년"), the line breaks after the dash so the two-line
         // date stays readable.
@@ -866,15 +866,15 @@ final class TokenUsageScreen {
         }
         for (int index = 0; index < graphs.length; index++)
             mark(graphs[index], index == shape());
-        delta.setText(delta(days, view, period, day));
+        delta.setText(delta(days, scope, period, day));
         // With only one day of data there is nothing to plot. The graph and delta row are hidden,
         // and the summary gets 14dp bottom padding instead.
         final boolean plotted = days.first < days.today;
         graph.setVisibility(plotted ? View.VISIBLE : View.GONE);
         ((View) delta.getParent()).setVisibility(plotted ? View.VISIBLE : View.GONE);
         ((View) total.getParent()).setPadding(0, 0, 0, plotted ? 0 : dp(14));
-        graph.show(days, view, day, period, shape(), id -> name(0, id));
-        final UsageDays.Bucket bucket = view.at(period, day);
+        graph.show(days, scope, day, period, shape(), id -> name(0, id));
+        final UsageDays.Bucket bucket = scope.at(period, day);
         final boolean building = "building".equals(days.state), partial = "partial".equals(days.state);
         final String note = feed.dayFailed ? "갱신 실패" : building ? "집계 중"
                 : partial ? "일부 누락" : bucket.empty() ? "사용 없음" : "";
@@ -917,9 +917,9 @@ final class TokenUsageScreen {
      * The visible text uses the short number form; the accessibility description reads the full
      * value with its label.
      */
-    private void amount(final TextView view, final String kind, final long value) {
+    private void amount(final TextView view, final String label, final long value) {
         view.setText(TokenUsage.num(value));
-        view.setContentDescription(kind + " " + TokenUsage.full(value));
+        view.setContentDescription(label + " " + TokenUsage.full(value));
     }
 
     /**

@@ -104,8 +104,8 @@ final class UpdateClient {
    */
   boolean downloadPatch(UpdatePolicy.Release release,
                         long installedVersionCode,
-                        File destination,
                         File base,
+                        File destination,
                         ApkPatch.Progress progress) throws Exception {
     checkActive();
     if (owner != null && owner.lanUpdateReady()) return false;
@@ -114,7 +114,7 @@ final class UpdateClient {
     String path = "/updates/android/patch?from=" + installedVersionCode +
         "&sha256=" + release.sha256;
     File patch = File.createTempFile("arde-delta-", ".part",
-        base.getParentFile());
+        destination.getParentFile());
     try {
       // Size -1 means the patch length is not known in advance; release.size caps it, so a patch
       // larger than the full APK is rejected.
@@ -124,7 +124,7 @@ final class UpdateClient {
       checkActive();
       try (InputStream patchIn = new FileInputStream(patch)) {
         try {
-          ApkPatch.apply(patchIn, length, destination, base,
+          ApkPatch.apply(patchIn, length, base, destination,
               release.size, release.sha256, null);
         } catch (IOException | JSONException ignored) {
           // Checked before falling back so that a failure caused by cancellation surfaces as
@@ -213,44 +213,44 @@ final class UpdateClient {
     int interruptedAttempts = 0;
     while (true) {
       checkActive();
-      HttpsURLConnection file = open(path);
+      HttpsURLConnection connection = open(path);
       try {
-        file.setReadTimeout(60_000);
-        file.setRequestProperty("Accept", accepts404 ?
+        connection.setReadTimeout(60_000);
+        connection.setRequestProperty("Accept", accepts404 ?
             "application/octet-stream" :
             "application/vnd.android.package-archive");
-        file.setRequestProperty("Accept-Encoding", "identity");
+        connection.setRequestProperty("Accept-Encoding", "identity");
         // Resume example: after 40000 of 100000 bytes it sends bytes=40000- and requires a 206
         // with Content-Range bytes 40000-99999/100000 and a length of 60000.
         if (copied > 0) {
-          file.setRequestProperty("Range", "bytes=" + copied + "-");
+          connection.setRequestProperty("Range", "bytes=" + copied + "-");
         }
-        int status = file.getResponseCode();
+        int status = connection.getResponseCode();
         if (accepts404 && status == 404) return -1;
         if (status != 200 && status != 206) {
           throw new CoreClient.HttpFailure(status, "update_download_failed");
         }
-        long modulus = file.getContentLengthLong();
+        long contentLength = connection.getContentLengthLong();
         if (status == 206) {
           String expectedRange = "bytes " + copied + "-" +
               (expected - 1) + "/" + expected;
           // A 206 is rejected when no Range was sent, that is when copied is 0.
-          if (copied == 0 || modulus != expected - copied ||
+          if (copied == 0 || contentLength != expected - copied ||
               !expectedRange.equals(
-                  file.getHeaderField("Content-Range"))) {
+                  connection.getHeaderField("Content-Range"))) {
             throw new IllegalStateException("Invalid update range");
           }
         } else {
           // A 200 is a full body even on a resumed attempt: its length must fit maximumLength and
           // any known size, and copying restarts at zero, overwriting the file.
-          if (modulus <= 0 || modulus > maximumLength ||
-              (expected >= 0 && modulus != expected)) {
+          if (contentLength <= 0 || contentLength > maximumLength ||
+              (expected >= 0 && contentLength != expected)) {
             throw new IllegalStateException("Invalid update length");
           }
-          expected = modulus;
+          expected = contentLength;
           copied = 0;
         }
-        try (InputStream bytes = file.getInputStream();
+        try (InputStream bytes = connection.getInputStream();
              FileOutputStream out = new FileOutputStream(destination,
                  copied > 0)) {
           byte[] buffer = new byte[64 * 1024];
@@ -281,7 +281,7 @@ final class UpdateClient {
           throw e;
         }
       } finally {
-        finish(file);
+        finish(connection);
       }
       interruptedAttempts += 1;
     }

@@ -150,14 +150,14 @@ final class UsageCells extends View {
 		geometry();
 	}
 
-	void show(UsageDays next, UsageDays.Scope usage, int changed, int how) {
+	void show(UsageDays next, UsageDays.Scope usage, int selectedDay, int period) {
 		// An unchanged first and today keep columns, labels and offset valid, so geometry is
 		// skipped and only selection and colours change.
 		var same = data != null && data.first == next.first && data.today == next.today;
 		data = next;
 		scope = usage;
-		day = changed;
-		span = how;
+		day = selectedDay;
+		span = period;
 		if (!same) geometry();
 		setContentDescription(data.label(0, day) + ", 신규 입력 "
 				+ TokenUsage.full(scope.input(day)));
@@ -224,10 +224,10 @@ final class UsageCells extends View {
 		// Inverts x and y: the tap's distance left of the newest column's centre, in pitches,
 		// gives the week, and its distance below the first row's centre gives the weekday, each
 		// rounded to the nearest cell. Taps off the grid or outside first to today are ignored.
-		var chosen = Math.round((x(newest) + side / 2 - eventX) / pitch);
-		var chosenDay = Math.round((eventY - top - side / 2) / pitch);
-		var at = newest - chosen * 7 + chosenDay;
-		if (chosen >= 0 && chosen < weeks && chosenDay >= 0 && chosenDay < 7
+		var week = Math.round((x(newest) + side / 2 - eventX) / pitch);
+		var weekday = Math.round((eventY - top - side / 2) / pitch);
+		var at = newest - week * 7 + weekday;
+		if (week >= 0 && week < weeks && weekday >= 0 && weekday < 7
 				&& at >= data.first && at <= data.today) choose.accept(at);
 	}
 

@@ -46,19 +46,19 @@ final class UsageDays {
 				|| !List.of("ready", "partial", "building").contains(state)) throw new JSONException("usage days");
 		var accountNames = source.getJSONArray("accounts");
 		var modelNames = source.getJSONArray("models");
-		var rootNames = source.getJSONArray("tasks");
+		var taskEntries = source.getJSONArray("tasks");
 		var rows = source.getJSONArray("rows");
-		var taskIds = new String[rootNames.length()];
-		var contexts = new String[rootNames.length()];
-		for (var cursor = 0; cursor < rootNames.length(); cursor++) {
-			var value = rootNames.getJSONObject(cursor);
-			var context = field(value, "threadId");
+		var taskIds = new String[taskEntries.length()];
+		var threadIds = new String[taskEntries.length()];
+		for (var cursor = 0; cursor < taskEntries.length(); cursor++) {
+			var value = taskEntries.getJSONObject(cursor);
+			var threadId = field(value, "threadId");
 			var root = field(value, "rootId");
-			contexts[cursor] = context;
+			threadIds[cursor] = threadId;
 			// A task is grouped under its root when one is given, else under its own thread.
-			taskIds[cursor] = root.isEmpty() ? context : root;
-			if (!context.isEmpty() && !field(value, "title").isEmpty())
-				labels.put(context, field(value, "title"));
+			taskIds[cursor] = root.isEmpty() ? threadId : root;
+			if (!threadId.isEmpty() && !field(value, "title").isEmpty())
+				labels.put(threadId, field(value, "title"));
 			// Thread titles use put and root titles putIfAbsent, so a thread's own title wins for
 			// a shared id.
 			if (!root.isEmpty() && !field(value, "rootTitle").isEmpty())
@@ -72,9 +72,9 @@ final class UsageDays {
 			var taskIndex = values.getInt(3);
 			// Rows outside first to today or with a task index out of range are dropped; a bad
 			// account or model index makes getString throw.
-			if (at < first || at > today || taskIndex < -1 || taskIndex >= rootNames.length()) continue;
+			if (at < first || at > today || taskIndex < -1 || taskIndex >= taskEntries.length()) continue;
 			var taskId = taskIndex < 0 ? OTHER : taskIds[taskIndex];
-			var threadId = taskIndex < 0 ? OTHER : contexts[taskIndex];
+			var threadId = taskIndex < 0 ? OTHER : threadIds[taskIndex];
 			var identity = new String[] {
 					accountNames.getString(values.getInt(1)),
 					modelNames.getString(values.getInt(2)),

@@ -2,9 +2,9 @@
  * Draws the usage chart and turns touches into a chosen day. show() must run first: it fixes the
  * visible window of buckets (first through end), fills total, delta, bar and rows, and sets the
  * cap and tall scales. onMeasure sizes the view from mode. onDraw reads those arrays through x()
- * and y() to place every point, bar, date label and legend entry. Until show() has set q, drawing
+ * and y() to place every point, bar, date label and legend entry. Until show() has set days, drawing
  * does nothing and touches are ignored. A tap or drag maps the finger to the nearest bucket and
- * hands that bucket's start day, passed through q.clamp, to the pick callback.
+ * hands that bucket's start day, passed through days.clamp, to the pick callback.
  */
 package ai.arde.mobile;
 
@@ -61,21 +61,21 @@ final class UsageGraph extends View {
     /**
      * Pixels per dp; every size in the view is a dp count multiplied by this.
      */
-    private final float mdp;
+    private final float density;
     private final float textPx;
     /**
-     * baseline is the distance from the top of a text line to its baseline, and drop is the full
+     * baseline is the distance from the top of a text line to its baseline, and lineHeight is the full
      * line height (ascent plus descent).
      */
     private final float baseline;
-    private final float drop;
+    private final float lineHeight;
     private final DashPathEffect dash;
     /**
      * The distance in pixels a finger may move and still count as a tap rather than a drag.
      */
     private final int slop;
 
-    private UsageDays q;
+    private UsageDays days;
     private int span = -1;   // -1 until first show: the anchor lands on TODAY
     // A mode change keeps the visible window; a span change re-anchors it.
     private int mode = SUM;
@@ -93,10 +93,10 @@ final class UsageGraph extends View {
     private int sel;
     private float downX, downY;
     /**
-     * ill marks a gesture that is given up (second finger or vertical move) until the next
+     * abandoned marks a gesture that is given up (second finger or vertical move) until the next
      * ACTION_DOWN; drag marks an active horizontal scrub.
      */
-    private boolean ill, drag;
+    private boolean abandoned, drag;
 
     /**
      * Bucket ordinal of the newest visible point; -1 makes the next show() anchor it on the
@@ -107,16 +107,16 @@ final class UsageGraph extends View {
     UsageGraph(Context context, IntConsumer pick) {
         super(context);
         this.pick = pick;
-        mdp = getResources().getDisplayMetrics().density;
+        density = getResources().getDisplayMetrics().density;
         textPx = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 11f,
                 getResources().getDisplayMetrics());
         label.setTypeface(Ui.Fonts.get(400));
         label.setTextSize(textPx);
         baseline = -label.ascent();
-        drop = label.descent() + baseline;
+        lineHeight = label.descent() + baseline;
         ink.setStrokeCap(Paint.Cap.ROUND);
         ink.setStrokeJoin(Paint.Join.ROUND);
-        dash = new DashPathEffect(new float[]{3 * mdp, 4 * mdp}, 0);
+        dash = new DashPathEffect(new float[]{3 * density, 4 * density}, 0);
         slop = ViewConfiguration.get(context).getScaledTouchSlop();
         setImportantForAccessibility(IMPORTANT_FOR_ACCESSIBILITY_YES);
     }
@@ -144,20 +144,20 @@ final class UsageGraph extends View {
 
     // The input value a bucket draws: -1 for an empty bucket while the data
     // is not ready, else its input.
-    static long input(UsageDays q, UsageDays.Scope scope, int span, int bucket) {
+    static long input(UsageDays days, UsageDays.Scope scope, int span, int bucket) {
         var b = scope.at(span, day(span, bucket));
-        // Once q.state is "ready", an empty bucket draws as 0; before that it is unknown and
+        // Once days.state is "ready", an empty bucket draws as 0; before that it is unknown and
         // breaks the line.
-        return b.empty() && !"ready".equals(q.state) ? -1 : b.input;
+        return b.empty() && !"ready".equals(days.state) ? -1 : b.input;
     }
 
-    void show(UsageDays q, UsageDays.Scope scope, int sel, int span, int mode,
+    void show(UsageDays days, UsageDays.Scope scope, int selectedDay, int span, int mode,
               Function<String, String> name) {
-        // today holds the bucket of q.first, the oldest data, and current the bucket of q.today.
+        // oldest holds the bucket of days.first, the oldest data, and current the bucket of days.today.
         // points is never more than the buckets that exist between them.
-        int today = index(span, q.first), current = index(span, q.today);
-        int shown = index(span, sel);
-        int points = Math.min(COUNT[span], current - today + 1);
+        int oldest = index(span, days.first), current = index(span, days.today);
+        int shown = index(span, selectedDay);
+        int points = Math.min(COUNT[span], current - oldest + 1);
         // A normal newer page advances one bucket. Re-anchoring is reserved
         // for a selection jumping beyond the visible frame.
         if (this.span != span && this.span >= 0) end = -1;
@@ -170,19 +170,19 @@ final class UsageGraph extends View {
                 : shown == end - points ? end - 1 : points / 2 + shown;
         // Keeps the window inside the data: it can't start before the oldest bucket or end after
         // the current one.
-        end = Math.max(today + points - 1, Math.min(current, end));
+        end = Math.max(oldest + points - 1, Math.min(current, end));
         // Compared before this.mode is overwritten, so it records whether the mode changed.
         boolean replot = mode != this.mode;
-        this.q = q; this.span = span; this.mode = mode; this.sel = shown;
+        this.days = days; this.span = span; this.mode = mode; this.sel = shown;
         first = end - points + 1;
         total = new long[points]; delta = new long[points];
         bar = new boolean[points];
         cap = 0; tall = 0; rows.clear();
         // A bar needs two known buckets; the oldest and the current one get none.
         for (int i = 0; i < points; i++) {
-            total[i] = input(q, scope, span, first + i);
-            if (first + i <= today || first + i == current) continue;
-            long p = input(q, scope, span, first + i - 1);
+            total[i] = input(days, scope, span, first + i);
+            if (first + i <= oldest || first + i == current) continue;
+            long p = input(days, scope, span, first + i - 1);
             // An unknown value on either side leaves bar false and delta at 0, so tall only grows
             // from real changes and stays above zero whenever any bar can be drawn.
             if (p < 0 || total[i] < 0) continue;
@@ -193,7 +193,7 @@ final class UsageGraph extends View {
         else rows.add(new Line("", Ui.ACCENT, total));
         // Unknown values (-1) never raise cap, so a page with no known data keeps cap at 0.
         for (var row : rows) for (long v : row.v) cap = Math.max(cap, v);
-        setContentDescription("\uadf8\ub798\ud504, " + q.label(span, sel)
+        setContentDescription("\uadf8\ub798\ud504, " + days.label(span, selectedDay)
                 + ", \uc2e0\uaddc \uc785\ub825 " + TokenUsage.full(total[shown - first]));
         // onMeasure's height depends on the mode.
         if (replot) requestLayout();  // the height depends on the mode
@@ -206,11 +206,11 @@ final class UsageGraph extends View {
      * last and lands on top.
      */
     private void split(UsageDays.Scope scope, Function<String, String> name) {
-        int days = total.length;
-        var totals = new long[3][days];  // OWN[0], OWN[1], everyone else
+        int points = total.length;
+        var totals = new long[3][points];  // OWN[0], OWN[1], everyone else
         var live = new boolean[3];
-        String archived = null;  // the one id the third line holds, "" when several
-        for (int i = 0; i < days; i++) {
+        String otherId = null;  // the one id the third line holds, "" when several
+        for (int i = 0; i < points; i++) {
             if (total[i] < 0) {
                 totals[0][i] = totals[1][i] = totals[2][i] = -1;
                 continue;
@@ -222,13 +222,13 @@ final class UsageGraph extends View {
                 int slot = owner.id.equals(OWN[0]) ? 0 : owner.id.equals(OWN[1]) ? 1 : 2;
                 totals[slot][i] += owner.input;
                 live[slot] = true;
-                // archived keeps the one id seen in the third slot. A second, different id turns
+                // otherId keeps the one id seen in the third slot. A second, different id turns
                 // it into "", and it stays "" from then on, so the line gets the fixed label
                 // instead of a name.
-                if (slot == 2) archived = archived == null || archived.equals(owner.id) ? owner.id : "";
+                if (slot == 2) otherId = otherId == null || otherId.equals(owner.id) ? owner.id : "";
             }
         }
-        if (live[2]) rows.add(new Line(archived.isEmpty() ? "\ub098\uba38\uc9c0" : name.apply(archived),
+        if (live[2]) rows.add(new Line(otherId.isEmpty() ? "\ub098\uba38\uc9c0" : name.apply(otherId),
             Ui.DARK ? 0xff8b918a : 0xff7a807a, totals[2]));
         if (live[1]) rows.add(new Line(name.apply(OWN[1]),
             Ui.DARK ? 0xffd97757 : 0xffb9532d, totals[1]));
@@ -249,20 +249,20 @@ final class UsageGraph extends View {
      * a 42dp gap lead to the zero line mid(), and the bars reach at most 34dp below it before
      * foot().
      */
-    private float plot() { return (mode == CHANGE ? 90 : 110) * mdp; }
-    private float base() { return 8 * mdp + plot(); }
-    private float mid() { return base() + drop + 42 * mdp; }
-    private float foot() { return mode == CHANGE ? mid() + 36 * mdp : base(); }
+    private float plot() { return (mode == CHANGE ? 90 : 110) * density; }
+    private float base() { return 8 * density + plot(); }
+    private float mid() { return base() + lineHeight + 42 * density; }
+    private float foot() { return mode == CHANGE ? mid() + 36 * density : base(); }
     @Override protected void onMeasure(int wi, int hi) {
         // Adds room for the date labels under foot().
-        float bottom = foot() + 6 * mdp + drop;
+        float bottom = foot() + 6 * density + lineHeight;
         // Room for the legend row.
-        if (mode == ACCOUNTS) bottom += 8 * mdp + 1.2f * drop;
+        if (mode == ACCOUNTS) bottom += 8 * density + 1.2f * lineHeight;
         setMeasuredDimension(MeasureSpec.getSize(wi), (int) Math.ceil(bottom));
     }
 
     private float x(int i) {
-        float pad = 8 * mdp;
+        float pad = 8 * density;
         if (total.length < 2) return getWidth() / 2f;
         // Points are spread evenly between 8dp side pads; a single point sits in the centre.
         return pad + (getWidth() - 2 * pad) * i / (total.length - 1);
@@ -296,7 +296,7 @@ final class UsageGraph extends View {
     // A full-width hairline one dp thick, centered on y.
     private void rule(Canvas c, float y, int color) {
         ink.setStyle(Paint.Style.FILL); ink.setColor(color);
-        c.drawRect(0, y - mdp / 2, getWidth(), y + mdp / 2, ink);
+        c.drawRect(0, y - density / 2, getWidth(), y + density / 2, ink);
     }
 
     private void text(Canvas c, String s, float x, float y) {
@@ -308,13 +308,13 @@ final class UsageGraph extends View {
     private void mark(Canvas canvas, String s, float moved, float y) {
         float w = label.measureText(s);
         // A label wider than the space left of the selection line moves to the right edge.
-        text(canvas, s, moved < w + 4 * mdp ? getWidth() - w : 0, y);
+        text(canvas, s, moved < w + 4 * density ? getWidth() - w : 0, y);
     }
 
     @Override protected void onDraw(Canvas c) {
-        if (q == null) return;
+        if (days == null) return;
         int hair = Ui.DARK ? 0xff1f221f : 0xffe9ece8;
-        int plum = Ui.DARK ? 0xff333733 : 0xffc9cec8;
+        int axis = Ui.DARK ? 0xff333733 : 0xffc9cec8;
         label.setTextSize(textPx);
         label.setColor(Ui.SUBTLE);
         float foot = foot(), x = x(sel - first);
@@ -322,54 +322,54 @@ final class UsageGraph extends View {
             long tick = tick(cap);
             rule(c, y(tick), hair);
             // The tick label sits 4dp above its rule but never above the top of the view.
-            mark(c, tickLabel(tick), x, Math.max(baseline, y(tick) - 4 * mdp));
+            mark(c, tickLabel(tick), x, Math.max(baseline, y(tick) - 4 * density));
         }
-        rule(c, base(), plum);
+        rule(c, base(), axis);
 
         // The selected bucket's vertical reference, through both graphs.
         ink.setColor(Ui.DARK ? 0xff5b605a : 0xffa5aba4);
-        c.drawRect(x - mdp / 2, 8 * mdp, x + mdp / 2, foot, ink);
+        c.drawRect(x - density / 2, 8 * density, x + density / 2, foot, ink);
 
         // When the newest point is the current bucket, its last segment is dashed.
-        boolean projected = first + total.length - 1 == index(span, q.today);
+        boolean projected = first + total.length - 1 == index(span, days.today);
         for (var row : rows) stroke(c, row, projected);
         // A 6dp ring in the page colour under a 4dp dot keeps the marker clear of the lines; no
         // marker is drawn where the value is unknown.
         for (var row : rows) if (row.v[sel - first] >= 0) {
             ink.setStyle(Paint.Style.FILL); ink.setColor(Ui.PAGE);
-            c.drawCircle(x, y(row.v[sel - first]), 6 * mdp, ink);
+            c.drawCircle(x, y(row.v[sel - first]), 6 * density, ink);
             ink.setColor(row.color);
-            c.drawCircle(x, y(row.v[sel - first]), 4 * mdp, ink);
+            c.drawCircle(x, y(row.v[sel - first]), 4 * density, ink);
         }
 
         if (mode == CHANGE) {
             float zero = mid();
-            rule(c, zero, plum);
+            rule(c, zero, axis);
             // The bar half-width is 30% of the point spacing, kept between 1dp and 6dp. With a
             // single point, 1 % 1 is 0, so the spacing is 0 and the width falls back to 1dp.
-            float w = Math.min(6 * mdp, Math.max(mdp, (x(1 % total.length) - x(0)) * 0.3f));
+            float w = Math.min(6 * density, Math.max(density, (x(1 % total.length) - x(0)) * 0.3f));
             for (int i = 0; i < total.length; i++) {
                 if (!bar[i] || delta[i] == 0) continue;
                 // The largest |change| reaches 34dp; smaller changes scale down but stay at least
                 // 1.5dp tall.
-                float h = Math.max(1.5f * mdp, 34 * mdp * Math.abs(delta[i]) / tall);
+                float h = Math.max(1.5f * density, 34 * density * Math.abs(delta[i]) / tall);
                 ink.setColor(delta[i] > 0 ? Ui.ACCENT : (Ui.DARK ? 0xff8d928b : 0xff8b918a));
                 // The selected bar stays opaque; the others step back.
                 ink.setAlpha(i != (sel - first) && bar[sel - first] ? 150 : 255);
                 c.drawRect(x(i) - w, delta[i] > 0 ? zero - h : zero,
                     x(i) + w, delta[i] > 0 ? zero : zero + h, ink);
             }
-            mark(c, "\uc99d\uac00", x, base() + 4 * mdp + baseline);
+            mark(c, "\uc99d\uac00", x, base() + 4 * density + baseline);
             mark(c, "\uac10\uc18c", x, foot);
         }
 
-        dates(c, foot + 6 * mdp + baseline);
+        dates(c, foot + 6 * density + baseline);
         if (mode == ACCOUNTS) legend(c,
-            foot + 14 * mdp + drop + baseline, sel - first);
+            foot + 14 * density + lineHeight + baseline, sel - first);
     }
 
     private void stroke(Canvas c, Line row, boolean live) {
-        ink.setStyle(Paint.Style.STROKE); ink.setStrokeWidth(2 * mdp);
+        ink.setStyle(Paint.Style.STROKE); ink.setStrokeWidth(2 * density);
         ink.setColor(row.color);
         int stop = row.v.length;
         // A live row leaves its newest point out of the solid path. That point is drawn only as
@@ -406,7 +406,7 @@ final class UsageGraph extends View {
         // Walks back from the newest point, labelling every 7th day, every 5th week or every
         // month.
         int gap = span == 0 ? 7 : span == 1 ? 5 : 1;
-        float right = w + mdp;
+        float right = w + density;
         for (int i = count - 1; i >= 0; i -= gap) {
             var d = LocalDate.ofEpochDay(day(span, first + i));
             String s = d.getMonthValue() + (span == 2 ? "\uc6d4" : ("/" + d.getDayOfMonth()));
@@ -414,7 +414,7 @@ final class UsageGraph extends View {
             float lx = Math.max(0, Math.min(w - tw, x(i) - tw / 2));
             // right starts past the width, so the newest label needs no margin; each later label
             // must end 8dp before the one drawn after it, or it is skipped.
-            if (lx + tw + (right > w ? 0 : 8 * mdp) > right) continue;
+            if (lx + tw + (right > w ? 0 : 8 * density) > right) continue;
             text(c, s, lx, y);
             right = lx;
         }
@@ -424,29 +424,29 @@ final class UsageGraph extends View {
     // drop first, then the text shrinks.
     private void legend(Canvas c, float y, int col) {
         var name = new String[rows.size()];
-        // width starts at -mark because no swatch spacing follows the last entry. slash means the
+        // width starts at -mark because no swatch spacing follows the last entry. withValues means the
         // entries still include the values at column col.
-        float width = 0, size = textPx * 12f / 11f, mark = 14 * mdp, gap = 18 * mdp;
-        boolean slash = true;
+        float width = 0, size = textPx * 12f / 11f, mark = 14 * density, gap = 18 * density;
+        boolean withValues = true;
         for (;;) {
             label.setTextSize(size);
             width = -mark;
             for (int i = rows.size() - 1; i >= 0; i--) {
                 var row = rows.get(i);
-                name[i] = slash ? row.name + " " + TokenUsage.num(row.v[col]) : row.name;
+                name[i] = withValues ? row.name + " " + TokenUsage.num(row.v[col]) : row.name;
                 width += mark + gap + label.measureText(name[i]);
             }
             // Stops when the row fits or the text has shrunk below 8dp; each pass after the values
             // are dropped shrinks the text by 8%.
-            if (width <= getWidth() || size < 8 * mdp) break;
-            if (slash) { slash = false; continue; }
+            if (width <= getWidth() || size < 8 * density) break;
+            if (withValues) { withValues = false; continue; }
             size *= 0.92f;
         }
         float x = 0;
         for (int i = rows.size() - 1; i >= 0; i--) {
             var row = rows.get(i);
             ink.setColor(row.color);
-            c.drawRect(x, y - 0.36f * size - mdp, x + 12 * mdp, y - 0.36f * size + mdp, ink);
+            c.drawRect(x, y - 0.36f * size - density, x + 12 * density, y - 0.36f * size + density, ink);
             label.setColor(Ui.MUTED);
             text(c, name[i], x + gap, y);
             x += label.measureText(name[i]) + gap + mark;
@@ -458,30 +458,30 @@ final class UsageGraph extends View {
     // A tap picks a point; a horizontal drag scrubs. Vertical movement or a
     // second finger leaves the gesture to the parent.
     @Override public boolean onTouchEvent(MotionEvent e) {
-        if (q == null) return false;
+        if (days == null) return false;
         // Measured before ACTION_DOWN resets downX and downY, but the DOWN case does not use them.
         float dx = Math.abs(e.getX() - downX), dy = Math.abs(e.getY() - downY);
         switch (e.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
-                downX = e.getX(); downY = e.getY(); ill = false; drag = false; break;
-            case MotionEvent.ACTION_POINTER_DOWN: ill = true; break;
+                downX = e.getX(); downY = e.getY(); abandoned = false; drag = false; break;
+            case MotionEvent.ACTION_POINTER_DOWN: abandoned = true; break;
             case MotionEvent.ACTION_MOVE:
-                if (ill) break;
+                if (abandoned) break;
                 if (!drag && (Math.max(dx, dy)) > slop) {
                     // Only horizontal movement scrubs, taking the gesture
                     // from the parent.
-                    if (dy >= dx) ill = true;
+                    if (dy >= dx) abandoned = true;
                     else {
                         drag = true;
                         getParent().requestDisallowInterceptTouchEvent(true);
                     }
                 }
-                if (drag && !ill) pick(e.getX());
+                if (drag && !abandoned) pick(e.getX());
                 break;
             case MotionEvent.ACTION_UP:
                 // A release reports a point after a scrub, or after a tap that never moved past
                 // slop.
-                if (!ill && (drag || Math.max(dx, dy) <= slop)) pick(e.getX());
+                if (!abandoned && (drag || Math.max(dx, dy) <= slop)) pick(e.getX());
                 break;
         }
         // Every event is consumed, so this view keeps receiving the gesture that began with
@@ -492,12 +492,12 @@ final class UsageGraph extends View {
     // The finger maps to its nearest point.
     private void pick(float px) {
         int count = total.length;
-        float pad = 8 * mdp, spacing = count < 2 ? 1 : (getWidth() - 2 * pad) / (count - 1);
+        float pad = 8 * density, spacing = count < 2 ? 1 : (getWidth() - 2 * pad) / (count - 1);
         // Rounds the finger to the nearest point and clamps it to the page, so a touch past either
         // pad picks the end point.
         int i = count < 2 ? 0 : Math.max(0, Math.min(count - 1, Math.round((px - pad) / spacing)));
         // While scrubbing within one point, that point is reported only once.
         if (first + i == sel) return;  // same point: nothing to report
-        pick.accept(q.clamp(day(span, first + i)));
+        pick.accept(days.clamp(day(span, first + i)));
     }
 }

@@ -92,9 +92,9 @@ final class UsageTable extends LinearLayout {
         requestLayout();
     }
 
-    @Override protected void onMeasure(int width, int height) {
+    @Override protected void onMeasure(int wSpec, int hSpec) {
         // Below 340dp the gap and the minimum column widths shrink.
-        int w = MeasureSpec.getSize(width), gap = dp(w < dp(340) ? 6 : 10);
+        int w = MeasureSpec.getSize(wSpec), gap = dp(w < dp(340) ? 6 : 10);
         int numeric = needed[0] + needed[1] + needed[2] + dp(6) * 3;
         // hyphenated is a floor of about 3.8 text-heights per column. At 14sp with density 1,
         // round(14 × 3.8) = 53, plus 6 gives 59, times 3 gives 177.
@@ -116,7 +116,7 @@ final class UsageTable extends LinearLayout {
             if (w - widths[0] - widths[1] - widths[2] < nameWidth)
                 for (int i = 0; i < 3; i++) widths[i] = needed[i] + dp(6);
         }
-        super.onMeasure(width, height);
+        super.onMeasure(wSpec, hSpec);
     }
 
     final class Line extends FrameLayout {

@@ -80,9 +80,9 @@ final class VoiceWaveView extends View {
         for (int i = 0; i < samples.length; i++) {
             // The half-height is the level times the fade times the distance to the mid-line less
             // 4 dp, so a full bar leaves a 4 dp margin at top and bottom.
-            float height = samples[i] * alpha * Math.max(0f, center - 4f * density);
+            float halfHeight = samples[i] * alpha * Math.max(0f, center - 4f * density);
             float x = segment * (i + .5f);
-            canvas.drawLine(x, center - height, x, center + height, paint);
+            canvas.drawLine(x, center - halfHeight, x, center + halfHeight, paint);
         }
         // Keeps the fade animating only while it is visible, and stops scheduling once alpha
         // reaches 0.
