@@ -178,8 +178,8 @@ final class RelayClient {
         // ProtocolRules.apiPath, begin with /v1/ and avoid /v1/events and everything under it.
         // /v1/eventsx still passes, because it neither equals /v1/events nor starts with
         // /v1/events/.
-        boolean unpairedStart = "/connect/start".equals(path) || "/connect/status".equals(path);
-        if (unpairedStart) {
+        boolean enrollment = "/connect/start".equals(path) || "/connect/status".equals(path);
+        if (enrollment) {
             if (!"POST".equals(method) || accountToken != null || idempotencyKey != null)
                 throw new RequestFailure.NotSent("Invalid enrollment request");
         } else {

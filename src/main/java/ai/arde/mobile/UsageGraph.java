@@ -253,12 +253,12 @@ final class UsageGraph extends View {
     private float base() { return 8 * density + plot(); }
     private float mid() { return base() + lineHeight + 42 * density; }
     private float foot() { return mode == CHANGE ? mid() + 36 * density : base(); }
-    @Override protected void onMeasure(int wi, int hi) {
+    @Override protected void onMeasure(int widthSpec, int heightSpec) {
         // Adds room for the date labels under foot().
         float bottom = foot() + 6 * density + lineHeight;
         // Room for the legend row.
         if (mode == ACCOUNTS) bottom += 8 * density + 1.2f * lineHeight;
-        setMeasuredDimension(MeasureSpec.getSize(wi), (int) Math.ceil(bottom));
+        setMeasuredDimension(MeasureSpec.getSize(widthSpec), (int) Math.ceil(bottom));
     }
 
     private float x(int i) {
