@@ -387,6 +387,9 @@ final class Host {
         activity.getApplicationInfo().sourceDir = copy.getPath();
     }
 
+    /** The action of the installer's prompt that asks the person to confirm an install. */
+    static final String CONFIRM_INSTALL = "android.content.pm.action.CONFIRM_INSTALL";
+
     /**
      * The phone's installer answers the install session the app committed (Robolectric's installer
      * sends the app's broadcast bare) with status and, when it asks the person, the prompt.

@@ -30,8 +30,6 @@ import org.robolectric.shadows.ShadowActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class Launch {
-    private static final String CONFIRM_INSTALL = "android.content.pm.action.CONFIRM_INSTALL";
-
     @Test
     public void run() throws Exception {
         ActivityController<MainActivity> app = Robolectric.buildActivity(MainActivity.class).setup();
@@ -81,13 +79,13 @@ public class Launch {
                 Intent broadcast = sent.get(broadcasts);
                 if (UpdateInstallReceiver.RESULT_ACTION.equals(broadcast.getAction()) && !broadcast.hasExtra(PackageInstaller.EXTRA_STATUS)) {
                     committed = broadcast;
-                    Host.installer(activity, committed, PackageInstaller.STATUS_PENDING_USER_ACTION, new Intent(CONFIRM_INSTALL));
+                    Host.installer(activity, committed, PackageInstaller.STATUS_PENDING_USER_ACTION, new Intent(Host.CONFIRM_INSTALL));
                 }
             }
             // What the app starts: its own confirmation comes back to it, as to a single-top activity.
             for (Intent started; (started = shadowOf(activity).getNextStartedActivity()) != null; ) {
                 if (UpdateInstallReceiver.CONFIRM_ACTION.equals(started.getAction())) app.newIntent(started);
-                else if (CONFIRM_INSTALL.equals(started.getAction())) {
+                else if (Host.CONFIRM_INSTALL.equals(started.getAction())) {
                     prompt = started;
                     System.out.println("the installer asks to install the update: install");
                 }

@@ -81,7 +81,7 @@ public class UpdateTest {
         Intent committed = sent.get(sent.size() - 1);
         assertEquals(UpdateInstallReceiver.RESULT_ACTION, committed.getAction());
         assertEquals(state.getString("nonce", null), committed.getStringExtra("nonce"));
-        Intent prompt = new Intent("android.content.pm.action.CONFIRM_INSTALL");
+        Intent prompt = new Intent(Host.CONFIRM_INSTALL);
         Host.installer(activity, committed, PackageInstaller.STATUS_PENDING_USER_ACTION, prompt);
         Host.until(activity, 5000, () -> Host.shows(activity, "설치를 확인해 주세요."));
         assertEquals(UpdateInstallReceiver.CONFIRM_ACTION, shadowOf(activity).getNextStartedActivity().getAction());
